@@ -1,0 +1,28 @@
+package teldedor.hausaradio;
+
+final class Audio32495$16
+  implements BadHtmlTask.FetchCallback
+{
+  final Audio32495 audio;
+  final AudioItem item;
+
+  Audio32495$16(Audio32495 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(FetchResult result)
+  {
+    Audio32495.access$3300(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only error codes -3 and -1 keep the page text in lastBadHtml; other errors change nothing.
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,41 @@
+package teldedor.hausaradio;
+
+final class Audio32495$17 implements TrackInfoCallback
+{
+  final Audio32495 audio;
+  final AudioItem item;
+
+  Audio32495$17(Audio32495 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio32495.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // A null trackInfo clears artist, album and year so values from an earlier track don't remain.
+    // Title and description always come from the item.
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio32495.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio32495.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

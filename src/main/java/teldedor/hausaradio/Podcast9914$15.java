@@ -1,0 +1,32 @@
+package teldedor.hausaradio;
+
+/**
+ * Fetch callback bound to one podcast and audio item.
+ */
+final class Podcast9914$15 implements UrlFetcher.FetchCallback
+{
+  final Podcast9914 podcast;
+  final AudioItem item;
+
+  Podcast9914$15(Podcast9914 podcast2, AudioItem audioItem)
+  {
+    podcast = podcast2;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onFetched(final FetchResult fetchResult)
+  {
+    podcast.onFetchResult(item, fetchResult);
+  }
+
+  @Override
+  public final void onFetchError(final String url, final int errorType)
+  {
+    // Only error types -3 and -1 record the URL. Other errors are ignored.
+    if (errorType == -3 || errorType == -1)
+    {
+      podcast.lastBadUrl = url;
+    }
+  }
+}

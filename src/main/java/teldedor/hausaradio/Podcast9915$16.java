@@ -1,0 +1,44 @@
+package teldedor.hausaradio;
+
+final class Podcast9915$16
+    implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfoState();
+        podcast.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blank. Title and description always come
+        // from the item.
+        if(trackinfo != null)
+        {
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoView();
+        // Set before updateRefreshAction runs here, unlike in Podcast9915$17, which calls it
+        // first.
+        podcast.showingTrackInfo = true;
+        podcast.updateRefreshAction();
+        podcast.showDialog(2);
+    }
+
+    final Podcast9915 podcast;
+    final AudioItem item;
+
+    Podcast9915$16(Podcast9915 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,34 @@
+package teldedor.hausaradio;
+
+final class Podcast9915$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Same display as Podcast9915$16 without track info: only title and description are filled
+        // in. updateRefreshAction runs before showingTrackInfo becomes true.
+        podcast.removeDialog(3);
+        podcast.resetTrackInfoState();
+        podcast.updateRefreshAction();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoView();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    final Podcast9915 podcast;
+    final AudioItem item;
+
+    Podcast9915$17(Podcast9915 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+}
