@@ -21,7 +21,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getDefaultPlayMode(Context context) {
         PlayerType defaultPlayMode = PlayerType.STREAM;
 
-        final SharedPreferences prefs = android.support.v7.preference.d.a(context);
+        final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             final String playModeName = prefs
                     .getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
@@ -51,14 +51,14 @@ public class PodcastPreferences extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
+            actionBar.setDisplayUseLogoEnabled(false);
 
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -1,6 +1,7 @@
 package teldedor.hausaradio;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,15 +14,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
 
         OneSignalSetup.setUp(this);
 
         // The key must match the one getDefaultPlayMode reads.
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -30,11 +31,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Refreshed on resume because the listener is unregistered while paused, so changes made
         // then were not heard.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // Register a change listener so that we can update the
         // play mode summary.
-        final SharedPreferences sharedPrefs = android.support.v7.preference.d.a(getActivity());
+        final SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);
         }
@@ -44,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onPause() {
         super.onPause();
 
-        final SharedPreferences sharedPrefs = android.support.v7.preference.d.a(getActivity());
+        final SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
             // Pairs with the register call in onResume, so no callbacks arrive while paused.
             sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -53,13 +54,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-        final Preference pref = a(key);
+        final Preference pref = findPreference(key);
 
         // Only list preferences are updated, and other keys are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
 
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
         // Drawing is enabled only when there is a scrim to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets, so the children are not offset by them as well.
         return true;
     }

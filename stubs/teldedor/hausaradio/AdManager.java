@@ -1,0 +1,19 @@
+package teldedor.hausaradio;
+
+import android.app.Activity;
+import android.util.Log;
+
+/**
+ * STAND-IN for the ad service (a hosted service that can't be had here).
+ * It shows no ads; it only logs the calls the screens make.
+ */
+public final class AdManager {
+    private static final String TAG = "AdManager";
+
+    private AdManager() {
+    }
+
+    public static void onActivityStopped(Activity activity) {
+        Log.i(TAG, "stopped: " + activity.getClass().getSimpleName());
+    }
+}
