@@ -445,8 +445,8 @@ public class AudioCacheService extends Service implements CacheListTask {
         Notification n = this.getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground count rises for every call that passes the pending check, whichever way
-        // the method returns below.
+        // The foreground count rises for every call that passes the pending check; the early
+        // returns below lower it again.
         this.showForegroundNotification(n);
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             // An entry that is cached but whose file is gone falls through to a new download;
@@ -456,11 +456,12 @@ public class AudioCacheService extends Service implements CacheListTask {
                 if (new File(path).exists()) {
                     this.cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     this.broadcastAlreadyInCache(fromUri, path);
+                    AudioCacheService.onDownloadFinished(this);
                     return true;
                 }
             }
             // Without network the method returns false, and the status is left as it was.
-            if (NetworkPolicy.isAvailable()) {
+            if (NetworkPolicy.isDownloadAllowed()) {
                 this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(this.cache.getDirectory());
                 cacheDir.mkdirs();
@@ -479,7 +480,7 @@ public class AudioCacheService extends Service implements CacheListTask {
                 intent.putExtra("teldedor.hausaradio.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null)
                     intent.putExtra("teldedor.hausaradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                intent.putExtra("teldedor.hausaradio.extra.OVERWRITE", false);
+                intent.putExtra("teldedor.hausaradio.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html"); // NON-NLS
                 intent.putStringArrayListExtra("teldedor.hausaradio.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -490,6 +491,7 @@ public class AudioCacheService extends Service implements CacheListTask {
                 return true;
             }
         }
+        AudioCacheService.onDownloadFinished(this);
         return false;
     }
 
@@ -518,6 +520,7 @@ public class AudioCacheService extends Service implements CacheListTask {
         i.setAction(AudioCacheService.BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("teldedor.hausaradio.extra.FILENAME", filename);
+        i.putExtra("teldedor.hausaradio.extra.FROM_URI", filename);
         this.broadcastManager.sendBroadcast(i);
     }
 
@@ -535,6 +538,7 @@ public class AudioCacheService extends Service implements CacheListTask {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("teldedor.hausaradio.extra.ERROR_MESSAGE", message);
         i.putExtra("teldedor.hausaradio.extra.FILE", filename);
+        i.putExtra("teldedor.hausaradio.extra.FROM_URI", filename);
         this.broadcastManager.sendBroadcast(i);
     }
 
@@ -595,7 +599,7 @@ public class AudioCacheService extends Service implements CacheListTask {
     /**
      * Switches to the cache of the given file, saving the current one first if there is one.
      */
-    public final void setCurrentFile(String filename) {
+    public final void switchTo(String filename) {
         if (filename.length() > 0) {
             if (this.cache != null) {
                 // Switching to the file that is already current does nothing.
@@ -641,7 +645,7 @@ public class AudioCacheService extends Service implements CacheListTask {
         if (this.cache == null || filename == null || filename.length() <= 0)
             return false;
         // Returns false while NetworkPolicy reports no network.
-        if (!NetworkPolicy.isAvailable())
+        if (!NetworkPolicy.isDownloadAllowed())
             return false;
         if (!this.cache.isCached(filename))
             return false;
@@ -761,6 +765,7 @@ public class AudioCacheService extends Service implements CacheListTask {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkPolicy.setContext(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -986,6 +991,7 @@ public class AudioCacheService extends Service implements CacheListTask {
                 if (!current && !AudioCacheService.this.cache.contains(fromUrl))
                     return;
                 AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.CacheState.CANCELLED);
+                AudioCacheService.this.broadcastCancelled(fromUrl);
                 // As after DOWNLOADED, only current or pending downloads lower the foreground
                 // count.
                 if (current || AudioCacheService.this.isPending(fromUrl)) {
@@ -1001,11 +1007,7 @@ public class AudioCacheService extends Service implements CacheListTask {
                 AudioCacheService.this.cache.setStatus(fromUrl, CacheItem.CacheState.ERROR);
                 String errorMsg = intent.getStringExtra("teldedor.hausaradio.extra.ERROR_MESSAGE");
                 if (errorMsg != null && errorMsg.length() > 0) {
-                    Intent i = new Intent();
-                    i.setAction(AudioCacheService.BROADCAST_ERROR);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("teldedor.hausaradio.extra.FILE", errorMsg);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(i);
+                    AudioCacheService.this.broadcastErrorMessage(fromUrl, errorMsg);
                 } else
                     AudioCacheService.this.broadcastError();
                 if (current || AudioCacheService.this.isPending(fromUrl)) {
