@@ -42,7 +42,7 @@ public class Audio28581_PlaylistManager extends IntentService
             playlistFile != null)
         {
             if (playlistFile.isPending() || playlistFile.isRunning())
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -73,7 +73,7 @@ public class Audio28581_PlaylistManager extends IntentService
                 return;
             }
             playlist = loadPlaylist(fileName, maxAgeMillis);
-            // A loaded playlist has already gone to AudioService.setPlaylist here; cancellation
+            // A loaded playlist has already gone to AudioService.onPlaylistLoaded here; cancellation
             // only skips the broadcast and currentPlaylist.
             if (cancelled ||
                 playlistFile != null &&
@@ -121,6 +121,7 @@ public class Audio28581_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             }
             else
             {
@@ -138,7 +139,7 @@ public class Audio28581_PlaylistManager extends IntentService
                         expander.author = basePlaylist.author;
                         expander.category = basePlaylist.category;
                         expander.imageUrl = basePlaylist.imageUrl;
-                        newPlaylist = expander.addTracks(files,
+                        newPlaylist = expander.expand(files,
                                                          titles,
                                                          descriptions,
                                                          trackTypes).build();
@@ -158,7 +159,7 @@ public class Audio28581_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the base playlist; the expanded one becomes current
                 // through the broadcast below.
-                AudioService.updatePlaylist(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
                 if (newPlaylist != null)
                     broadcastPlaylistExpanded(newPlaylist);
                 // Runs on this same thread, so the status goes from EXPANDED to SAVING, then SAVED
@@ -198,7 +199,7 @@ public class Audio28581_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -220,7 +221,7 @@ public class Audio28581_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() ||
-                    playlistFile.hasError())
+                    playlistFile.isFailed())
                     return result;
                 // Example: 25 h old against 86,400,000 ms gives 90,000,000 and is STALE; a
                 // negative age, from a future timestamp, is stale too; a maximum of 0 or less
@@ -234,7 +235,7 @@ public class Audio28581_PlaylistManager extends IntentService
                 }
                 result = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
                 return result;
             }
             catch (FileNotFoundException fnfe)

@@ -173,7 +173,7 @@ public class Audio28683_PlaylistManager extends IntentService
         intent.setAction("teldedor.hausaradio.Audio28683.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus)
@@ -209,7 +209,7 @@ public class Audio28683_PlaylistManager extends IntentService
         {
             intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist()
@@ -297,7 +297,7 @@ public class Audio28683_PlaylistManager extends IntentService
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("teldedor.hausaradio.PlaylistManager.extra.STATUS", status.name());
                     intent1.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                     return;
                 }
                 if(playlist != null)
@@ -310,7 +310,7 @@ public class Audio28683_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     intent2.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
                     intent2.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                     return;
                 }
             } else
@@ -345,13 +345,14 @@ public class Audio28683_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else
                     if(playlist != null)
                     {
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(playlistExpander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
@@ -362,7 +363,7 @@ public class Audio28683_PlaylistManager extends IntentService
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.version = playlist.version;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -393,7 +394,7 @@ public class Audio28683_PlaylistManager extends IntentService
                         // through getPlaylist.
                         currentPlaylist = expandedPlaylist;
                         intent3.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(intent3);
+                        broadcaster.sendBroadcast(intent3);
                     }
                     // Saving runs after the EXPANDED broadcast, so listeners hear of the expansion
                     // before any save result.

@@ -85,7 +85,7 @@ public class Audio32495_PlaylistManager extends IntentService {
    public void onDestroy() {
       // Stop the loading thread if not currently saving
       if( ( PlaylistStatus.SAVING != status) && ( null != fileHandler) && ( fileHandler.isPending() || fileHandler.isRunning())) {
-         fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;      // Cancel the loading
+         fileHandler.state = Playlist.PlaylistFile.LoadState.CANCELLED;      // Cancel the loading
       }
       // Stop the expanding thread if any
       if( ( null != expander) && ( expander.isPending() || expander.isRunning())) {
@@ -150,6 +150,7 @@ public class Audio32495_PlaylistManager extends IntentService {
             if( cancelled) {
                setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError( null, sourcePlaylist.id);
+               return;
             } else {
                // Perform the expansion immediately
                Resources res = null;
@@ -169,11 +170,9 @@ public class Audio32495_PlaylistManager extends IntentService {
 
                      // Expand the loaded paths and titles into an expanded
                      // playlist
-                     expander.basePath = sourcePlaylist.basePath;
                      expander.description = sourcePlaylist.description;
-                     expander.genre = sourcePlaylist.genre;
-                     expander.trackType = sourcePlaylist.trackType;
-                     expandedPlaylist = expander.expand( allFiles, allTitles, allDescriptions, allTrackTypes).toPlaylist();
+                     expander.category = sourcePlaylist.category;
+                     expandedPlaylist = expander.expand( allFiles, allTitles, allDescriptions, allTrackTypes).build();
                   }
                }
             }
@@ -216,7 +215,7 @@ public class Audio32495_PlaylistManager extends IntentService {
          if( ACTION_CANCEL.equals( action)) {
             this.cancelled = true;
             if( fileHandler != null) {
-               fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+               fileHandler.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if( expander != null) {
                expander.cancel();
@@ -302,7 +301,7 @@ public class Audio32495_PlaylistManager extends IntentService {
       }
       // Save the playlist
       try {
-         fileHandler.write( this, filename);
+         fileHandler.save( this, filename);
          setStatus( PlaylistStatus.SAVED);
          broadcastSaved( filename);
       } catch( IOException e) {
@@ -339,8 +338,8 @@ public class Audio32495_PlaylistManager extends IntentService {
          try {
             // Taken before open, so time spent opening does not count toward the file's age.
             long invocationTime = System.currentTimeMillis();
-            fileHandler.open( this, filename);
-            if( !fileHandler.isCancelled() && !fileHandler.hasError()) {
+            fileHandler.load( this, filename);
+            if( !fileHandler.isCancelled() && !fileHandler.isFailed()) {
                long ageMillis = ( invocationTime - fileHandler.timestamp);
                // For example, with maxAge 86400000 and a timestamp 90000000 ms before invocation,
                // the age exceeds maxAge and the file is STALE. A timestamp later than invocation
@@ -350,7 +349,7 @@ public class Audio32495_PlaylistManager extends IntentService {
                   // Returns null without reading the file contents.
                   return playlist;
                } else {
-                  playlist = fileHandler.read( this);
+                  playlist = fileHandler.toPlaylist( this);
                   setStatus( PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded( playlist);
                }

@@ -49,10 +49,10 @@ public class Audioplayer_1599725856_fc37e8c228_PlaylistManager extends IntentSer
     {
         // A store that is mid-save is left alone when status is SAVING, so shutting down does not
         // mark that write as cancelled.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
             store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel(); // cancel the expansion
 
         super.onDestroy();
@@ -152,6 +152,7 @@ public class Audioplayer_1599725856_fc37e8c228_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -163,10 +164,8 @@ public class Audioplayer_1599725856_fc37e8c228_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Load the collection defaults
-                                expander.defaultArtist = playlist.artist;
-                                expander.defaultGenre = playlist.genre;
-                                expander.defaultAlbum = playlist.album;
-                                expander.defaultYear = playlist.year;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -180,7 +179,7 @@ public class Audioplayer_1599725856_fc37e8c228_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             intentOut.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentOut.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,7 +229,7 @@ public class Audioplayer_1599725856_fc37e8c228_PlaylistManager extends IntentSer
                 // now is taken before the header read, so time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                store.readHeader(this, filename);
+                store.load(this, filename);
                 final long datetimeStamp = store.timestamp;
 
                 if (!store.isCancelled() && !store.isFailed()) {
@@ -241,11 +240,11 @@ public class Audioplayer_1599725856_fc37e8c228_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The playlist is handed to AudioService only when it is fresh. Stale or
                         // failed loads leave the service's playlist unchanged.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -274,7 +273,7 @@ public class Audioplayer_1599725856_fc37e8c228_PlaylistManager extends IntentSer
                 return;
 
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ex) {

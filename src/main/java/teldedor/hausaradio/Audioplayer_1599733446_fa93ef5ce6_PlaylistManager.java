@@ -90,7 +90,7 @@ public class Audioplayer_1599733446_fa93ef5ce6_PlaylistManager extends IntentSer
                 // towards it.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(Audioplayer_1599733446_fa93ef5ce6_PlaylistManager.this, filename);
+                playlistFile.load(Audioplayer_1599733446_fa93ef5ce6_PlaylistManager.this, filename);
                 // If open ends cancelled or failed without throwing, no status is set here and the
                 // caller's LOADING stays in place.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -102,11 +102,11 @@ public class Audioplayer_1599733446_fa93ef5ce6_PlaylistManager extends IntentSer
                     if (errorIfOlderThanMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > errorIfOlderThanMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(Audioplayer_1599733446_fa93ef5ce6_PlaylistManager.this);
+                        playlist = playlistFile.toPlaylist(Audioplayer_1599733446_fa93ef5ce6_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // set playlist as currently running playlist
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -163,7 +163,7 @@ public class Audioplayer_1599733446_fa93ef5ce6_PlaylistManager extends IntentSer
         if (playlistFile != null) {
 
             try {
-                playlistFile.write(Audioplayer_1599733446_fa93ef5ce6_PlaylistManager.this, filename);
+                playlistFile.save(Audioplayer_1599733446_fa93ef5ce6_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -255,13 +255,13 @@ public class Audioplayer_1599733446_fa93ef5ce6_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // do not abort if currently saving
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -332,6 +332,7 @@ public class Audioplayer_1599733446_fa93ef5ce6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, mainPlaylist.id);
+                        return;
                     } else if (mainPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -347,7 +348,7 @@ public class Audioplayer_1599733446_fa93ef5ce6_PlaylistManager extends IntentSer
                                 expander.author = mainPlaylist.author;
                                 expander.imageUrl = mainPlaylist.imageUrl;
 
-                                playlist = expander.withTracks(files, titles, descriptions,
+                                playlist = expander.expand(files, titles, descriptions,
                                                      trackTypes).build();
                             }
                         }
@@ -367,7 +368,7 @@ public class Audioplayer_1599733446_fa93ef5ce6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // set playlist as currently running playlist
-                        AudioService.setExpandedPlaylist(mainPlaylist);
+                        AudioService.onPlaylistExpanded(mainPlaylist);
 
                         broadcastPlaylistExpanded(playlist);
 

@@ -59,7 +59,7 @@ public class Podcast5377_PlaylistManager extends IntentService
       {
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Age of the file at load time, e.g. now 5000 and timestamp 2000 give 3000 ms; with a
           // maximum of 2500 that is STALE.
@@ -156,7 +156,7 @@ public class Podcast5377_PlaylistManager extends IntentService
     localIntent.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -185,7 +185,7 @@ public class Podcast5377_PlaylistManager extends IntentService
       localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -230,8 +230,8 @@ public class Podcast5377_PlaylistManager extends IntentService
   {
     // The loader is not cancelled while status is SAVING, so destroying the service does not mark
     // a save in progress as cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-      this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+      this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -274,7 +274,7 @@ public class Podcast5377_PlaylistManager extends IntentService
             setCurrentPlaylist(localPlaylist1);
             localIntent2.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", str6);
             localIntent2.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            this.broadcastManager.a(localIntent2);
+            this.broadcastManager.sendBroadcast(localIntent2);
           }
           return;
         }
@@ -285,7 +285,7 @@ public class Podcast5377_PlaylistManager extends IntentService
         localIntent1.addCategory("android.intent.category.DEFAULT");
         localIntent1.putExtra("teldedor.hausaradio.PlaylistManager.extra.STATUS", this.status.name());
         localIntent1.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", str6);
-        this.broadcastManager.a(localIntent1);
+        this.broadcastManager.sendBroadcast(localIntent1);
         return;
       }
       if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.EXPAND".equals(str1))
@@ -314,6 +314,7 @@ public class Podcast5377_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.id);
+          return;
         }
         else if (localPlaylist2 != null)
         {
@@ -329,10 +330,10 @@ public class Podcast5377_PlaylistManager extends IntentService
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localExpander = this.expander;
               localExpander.description = localPlaylist2.description;
-              localExpander.artwork = localPlaylist2.artwork;
+              localExpander.imageUrl = localPlaylist2.imageUrl;
               localExpander.author = localPlaylist2.author;
               localExpander.website = localPlaylist2.website;
-              localPlaylist3 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylist3 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }
@@ -358,7 +359,7 @@ public class Podcast5377_PlaylistManager extends IntentService
             // playlist.
             setCurrentPlaylist(localPlaylist4);
             localIntent3.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-            this.broadcastManager.a(localIntent3);
+            this.broadcastManager.sendBroadcast(localIntent3);
           }
           if (n != 0)
           {
@@ -396,7 +397,7 @@ public class Podcast5377_PlaylistManager extends IntentService
         // cancelled.
         this.cancelled = true;
         if (this.loader != null)
-          this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (this.expander != null)
           this.expander.cancel();
         stopSelf();

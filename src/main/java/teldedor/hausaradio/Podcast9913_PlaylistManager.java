@@ -89,7 +89,7 @@ public class Podcast9913_PlaylistManager extends IntentService
     {
       if (loader != null)
       {
-        if (loader.isReading() || loader.isWriting())
+        if (loader.isPending() || loader.isRunning())
         {
           loader.state=Playlist.PlaylistFile.LoadState.CANCELLED;
         }
@@ -187,13 +187,14 @@ public class Podcast9913_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inPlaylist.id);
+            return;
           }
           else if (inPlaylist != null)
           {
             resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
+              expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -204,7 +205,7 @@ public class Podcast9913_PlaylistManager extends IntentService
                 expander.category = inPlaylist.category;
                 expander.author = inPlaylist.author;
                 expander.copyright = inPlaylist.copyright;
-                outPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+                outPlaylist = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }
@@ -221,7 +222,7 @@ public class Podcast9913_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(inPlaylist);
+            AudioService.onPlaylistExpanded(inPlaylist);
 
             if (outPlaylist != null)
             {
@@ -282,19 +283,19 @@ public class Podcast9913_PlaylistManager extends IntentService
       {
         // Time is taken before opening, so time spent opening does not add to the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filePath);
-        if (!loader.isCancelled() && !loader.hasFailed())
+        loader.load(this, filePath);
+        if (!loader.isCancelled() && !loader.isFailed())
         {
           long age = now - loader.timestamp;
           // Max age 0 or less accepts any age. Otherwise a future timestamp (negative age) counts
           // as stale. Example: max 86400000, written 25 h ago, age 90000000, so STALE.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
           {
-            playlist = loader.read(this);
+            playlist = loader.toPlaylist(this);
             // FRESH is set only after read succeeds. A read error goes to the catch blocks
             // instead.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
           {
@@ -335,7 +336,7 @@ public class Podcast9913_PlaylistManager extends IntentService
     {
       try
       {
-        loader.write(this, filePath);
+        loader.save(this, filePath);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filePath);
       }

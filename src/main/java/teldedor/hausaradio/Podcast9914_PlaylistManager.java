@@ -87,7 +87,7 @@ public class Podcast9914_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && fileStore != null 
 				&& (fileStore.isPending() || fileStore.isRunning())) // if still working, cancel it 
-			fileStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		if (expander != null 
 				&& (expander.isPending() || expander.isRunning())) // if still working, cancel it
 			expander.cancel();
@@ -146,6 +146,7 @@ public class Podcast9914_PlaylistManager extends IntentService {
 				  if (cancelled) { // cancelled before expanding?
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					  sendErrorBroadcast(null, playlistBeforeExpansion.id);
+					  return;
 				  } else {
 					  final Resources resources = this.getResources();
 					  if (resources != null) {
@@ -158,9 +159,9 @@ public class Podcast9914_PlaylistManager extends IntentService {
 							  expander.description = playlistBeforeExpansion.description;
 							  expander.imageUrl = playlistBeforeExpansion.imageUrl;
 							  expander.author = playlistBeforeExpansion.author;
-							  expander.link = playlistBeforeExpansion.link;
-							  final Playlist.PlaylistExpander populatedExpander = expander.addTracks(justTheseFiles, justTheseTitles, justTheseDescriptions, justTheseTrackTypes);
-							  expandedPlaylist = populatedExpander.toPlaylist();
+							  expander.website = playlistBeforeExpansion.website;
+							  final Playlist.PlaylistExpander populatedExpander = expander.expand(justTheseFiles, justTheseTitles, justTheseDescriptions, justTheseTrackTypes);
+							  expandedPlaylist = populatedExpander.build();
 						  }
 					  }
 				  }
@@ -209,7 +210,7 @@ public class Podcast9914_PlaylistManager extends IntentService {
 				cancelled = true;
 				// abort anything already being worked on
 				if (fileStore != null) {
-					fileStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -274,7 +275,7 @@ public class Podcast9914_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				loadedPlaylist = fileStore.createPlaylist(this);
+				loadedPlaylist = fileStore.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before sendPlaylistLoadedBroadcast makes this the current
 				// playlist.

@@ -66,7 +66,7 @@ public class Podcast9915_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives each service instance. LOAD and EXPAND replace it, and SAVE
@@ -131,7 +131,7 @@ public class Podcast9915_PlaylistManager extends IntentService {
 
         // The service's context is attached only by the time onCreate runs, so this cannot move
         // into the constructor.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -140,12 +140,12 @@ public class Podcast9915_PlaylistManager extends IntentService {
         // not SAVING get marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (expander != null
-                && (expander.isExpanding() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -203,7 +203,7 @@ public class Podcast9915_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Broadcast message to anybody who cares that
@@ -218,7 +218,7 @@ public class Podcast9915_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -257,13 +257,14 @@ public class Podcast9915_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nativePlaylist.id);
+                        return;
                     } else {
                         // Get all resources we're going to use to expand the
                         // current native playlist
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Create new playlist expander instance.
-                            expander = new Playlist.PlaylistExpander(nativePlaylist.id, nativePlaylist.basePath);
+                            expander = new Playlist.PlaylistExpander(nativePlaylist.id, nativePlaylist.title);
                             if (expander != null) {
                                 // Read all resources to expand the native playlist.
                                 final String[] fileNames = resources.getStringArray(resFilesId);
@@ -273,12 +274,6 @@ public class Podcast9915_PlaylistManager extends IntentService {
 
                                 // Initialize expander with the native playlist's configuration
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                // The expander is seeded with the native playlist's arrays before
-                                // expand() receives the resource arrays.
-                                playlistExpander.fileNames = nativePlaylist.fileNames;
-                                playlistExpander.titles = nativePlaylist.titles;
-                                playlistExpander.descriptions = nativePlaylist.descriptions;
-                                playlistExpander.trackTypes = nativePlaylist.trackTypes;
 
                                 // Expand the native playlist and construct the result
                                 expandedPlaylist = playlistExpander
@@ -311,7 +306,7 @@ public class Podcast9915_PlaylistManager extends IntentService {
                             Podcast9915_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on this same worker thread, so status moves EXPANDED, then SAVING,
@@ -352,7 +347,7 @@ public class Podcast9915_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -386,7 +381,7 @@ public class Podcast9915_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String key, PlaylistStatus status) {
@@ -408,7 +403,7 @@ public class Podcast9915_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -475,13 +470,13 @@ public class Podcast9915_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     boolean loadIt = true;
 
-                    // For example, a start of 1,000,000 and a lastModified of 400,000 give an age
+                    // For example, a start of 1,000,000 and a timestamp of 400,000 give an age
                     // of 600,000 ms. A file dated in the future gives a negative age, and that
                     // counts as stale below.
-                    final long playlistAgeMillis = beforeLoadTimeMillis - loader.lastModified;
+                    final long playlistAgeMillis = beforeLoadTimeMillis - loader.timestamp;
 
                     // NOTE: A maxAgeMillis of zero or less skips the age check
                     if (maxAgeMillis > 0 &&
@@ -492,11 +487,11 @@ public class Podcast9915_PlaylistManager extends IntentService {
                     }
 
                     if (loadIt) {
-                        returnPlaylist = loader.parse(this);
+                        returnPlaylist = loader.toPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
 
                         // AudioService receives the parsed playlist before anything is broadcast.
-                        AudioService.setPlaylist(returnPlaylist);
+                        AudioService.onPlaylistLoaded(returnPlaylist);
                     }
                 }
             } catch (FileNotFoundException notFoundException) {
