@@ -22,7 +22,8 @@ import java.io.IOException;
 /**
  * The player: plays the tracks of the playlist the screens hand over through
  * android.media.MediaPlayer, started by the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions and
- * bound by the screens, which follow it through local broadcasts. Runs on the main thread.
+ * bound by the screens (action START), which follow it through local broadcasts. Runs on the
+ * main thread.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -35,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped
     }
 
-    static final String ACTION_START = "teldedor.hausaradio.audio.action.START";
     static final String ACTION_PLAY = "teldedor.hausaradio.audio.action.PLAY";
     static final String ACTION_PAUSE = "teldedor.hausaradio.audio.action.PAUSE";
     static final String ACTION_STOP = "teldedor.hausaradio.audio.action.STOP";
@@ -448,7 +448,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent error = new Intent(BROADCAST_ERROR);
         error.putExtra("teldedor.hausaradio.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(error);
-        setState(PlaybackState.Stopped);
+        stop();
     }
 
     private void releasePlayer() {
