@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast9913 extends AndromoActivity implements View.OnClickListener,
-        ListItemCallbacks.EpisodeClickListener, ListItemCallbacks.ContextMenuListener,
+        EpisodeListCallbacks.EpisodeClickListener, EpisodeListCallbacks.ContextMenuListener,
         EpisodeAdapter.AdapterPlaylistListener, EpisodeAdapter.AdapterCacheListener
 {
     // Context menu groups
@@ -106,7 +108,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private CacheStatusSource cacheSnapshot;
+    private CacheListTask cacheSnapshot;
 
     /**
      * True only between onServiceConnected and onStop or a disconnect.
@@ -221,7 +223,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         Intent loadService = Podcast9913_PlaylistManager.createLoadIntent(context, "Podcast9913_playlist.json");
         // A new id is used here too, so this load PendingIntent is not merged with an earlier one
         // built from an equal intent.
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadService, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.next(), loadService, 0);
         intent.putExtra("teldedor.hausaradio.extra.PLAYLIST_LOAD_INTENT",
                 pendingLoadIntent);
 
@@ -309,7 +311,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(
                         this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -441,7 +443,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
      * work is posted to the main-thread handler. The progress dialog is removed before the info
      * dialog is shown, and the scroll position is reset for the new content.
      */
-    private void showTrackInfo(final AudioItem trackItem, final FetchResult result) {
+    void showTrackInfo(final AudioItem trackItem, final FetchResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         // Show dialog indicating that we are done fetching
@@ -461,6 +463,21 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends a track-info fetch: no task and no item pending. */
+    static void stopTrackInfoFetch(Podcast9913 screen) {
+        screen.trackInfoTask = null;
+        screen.pendingTrackInfoItem = null;
+    }
+
+    /** After the info fields are set: the dialog opens scrolled to the top. */
+    static void updateTrackInfo(Podcast9913 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to prepare before the info dialog is shown. */
+    static void prepareTrackInfoDialog(Podcast9913 screen) {
+    }
+
     /**
      * Only a null result or the very instance returned by FetchResult.empty() counts as no data;
      * the comparison is by identity. With data, the title gains the song on its own line. For
@@ -477,7 +494,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = trackItem.title;
             }
             // A non-zero serverStatus is shown as online, zero as offline.
-            shoutcast = getString(result.serverStatus != 0
+            shoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + lineSep
                     + getString(R.string.metadata_current_listeners,
@@ -505,12 +522,12 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -552,7 +569,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist checkPlaylist = audioService.getPlaylist();
@@ -560,10 +577,10 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                     // The service's playlist object replaces ours. Both sides then share one
                     // current index and one playback state, instead of two copies that drift
                     // apart.
-                    if (playlist.isSameAs(checkPlaylist)) {
+                    if (playlist.isSamePlaylist(checkPlaylist)) {
                         playlist = checkPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(checkPlaylist);
@@ -572,7 +589,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -613,18 +630,18 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Podcast9913_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // recyclerView is assigned in onCreate, before any bind in onStart, so it is never
             // null in these callbacks. Its adapter, however, is null until refreshAdapter has run.
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource(cacheService);
+                adapter.setCacheSource(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -640,7 +657,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             cacheSnapshot = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource(null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -675,7 +692,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatDuration(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -728,7 +745,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", index);
@@ -764,7 +781,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -826,16 +843,16 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one that points at an item other than the one the service
                     // is playing, is stale. In that case the current item is looked up in the
                     // loaded list instead.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -914,12 +931,12 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null && cacheService != null) {
-                // When allowsCacheCheck is false, hasFile is false for every entry below. Flagged
+                // When isStorageAvailable is false, hasFile is false for every entry below. Flagged
                 // entries then get unflagged, and DOWNLOADED entries are reset to NONE.
-                boolean removeUnneeded = NetworkPolicy.allowsCacheCheck();
-                boolean startQueued = NetworkPolicy.allowsDownload();
+                boolean removeUnneeded = NetworkPolicy.isStorageAvailable();
+                boolean startQueued = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When playingThis is false, isCurrentItem never changes the outcome. The
                     // empty item only gives matches something to compare against.
                     AudioItem currentAudioItem = playingThis
@@ -933,11 +950,11 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentAudioItem);
+                        boolean isCurrentItem = item.isSameAs(currentAudioItem);
                         if (cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = cacheService
                                     .getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 // In case the user has manually deleted the file
                                 boolean hasFile = removeUnneeded
                                         && hasCachedFileFor(cacheItem.fileName);
@@ -957,7 +974,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState st = cacheItem.state;
                             if (startQueued && st == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.downloadFile(item.uri, false);
                                 }
                             } else if (st == CacheItem.CacheState.PLAYING
@@ -1002,7 +1019,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = cacheService
                                     .getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 boolean hasFile = removeUnneeded
                                         && hasCachedFileFor(cacheItem.fileName);
                                 if (!hasFile) {
@@ -1137,7 +1154,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatDuration(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("teldedor.hausaradio.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -1185,7 +1202,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 // playlist yet.
                 boolean ourPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode lastRepeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast9913_PlaylistManager.getCurrentPlaylist();
@@ -1208,7 +1225,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             } else if ("teldedor.hausaradio.Podcast9913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean ourPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode lastRepeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast9913_PlaylistManager.getCurrentPlaylist();
@@ -1276,7 +1293,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1351,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast9913");
+                Analytics.logEvent("Podcast", "Play", "Podcast9913");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1423,10 +1440,10 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A new id is used per download, so each autoplay PendingIntent keeps its
                         // own track index.
-                        int timestamp = IdGenerator.nextId();
+                        int timestamp = IdGenerator.next();
                         PendingIntent pendingIntent = createPlayPendingIntent(
                                 this, playlist, trackIndex, audioItem.title, timestamp);
                         if (pendingIntent != null) {
@@ -1457,7 +1474,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Podcast", "Play", "Podcast9913");
+                            Analytics.logEvent("Podcast", "Play", "Podcast9913");
                         } else {
                             Toast.makeText(
                                             this,
@@ -1472,7 +1489,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         // Add to cache --> start service and do not autoplay
                         if (cacheService == null) {
                             Intent intent = new Intent("teldedor.hausaradio.AudioCache.action.DOWNLOAD",
@@ -1504,7 +1521,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(trackIndex);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast9913");
+                Analytics.logEvent("Podcast", "Play", "Podcast9913");
             }
             break;
 
@@ -1512,11 +1529,11 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             // Any other row is ignored.
             case MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1525,11 +1542,11 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
 
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1541,11 +1558,11 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             case MENU_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = playlist.getUri(trackIndex);
@@ -1756,7 +1773,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 // Set up standard playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast9913/podcast_playlist_5";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Podcast9913_track_files,
                         R.array.Podcast9913_track_titles,
                         R.array.Podcast9913_track_descriptions,
@@ -1764,7 +1781,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.itemClassName = "teldedor.hausaradio.Podcast9913_Episode";
+                tracks.className = "teldedor.hausaradio.Podcast9913_Episode";
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1782,7 +1799,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1803,22 +1820,22 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1894,7 +1911,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     /**
@@ -1923,7 +1940,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 boolean isCurrentPlaylist = playlist != null && audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist != null && audioService != null ? playlist.getCurrentIndex()
                         : -1;
                 if (isCurrentPlaylist && currentIndex != -1) {
@@ -1952,7 +1969,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 loadExpandedPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast9913");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast9913");
                 handled = true;
                 break;
 
@@ -1999,7 +2016,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String messageText = "";
                 if (audioService != null
-                        && audioService.isActive()) {
+                        && audioService.isPrepared()) {
                     String lastSong = audioService.getNowPlayingText();
                     if (lastSong != null && lastSong.length() > 0
                             && !lastSong.equals(getString(R.string.no_track))) {
@@ -2234,22 +2251,17 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             // runs only when hasNewBadHtml is true; otherwise the empty result is shown at once.
             // For an asset, the file is opened from the playlist folder. For anything else,
             // AudioInfoTask gets the address. With no pending item, for example after a cancelled
-            // fetch, the dialog just removes itself.
+            // fetch, the dialog removes itself and a toast says that there is no track info.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem waitingItem = pendingTrackInfoItem;
                 if (waitingItem != null) {
-                    boolean isStation = waitingItem.type.isLive();
+                    boolean isStation = waitingItem.type.isLiveStream();
                     if (isStation) {
                         if (hasNewBadHtml(waitingItem.uri)) {
                             // The item stays pending while the task runs, so onSaveInstanceState
                             // can store it and onCreate can restart the fetch.
                             pendingTrackInfoItem = waitingItem;
-                            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(FetchResult result) {
-                                    showTrackInfo(waitingItem, result);
-                                }
-                            };
+                            TrackInfoTask.Listener infoListener = new Podcast9913$15(this, waitingItem);
                             BadHtmlTask badHtmlTask = new BadHtmlTask(infoListener);
                             trackInfoTask = badHtmlTask;
                             badHtmlTask.execute(new String[]{waitingItem.uri});
@@ -2258,12 +2270,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = waitingItem;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(FetchResult result) {
-                                showTrackInfo(waitingItem, result);
-                            }
-                        };
+                        TrackInfoCallback infoListener = new Podcast9913$16(this, waitingItem);
                         if (waitingItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetInfoTask;
@@ -2286,14 +2293,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(waitingItem,
-                                                    FetchResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast9913$17(this, waitingItem));
                                 }
                             }
                         } else {
@@ -2304,12 +2304,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Podcast9913$18(this));
                     }
                 }
                 break;
@@ -2329,7 +2324,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             // Only show the item while a track of this playlist is current
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 item.setVisible(isCurrentPlaylist && currentIndex != -1);
             } else {
@@ -2596,7 +2591,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource(null);
+            adapter.setCacheSource(null);
         }
         // cacheService may be null at this point, for example when the connection never came up;
         // requestSave is still called in that case.
@@ -2693,10 +2688,10 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         // Without the cache service, only Share can be offered.
         if (cacheService != null) {
             boolean playingThisPlaylist = audioService != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index);
             AudioService.PlaybackState playbackState = playlist.playbackState;
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isStream()
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
                     && !cacheService.hasCachedFile(audioItem.uri)) {
                 // Offer download or streaming actions
                 if (cacheMenuEnabled) {
@@ -2834,7 +2829,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "teldedor.hausaradio.Podcast9913_Episode";
+        expander.className = "teldedor.hausaradio.Podcast9913_Episode";
         Podcast9913_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra(
                 "teldedor.hausaradio.PlaylistManager.extra.FILES_RES_ID",
@@ -2878,7 +2873,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             if (noAdapter != null) {
                 noAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    noAdapter.setCacheStatusSource(cacheService);
+                    noAdapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -2888,7 +2883,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean ourPlaylist = playlist
-                        .isSameAs(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !ourPlaylist)) {
                     playTrackAt(autoPlayIndex);
@@ -2898,7 +2893,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean ourPlaylist = playlist
-                        .isSameAs(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !ourPlaylist)) {
                     playTrackAt(0);
@@ -2965,7 +2960,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3010,7 +3005,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             // Start the animation once the refresh item exists
@@ -3023,7 +3018,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }

@@ -142,8 +142,8 @@ public class Podcast9913_Episode extends AndromoActivity {
                 if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     // The bar moves only when the service is on this playlist and on the displayed
                     // track. For any other track the values are left untouched.
-                    boolean isCurrentTrackPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) &&
-                                                    (audioService.currentTrackIndex == trackIndex);
+                    boolean isCurrentTrackPlaying = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                                    (audioService.trackIndex == trackIndex);
                     if (isCurrentTrackPlaying) {
                         final int currentPosition = audioService.getCurrentPosition();
                         // Positions of zero or below are shown as the start, 0:00.
@@ -315,8 +315,8 @@ public class Podcast9913_Episode extends AndromoActivity {
      */
     private boolean isCurrentPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-               (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+               (audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -324,7 +324,7 @@ public class Podcast9913_Episode extends AndromoActivity {
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -351,7 +351,7 @@ public class Podcast9913_Episode extends AndromoActivity {
             if (track != null) {
                 Intent playIntent;
 
-                if (track.isLocalFile() || track.isAsset()) {
+                if (track.isLocal() || track.isAsset()) {
                     // Play the track directly
                     playIntent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", trackIndex);
@@ -366,7 +366,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startPlayerService(playIntent);
                 }
-                else if (!track.isLiveStream() && track.isCacheable()) {
+                else if (!track.isLiveStream() && track.isRemote()) {
                     if (audioCacheService != null) {
                         // If the track is cached, play the cached file
                         if (audioCacheService.hasCachedFile(track.uri)) {
@@ -491,9 +491,9 @@ public class Podcast9913_Episode extends AndromoActivity {
             String description = track.description;
             String date = "";
             // The date is shown relative to now, abbreviated, and never finer than whole minutes.
-            if ((track.pubDate != null) && (track.pubDate.length () > 0)) {
+            if ((track.date != null) && (track.date.length () > 0)) {
                 // Parse the date and show it relative to now
-                Date pubDate = DateParser.parse(track.pubDate);
+                Date pubDate = DateParser.parse(track.date);
                 Date now = new Date();
                 if (pubDate != null) {
                     date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(),
@@ -502,7 +502,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                 }
                 else {
                     // Fall back to displaying the published date as provided by the feed
-                    date = track.pubDate;
+                    date = track.date;
                 }
             }
 
@@ -518,7 +518,7 @@ public class Podcast9913_Episode extends AndromoActivity {
             if ((trackIndex != -1) && (playlist != null)) {
                 // Shown counting from 1. For example, index 0 of 12 items gives the arguments 1
                 // and 12.
-                trackString = getString (R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                trackString = getString (R.string.x_of_y, trackIndex + 1, playlist.size());
                 if (text != null) {
                     text.setText (trackString);
                     text.setVisibility (View.VISIBLE);
@@ -598,7 +598,7 @@ public class Podcast9913_Episode extends AndromoActivity {
             syncPlaybackState ();
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent ("Podcast (" + AppIdentity.getActivityName(this, episodeId) + ")", "Show Track", title);
+            Analytics.logEvent ("Podcast (" + AppIdentity.getActivityName(this, episodeId) + ")", "Show Track", title);
         }
     }
 
@@ -673,7 +673,7 @@ public class Podcast9913_Episode extends AndromoActivity {
      */
     private void pausePlayback () {
         if ((audioService == null) || (playlist == null) ||
-            !(playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))) {
+            !(playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex))) {
             return;
         }
 
@@ -715,7 +715,7 @@ public class Podcast9913_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String currentFile = getCurrentFile();
             AudioItem track = playlist.getItem (trackIndex);
-            boolean canCache = ((track != null) && track.isCacheable());
+            boolean canCache = ((track != null) && track.isRemote());
             boolean fileCached = (canCache && audioCacheService.hasCachedFile(currentFile));
 
             if (downloadItem != null) {
@@ -801,13 +801,13 @@ public class Podcast9913_Episode extends AndromoActivity {
 
     private void stopBlinking () {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
     private void startBlinking () {
         if ((blinker != null) && (currentTimeText != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -819,9 +819,9 @@ public class Podcast9913_Episode extends AndromoActivity {
      */
     private void applyAccentColor (int newAccentColor) {
         if (newAccentColor == -1) {
-            int resourceId = ThemeUtils.getAttributeResource (this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveThemeResId (this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                newAccentColor = ThemeUtils.getForegroundColor (ThemeUtils.obtainTheme (this, resourceId));
+                newAccentColor = ThemeUtils.getForegroundColor (ThemeUtils.getThemedContext (this, resourceId));
                 accentColor = newAccentColor;
             }
         }
@@ -875,9 +875,9 @@ public class Podcast9913_Episode extends AndromoActivity {
         if ((seekBar != null) && (audioService != null)) {
             // Determine if the current track is the one to manage
             // Is the playlist currently playing the one we are to manage
-            boolean isPlayingThisPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+            boolean isPlayingThisPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
             // Is the current track of the playlist the one we are to manage
-            boolean isCurrentTrack = isPlayingThisPlaylist && (audioService.currentTrackIndex == trackIndex);
+            boolean isCurrentTrack = isPlayingThisPlaylist && (audioService.trackIndex == trackIndex);
 
             if (audioService.isPrepared() && isCurrentTrack) {
                 // The service's duration in milliseconds replaces the max that loadTrack took from
@@ -927,10 +927,10 @@ public class Podcast9913_Episode extends AndromoActivity {
                 // false, so they never loop back into seekTo.
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
-                        boolean isPlayingThisPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean isPlayingThisPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                         // The service is moved only if it is playing the displayed track;
                         // otherwise the new position is just remembered.
-                        if (isPlayingThisPlaylist && (audioService.currentTrackIndex == trackIndex)) {
+                        if (isPlayingThisPlaylist && (audioService.trackIndex == trackIndex)) {
                             audioService.seekTo(progress);
                         }
 
@@ -997,7 +997,7 @@ public class Podcast9913_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaylistPlaying = playlist.isSameAs (audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist (audioService.getPlaylist());
                 // -1 means the playlist has no current track.
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible (isPlaylistPlaying && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
@@ -1012,7 +1012,7 @@ public class Podcast9913_Episode extends AndromoActivity {
         if (downloadEnabled && (audioCacheService != null) && (playlist != null)) {
             String currentFile = getCurrentFile();
             AudioItem track = playlist.getItem (trackIndex);
-            boolean canCache = (track != null) && track.isCacheable ();
+            boolean canCache = (track != null) && track.isRemote ();
             boolean fileCached = (canCache && audioCacheService.hasCachedFile (currentFile));
             if (downloadItem != null) {
                 downloadItem.setVisible (canCache && !fileCached && canDownload (currentFile));
@@ -1122,7 +1122,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                         String title = currentTrack.title;
                         String artist = currentTrack.artist;
                         String album = currentTrack.album;
-                        String date = currentTrack.pubDate;
+                        String date = currentTrack.date;
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasDate = ((date != null) && (date.length() > 0));
@@ -1221,7 +1221,7 @@ public class Podcast9913_Episode extends AndromoActivity {
             AudioItem currentTrack = playlist.getItem(trackIndex);
 
             // If the track allows caching and is not cached, display download options
-            if ((currentTrack != null) && currentTrack.isCacheable() && !audioCacheService.hasCachedFile(getCurrentFile())) {
+            if ((currentTrack != null) && currentTrack.isRemote() && !audioCacheService.hasCachedFile(getCurrentFile())) {
                 if (Podcast9913_Episode.downloadEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, CM_MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, CM_MENU_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1296,14 +1296,14 @@ public class Podcast9913_Episode extends AndromoActivity {
                 playTrack (PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent ("Podcast Episode", "Play", "Podcast9913");
+                Analytics.logEvent ("Podcast Episode", "Play", "Podcast9913");
                 return true;
 
             case CM_MENU_ITEM_PLAY_FILE:
                 playTrack (playerType);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent ("Podcast Episode", "Play", "Podcast9913");
+                Analytics.logEvent ("Podcast Episode", "Play", "Podcast9913");
                 return true;
 
             case CM_MENU_ITEM_REWIND:
@@ -1372,7 +1372,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                     if (currentTrack != null) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // reusing, an earlier one built from an equal intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent autoPlayIntent = Podcast9913.createPlayPendingIntent(this, playlist, trackIndex, currentTrack.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -1389,7 +1389,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent ("Podcast Episode", "Play", "Podcast9913");
+                        Analytics.logEvent ("Podcast Episode", "Play", "Podcast9913");
                     }
                 }
                 return true;
@@ -1621,7 +1621,7 @@ public class Podcast9913_Episode extends AndromoActivity {
 
             // Track playback for the current track
             getActivityTitleForAnalytics();
-            Analytics.trackEvent ("Podcast Episode", "Play", "Podcast9913");
+            Analytics.logEvent ("Podcast Episode", "Play", "Podcast9913");
         }
     }
 
@@ -1656,15 +1656,15 @@ public class Podcast9913_Episode extends AndromoActivity {
                 // playlist is preparing, playing or paused, it is left alone.
                 if (playlist != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if ((activePlaylist != null) && (activePlaylist.getCount() != 0)) {
+                    if ((activePlaylist != null) && (activePlaylist.size() != 0)) {
                         // If the current playlist is equal to the now playing, update the now playing playlist
-                        if (playlist.isSameAs(activePlaylist)) {
+                        if (playlist.isSamePlaylist(activePlaylist)) {
                             playlist = activePlaylist;
                         }
                         // If the playlist is paused, playing, or preparing, display its state. Else take the displayed playlist as current one
-                        else if ((activePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                                (activePlaylist.state != AudioService.PlaybackState.Playing) &&
-                                (activePlaylist.state != AudioService.PlaybackState.Paused)) {
+                        else if ((activePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                                (activePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                                (activePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                             audioService.setPlaylist (playlist);
                             audioService.playerType = 2;
                         }
@@ -1680,7 +1680,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                     supportInvalidateOptionsMenu();
 
                     // If the service is paused on the displayed track, reflect the paused state
-                    if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             if (item.isSameAs(audioService.getCurrentItem())) {
@@ -1691,11 +1691,11 @@ public class Podcast9913_Episode extends AndromoActivity {
                 }
                 else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist != null) && (servicePlaylist.getCount() > 0)) {
+                    if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                         // Only restore a playlist of this player type that belongs to this activity
                         if ((audioService.getPlayerType() == 2)) {
                             String myClassName = getClass().getName();
-                            if (myClassName.equals(servicePlaylist.ownerClassName) || myClassName.contains(servicePlaylist.ownerName)) {
+                            if (myClassName.equals(servicePlaylist.className) || myClassName.contains(servicePlaylist.classNameFragment)) {
                                 playlist = servicePlaylist;
                                 loadTrack (playlist.getCurrentIndex());
                             }
@@ -1737,7 +1737,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                         updateStatus(track.uri);
                         // The cached position is restored only when the service is not on this
                         // track; otherwise the live position from setupSeekBar is kept.
-                        if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist()) || (audioService.currentTrackIndex != trackIndex))) {
+                        if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex))) {
                             restoreSeekProgress(track.uri);
                         }
                     }
@@ -1797,7 +1797,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isCacheable()) {
+                        if (item.isRemote()) {
                             if ((audioCacheService == null) || !audioCacheService.hasCachedFile(item.uri)) {
                                 // "Buffering" is shown only for cacheable tracks that have no
                                 // cached copy.
@@ -1901,7 +1901,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isCacheable()) {
+                                if (item.isRemote()) {
                                     if ((audioCacheService == null) || !audioCacheService.hasCachedFile(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -2086,7 +2086,7 @@ public class Podcast9913_Episode extends AndromoActivity {
                     // A length of 0 means the total is unknown, so only the bytes received are
                     // shown.
                     if (length > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress (context, progress, length, context.getString (R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress (context, progress, length, context.getString (R.string.downloading_x_of_y_bytesize)));
                         int intProgress = TimeFormatter.toProgressValue(progress);
                         int intLength = TimeFormatter.toProgressValue(length);
                         if (downloadProgress == null)
