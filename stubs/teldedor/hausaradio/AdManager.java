@@ -13,6 +13,12 @@ public final class AdManager {
     private AdManager() {
     }
 
+    /** Would show an interstitial ad first; with none to show, the screen starts at once. */
+    public static void showInterstitial(Activity activity, ActivityStarter starter) {
+        Log.i(TAG, "interstitial: none for " + activity.getClass().getSimpleName());
+        starter.run();
+    }
+
     public static void onActivityStopped(Activity activity) {
         Log.i(TAG, "stopped: " + activity.getClass().getSimpleName());
     }

@@ -4,7 +4,7 @@ package teldedor.hausaradio;
  * Callback for a track-info fetch that passes a result on to Podcast5377.showTrackInfo.
  */
 final class Podcast5377$15
-  implements Fetcher.FetchCallback
+  implements TrackInfoTask.Listener
 {
   final Podcast5377 podcast;
   final AudioItem item;
@@ -18,15 +18,15 @@ final class Podcast5377$15
   @Override
   public final void onFetched(FetchResult paramFetchResult)
   {
-    Podcast5377.showTrackInfo(this.podcast, this.item, paramFetchResult);
+    this.podcast.showTrackInfo(this.item, paramFetchResult);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 store the message in fetchErrorMessage; any other code leaves it
+    // Only error codes -3 and -1 store the message in lastBadHtml; any other code leaves it
     // unchanged.
     if ((paramInt == -3) || (paramInt == -1))
-      this.podcast.fetchErrorMessage = paramString;
+      this.podcast.lastBadHtml = paramString;
   }
 }

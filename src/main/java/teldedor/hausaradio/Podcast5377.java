@@ -49,8 +49,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast5377 extends AndromoActivity
-        implements View.OnClickListener, EpisodeViewHolder.EpisodeClickListener,
-        EpisodeViewHolder.ContextMenuListener, EpisodeAdapter.AdapterPlaylistListener,
+        implements View.OnClickListener, EpisodeListCallbacks.EpisodeClickListener,
+        EpisodeListCallbacks.ContextMenuListener, EpisodeAdapter.AdapterPlaylistListener,
         EpisodeAdapter.AdapterCacheListener {
     private static boolean cacheMenuEnabled;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -112,7 +112,7 @@ public class Podcast5377 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) (binder.service.get());
+            audioService = (AudioService) (binder.serviceReference.get());
             playbackServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -177,7 +177,7 @@ public class Podcast5377 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) (binder.service.get());
+            audioCacheService = (AudioCacheService) (binder.serviceReference.get());
             cacheBound = true;
 
             audioCacheService.switchTo("audio_cache.dat");
@@ -248,7 +248,7 @@ public class Podcast5377 extends AndromoActivity
                 return;
             }
 
-            final int position = audioService.getSeekPosition();
+            final int position = audioService.getCurrentPosition();
 
             if (position == -1) {
                 seekBar.setProgress(position);
@@ -268,7 +268,7 @@ public class Podcast5377 extends AndromoActivity
                 }
 
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.format(position));
+                    currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             }
 
@@ -300,7 +300,7 @@ public class Podcast5377 extends AndromoActivity
         intent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("teldedor.hausaradio.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("teldedor.hausaradio.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("teldedor.hausaradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -480,7 +480,7 @@ public class Podcast5377 extends AndromoActivity
      * The task references are cleared first, so cancelling a spinner afterwards no longer reaches
      * a finished task. Dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -500,6 +500,21 @@ public class Podcast5377 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends a track-info fetch: no task and no item pending. */
+    static void stopTrackInfoFetch(Podcast5377 screen) {
+        screen.trackInfoTask = null;
+        screen.gettingTrackItem = null;
+    }
+
+    /** After the info fields are set: the dialog opens scrolled to the top. */
+    static void updateTrackInfo(Podcast5377 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to prepare before the info dialog is shown. */
+    static void prepareTrackInfoDialog(Podcast5377 screen) {
     }
 
     /**
@@ -578,7 +593,7 @@ public class Podcast5377 extends AndromoActivity
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -638,7 +653,7 @@ public class Podcast5377 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
 
@@ -652,7 +667,7 @@ public class Podcast5377 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
 
                     if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -675,7 +690,7 @@ public class Podcast5377 extends AndromoActivity
 
                 // Only the playback state is copied when the service list already matches this
                 // screen's playlist.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -775,7 +790,7 @@ public class Podcast5377 extends AndromoActivity
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -837,11 +852,11 @@ public class Podcast5377 extends AndromoActivity
                 getApplicationContext(), Podcast5377_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Podcast5377/podcast_playlist_4";
+        builder.name = "Podcast5377/podcast_playlist_4";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerActivityName = "teldedor.hausaradio.Podcast5377_Episode";
+        builder.className = "teldedor.hausaradio.Podcast5377_Episode";
         Podcast5377_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILES_RES_ID",
@@ -1054,7 +1069,7 @@ public class Podcast5377 extends AndromoActivity
      * intent.
      */
     @Override
-    public final void openEpisode(final int episodeID) {
+    public final void onEpisodeClick(final int episodeID) {
 
         if (episodeID < 0) {
             return;
@@ -1069,7 +1084,7 @@ public class Podcast5377 extends AndromoActivity
         Podcast5377_PlaylistManager.setCurrentPlaylist(playlist);
 
         final ActivityStarter starter = new ActivityStarter(this, episodeIntent);
-        AdManager.startWithAd(this, starter);
+        AdManager.showInterstitial(this, starter);
     }
 
     /**
@@ -1078,7 +1093,7 @@ public class Podcast5377 extends AndromoActivity
      * 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
      */
     @Override
-    public final void buildContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+    public final void onCreateEpisodeContextMenu(final ContextMenu contextMenu, final int trackIndex) {
 
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -1103,7 +1118,7 @@ public class Podcast5377 extends AndromoActivity
                     final boolean current =
                             audioService != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex);
+                                    playlist.isCurrentIndex(trackIndex);
                     final AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this very track is the one playing.
@@ -1128,7 +1143,7 @@ public class Podcast5377 extends AndromoActivity
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1196,7 +1211,7 @@ public class Podcast5377 extends AndromoActivity
                     final boolean current =
                             audioService != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex);
+                                    playlist.isCurrentIndex(trackIndex);
 
                     // Here the live player state decides Pause and Stop, not the playlist's stored
                     // state.
@@ -1209,7 +1224,7 @@ public class Podcast5377 extends AndromoActivity
                         contextMenu.add(17, trackIndex, 0,
                                 R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1320,7 +1335,7 @@ public class Podcast5377 extends AndromoActivity
 
                 getAnalyticsCategory();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast5377");
+                Analytics.logEvent("Podcast", "Play", "Podcast5377");
             }
         } else if (vid == R.id.pause) {
 
@@ -1341,7 +1356,7 @@ public class Podcast5377 extends AndromoActivity
             // While the service plays this list it moves the track itself. Otherwise only the
             // playlist cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1363,7 +1378,7 @@ public class Podcast5377 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1514,7 +1529,7 @@ public class Podcast5377 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isRemote() && !item.source.isStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         final int id = IdGenerator.next();
                         final PendingIntent playIntent =
                                 createPlayPendingIntent(this, playlist, trackIndex, item.title, id);
@@ -1536,7 +1551,7 @@ public class Podcast5377 extends AndromoActivity
 
                             getAnalyticsCategory();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast5377");
+                            Analytics.logEvent("Podcast", "Play", "Podcast5377");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1551,7 +1566,7 @@ public class Podcast5377 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isRemote() && !item.source.isStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 
                         if (audioCacheService == null) {
                             final Intent intent =
@@ -1586,7 +1601,7 @@ public class Podcast5377 extends AndromoActivity
                 playTrack(trackIndex);
                 getAnalyticsCategory();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast5377");
+                Analytics.logEvent("Podcast", "Play", "Podcast5377");
                 break;
 
             case 16:
@@ -1594,7 +1609,7 @@ public class Podcast5377 extends AndromoActivity
                 // Pause and stop act only when the service is on this list and this track.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
 
@@ -1609,7 +1624,7 @@ public class Podcast5377 extends AndromoActivity
 
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
 
@@ -1627,7 +1642,7 @@ public class Podcast5377 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     final boolean wasPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex);
+                                    playlist.isCurrentIndex(trackIndex);
                     boolean refresh = false;
 
                     if (wasPlaying) {
@@ -1636,12 +1651,12 @@ public class Podcast5377 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getFileAt(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getFileAt(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -1775,15 +1790,15 @@ public class Podcast5377 extends AndromoActivity
                     // A playlist that can't be expanded is built straight from the resource arrays
                     // and shown at once.
                     final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                    builder.playlistPath = "Podcast5377/podcast_playlist_4";
-                    final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                    builder.name = "Podcast5377/podcast_playlist_4";
+                    final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                             R.array.Podcast5377_track_files,
                             R.array.Podcast5377_track_titles, R.array.Podcast5377_track_descriptions,
                             R.array.Podcast5377_track_types);
                     resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                     resourceBuilder.shuffleMode = getShuffleMode();
                     resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceBuilder.playerActivityName = "teldedor.hausaradio.Podcast5377_Episode";
+                    resourceBuilder.className = "teldedor.hausaradio.Podcast5377_Episode";
                     playlist = resourceBuilder.build();
                 }
 
@@ -1796,7 +1811,7 @@ public class Podcast5377 extends AndromoActivity
 
         {
             final LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
-            AdManager.attachBanner(this, bannerAdLayout);
+            AdManager.loadAd(this, bannerAdLayout);
         }
 
         {
@@ -1848,20 +1863,20 @@ public class Podcast5377 extends AndromoActivity
                         R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1915,7 +1930,7 @@ public class Podcast5377 extends AndromoActivity
 
         {
             LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
-            AdManager.attachBanner(this, bannerAdLayout);
+            AdManager.loadAd(this, bannerAdLayout);
         }
     }
 
@@ -1951,7 +1966,7 @@ public class Podcast5377 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsCategory();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast5377");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast5377");
                 break;
 
             case R.id.stop:
@@ -2038,7 +2053,7 @@ public class Podcast5377 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2295,16 +2310,11 @@ public class Podcast5377 extends AndromoActivity
             if (requestedItem != null) {
                 // Streams go through BadHtmlTask unless their URI matches lastBadHtml, in which
                 // case an empty result is shown without fetching.
-                if (requestedItem.source.isStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     if (isNewHtml(requestedItem.uri)) {
                         gettingTrackItem = requestedItem;
 
-                        final TrackInfoTask.FetchCallback callback = new TrackInfoTask.FetchCallback() {
-                            @Override
-                            public final void onFetched(FetchResult result) {
-                                showTrackInfo(requestedItem, result);
-                            }
-                        };
+                        final TrackInfoTask.Listener callback = new Podcast5377$15(this, requestedItem);
 
                         final BadHtmlTask task = new BadHtmlTask(callback);
                         trackInfoTask = task;
@@ -2314,12 +2324,7 @@ public class Podcast5377 extends AndromoActivity
                     }
                 } else {
                     gettingTrackItem = requestedItem;
-                    final TrackInfoTask.FetchCallback callback = new TrackInfoTask.FetchCallback() {
-                        @Override
-                        public final void onFetched(FetchResult result) {
-                            showTrackInfo(requestedItem, result);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Podcast5377$16(this, requestedItem);
 
                     if (requestedItem.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2327,7 +2332,7 @@ public class Podcast5377 extends AndromoActivity
 
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". openFd
                         // throws an IOException for compressed assets, which clears the state and
-                        // removes the spinner.
+                        // shows the item's own title and description.
                         try {
                             final String fromUri = requestedItem.uri;
                             final String folder = playlist.folder;
@@ -2341,12 +2346,7 @@ public class Podcast5377 extends AndromoActivity
                             gettingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Podcast5377$17(this, requestedItem));
                             }
                         }
                     } else {
@@ -2358,14 +2358,9 @@ public class Podcast5377 extends AndromoActivity
             } else {
 
                 // With nothing to fetch, the spinner is removed in a posted Runnable after this
-                // call returns.
+                // call returns, and a toast says that there is no track info.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast5377$18(this));
                 }
             }
         }
@@ -2448,7 +2443,7 @@ public class Podcast5377 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             final PlaylistStatus status = Podcast5377_PlaylistManager.readStatus(this);
 
@@ -2793,7 +2788,7 @@ public class Podcast5377 extends AndromoActivity
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if (!"teldedor.hausaradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2827,8 +2822,8 @@ public class Podcast5377 extends AndromoActivity
                 return changed;
             }
 
-            boolean onWifi = NetworkPolicy.isOnWifi();
-            boolean online = NetworkPolicy.isOnline();
+            boolean onWifi = NetworkPolicy.isStorageAvailable();
+            boolean online = NetworkPolicy.isDownloadAllowed();
 
             if (audioService != null) {
                 boolean playingCurrentList =
@@ -2847,7 +2842,7 @@ public class Podcast5377 extends AndromoActivity
                     }
 
                     String fileName = trackItem.uri;
-                    boolean isCurrentTrackItem = trackItem.isSameTrack(currentItem);
+                    boolean isCurrentTrackItem = trackItem.isSameAs(currentItem);
 
                     if (audioCacheService.isDownloaded(fileName)) {
                         CacheItem cacheItem =
@@ -2861,7 +2856,7 @@ public class Podcast5377 extends AndromoActivity
                                 audioCacheService.setFlagged(fileName, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                             if (onWifi && hasCacheFile(cacheItem.fileName)) {
                                 audioCacheService.setFlagged(fileName, true);
@@ -2872,13 +2867,13 @@ public class Podcast5377 extends AndromoActivity
                             changed = true;
                         }
 
-                        final CacheItem.CacheState status = cacheItem.status;
+                        final CacheItem.CacheState status = cacheItem.state;
 
                         // A QUEUED entry is picked up again once the device is online, but only
                         // for remote items that are not live streams.
                         if (online && status == CacheItem.CacheState.QUEUED) {
 
-                            if (trackItem.isRemote() && !trackItem.source.isStream()) {
+                            if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                 audioCacheService.downloadFile(trackItem.uri, false);
                             }
                         } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2934,7 +2929,7 @@ public class Podcast5377 extends AndromoActivity
                                 audioCacheService.setFlagged(fileName, false);
                             } else {
 
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 

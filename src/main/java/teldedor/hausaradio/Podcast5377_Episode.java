@@ -127,9 +127,9 @@ public class Podcast5377_Episode extends AndromoActivity {
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				toolbarIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			toolbarIconColor = color;
@@ -244,7 +244,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isRemote()) {
-					if (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url)) {
+					if (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -258,7 +258,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 	 */
 	private void saveCacheStatus(String fromUri, CacheItem.CacheState state) {
 		if (fromUri != null && audioCacheService != null && playlist != null) {
-			int position = audioService != null ? audioService.getPosition() : -1;
+			int position = audioService != null ? audioService.getCurrentPosition() : -1;
 			if (position != -1) {
 				audioCacheService.setPositionAndStatus(fromUri, position, state);
 			} else {
@@ -274,18 +274,18 @@ public class Podcast5377_Episode extends AndromoActivity {
 	 * started here. Remote items need the cache service; without it, only a toast is shown.
 	 */
 	private void playTrack(PlayerType mode) {
-		if (playlist != null && playlist.hasTrack(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// The service gets this playlist before the PLAY intent so that TRACK_INDEX is
 			// resolved against it. Player type 2 must match the PLAYER_TYPE extra sent below and
 			// the value checked in AudioServiceReceiver.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setContinuousPlayback(true);
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isBundled()) {
+				if (audioItem.isLocal() || audioItem.isAsset()) {
 					Intent serviceIntent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
 					serviceIntent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", trackIndex);
@@ -295,23 +295,23 @@ public class Podcast5377_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(audioItem.url, seekTo);
+						audioCacheService.setPosition(audioItem.uri, seekTo);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAndBindService(serviceIntent);
 				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.hasCachedFile(audioItem.url)) {
+						if (audioCacheService.hasCachedFile(audioItem.uri)) {
 							Intent serviceIntent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(),
 									AudioService.class);
 							serviceIntent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", trackIndex);
 							serviceIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							serviceIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(audioItem.url, seekTo);
+							audioCacheService.setPosition(audioItem.uri, seekTo);
 							// The label shows STREAMING only when the service is already on this
 							// file and reports that it is streaming; otherwise it shows PLAYING.
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING);
 							startAndBindService(serviceIntent);
@@ -322,18 +322,18 @@ public class Podcast5377_Episode extends AndromoActivity {
 							serviceIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							serviceIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(audioItem.url, seekTo);
+							audioCacheService.setPosition(audioItem.uri, seekTo);
 							// Shows PLAYING instead of STREAMING when the service is already on
 							// this file and reports playing from the cache.
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
 									? CacheItem.CacheState.PLAYING
 									: CacheItem.CacheState.STREAMING);
 							startAndBindService(serviceIntent);
-						} else if (canDownload(audioItem.url)) {
-							String fromUri = audioItem.url;
+						} else if (canDownload(audioItem.uri)) {
+							String fromUri = audioItem.uri;
 							if (fromUri != null && fromUri.length() > 0) {
-								if (NetworkPolicy.isExternalStorageAvailable()) {
-									audioCacheService.setPosition(audioItem.url, getSeekPosition());
+								if (NetworkPolicy.isStorageAvailable()) {
+									audioCacheService.setPosition(audioItem.uri, getSeekPosition());
 									// A false return means the download could not be queued; the
 									// user only gets a toast and nothing plays.
 									if (!audioCacheService.downloadFile(fromUri, true)) {
@@ -433,7 +433,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 					String trackDisplay = getString(
 							R.string.x_of_y,
 							trackIndex + 1,
-							playlist.getTrackCount()
+							playlist.size()
 					);
 					if (trackView != null) {
 						trackView.setText(trackDisplay);
@@ -489,17 +489,17 @@ public class Podcast5377_Episode extends AndromoActivity {
 				}
 				// The download bar is hidden unless this URL is downloading, so a bar from the
 				// previous track does not stay visible.
-				updateCacheStatus(audioItem.url);
-				if (getCacheState(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+				updateCacheStatus(audioItem.uri);
+				if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				// The stored position is applied first; syncWithService may then replace it with
 				// the live service position.
-				restoreSeekProgress(audioItem.url);
+				restoreSeekProgress(audioItem.uri);
 				// Duration is in seconds and the seek bar is in ms: 90 s gives a maximum of 90000.
 				// A duration of 0 or less leaves the previous total and maximum in place.
 				if (audioItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
@@ -600,7 +600,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			if (currentTrack != null) {
-				return currentTrack.url;
+				return currentTrack.uri;
 			}
 		}
 		return "";
@@ -736,7 +736,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 		if (audioService != null) {
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				stopBlinking();
@@ -753,7 +753,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url)) {
+						if (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -784,7 +784,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 
 			if (audioService.isPrepared() && isCurrentPlaylist) {
 				seekBar.setMax(audioService.getDuration());
-				int msec = audioService.getPosition();
+				int msec = audioService.getCurrentPosition();
 				if (msec > 0) {
 					seekBar.setProgress(msec);
 					setCurrentTime(TimeFormatter.formatMillis(msec));
@@ -803,7 +803,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && audioItem != null) {
-					int msec = audioCacheService.getPosition(audioItem.url);
+					int msec = audioCacheService.getPosition(audioItem.uri);
 					if (msec > 0) {
 						seekBar.setProgress(msec);
 						setCurrentTime(TimeFormatter.formatMillis(msec));
@@ -867,7 +867,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -875,16 +875,16 @@ public class Podcast5377_Episode extends AndromoActivity {
 			setupSeekBar();
 			if (playlist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist == null || audioPlaylist.getTrackCount() == 0) {
+				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					// Take the service's instance of the same playlist so that current index and
 					// state are shared with the player rather than held in a separate copy.
 					playlist = audioPlaylist;
-				} else if (audioPlaylist.state != AudioService.PlaybackState.Preparing
-						&& audioPlaylist.state != AudioService.PlaybackState.Playing
-						&& audioPlaylist.state != AudioService.PlaybackState.Paused) {
+				} else if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing
+						&& audioPlaylist.playbackState != AudioService.PlaybackState.Playing
+						&& audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -894,16 +894,16 @@ public class Podcast5377_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
 						&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
 			} else {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist != null && audioPlaylist.getTrackCount() > 0
+				if (audioPlaylist != null && audioPlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className = Podcast5377_Episode.this.getClass().getName();
-					if (className.equals(audioPlaylist.ownerClassName) || className.contains(audioPlaylist.ownerName)) {
+					if (className.equals(audioPlaylist.className) || className.contains(audioPlaylist.classNameFragment)) {
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -927,7 +927,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.switchTo("audio_cache.dat");
@@ -935,10 +935,10 @@ public class Podcast5377_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
 								|| audioService.trackIndex != trackIndex) {
-							restoreSeekProgress(audioItem.url);
+							restoreSeekProgress(audioItem.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -968,7 +968,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 				AudioItem audioItem = intent.getParcelableExtra("teldedor.hausaradio.extra.CURRENT_ITEM");
 				if (type != 2 || playlist == null
 						|| audioItem == null || playlist.getCurrentIndex() != trackIndex
-						|| !audioItem.isSameItem(playlist.getCurrentItem())) {
+						|| !audioItem.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					stopBlinking();
@@ -1171,7 +1171,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 												 && (audioService.trackIndex == trackIndex));
 
 					if (isCurrentPlaylist) {
-						int msec = audioService.getPosition();
+						int msec = audioService.getCurrentPosition();
 
 						if (msec > 0) {
 							seekBar.setProgress(msec);
@@ -1364,7 +1364,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setPosition(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1438,7 +1438,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 							sharedText += ")";
 						}
 						sharedText += " ";
-						sharedText += audioItem.url;
+						sharedText += audioItem.uri;
 					}
 					shareText = sharedText;
 				}
@@ -1541,7 +1541,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// Each download-and-play request gets a new id for its play PendingIntent.
-						int notificationId = IdGenerator.nextId();
+						int notificationId = IdGenerator.next();
 						PendingIntent playIntent = Podcast5377.createPlayPendingIntent(
 								this, playlist, trackIndex, audioItem.title, notificationId
 						);
@@ -1606,7 +1606,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setPosition(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1640,7 +1640,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
