@@ -2,6 +2,7 @@ package teldedor.hausaradio;
 
 import android.app.Activity;
 import android.util.Log;
+import android.widget.LinearLayout;
 
 /**
  * STAND-IN for the ad service (a hosted service that can't be had here).
@@ -11,6 +12,14 @@ public final class AdManager {
     private static final String TAG = "AdManager";
 
     private AdManager() {
+    }
+
+    public static void loadAd(Activity activity, LinearLayout layout) {
+        Log.i(TAG, "banner: " + activity.getClass().getSimpleName());
+    }
+
+    public static void onActivityRestart() {
+        Log.i(TAG, "restart");
     }
 
     public static void onActivityStopped(Activity activity) {

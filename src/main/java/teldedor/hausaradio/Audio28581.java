@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +56,8 @@ import java.io.IOException;
 
 public class Audio28581 extends AndromoActivity
         implements View.OnClickListener,
-        AudioEpisodeListAdapter.AdapterCacheListener,
-        AudioEpisodeListAdapter.AdapterPlaylistListener,
+        EpisodeAdapter.AdapterCacheListener,
+        EpisodeAdapter.AdapterPlaylistListener,
         EpisodeListCallbacks.ContextMenuListener,
         EpisodeListCallbacks.EpisodeClickListener
 {
@@ -78,12 +80,12 @@ public class Audio28581 extends AndromoActivity
             // Until both the playlist and the cache service are bound there is nothing to
             // reconcile, and the task reports no change.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkPolicy.isCacheUsable();
-                boolean online = NetworkPolicy.isOnline();
+                boolean cacheUsable = NetworkPolicy.isStorageAvailable();
+                boolean online = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service holds this same playlist can one of its items be
                     // "current"; otherwise the empty item below matches nothing in this list.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -91,7 +93,7 @@ public class Audio28581 extends AndromoActivity
                     // Cancellation is checked on every item, so cancel(true) in onStop ends the
                     // pass part-way instead of walking the whole list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -105,37 +107,37 @@ public class Audio28581 extends AndromoActivity
                                 // A flagged entry keeps its flag only while the cache is usable
                                 // and its file still exists. Losing either clears the flag.
                                 if (ci.flagged) {
-                                    if (!(cacheUsable && isFileCachedFor(activity, ci.filePath))) {
+                                    if (!(cacheUsable && isFileCachedFor(activity, ci.fileName))) {
                                         activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unflagged DOWNLOADED entry becomes flagged when its file
                                     // is present, and otherwise falls back to NONE. Both outcomes
                                     // count as a change.
-                                    if (cacheUsable && isFileCachedFor(activity, ci.filePath)) {
+                                    if (cacheUsable && isFileCachedFor(activity, ci.fileName)) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the entry fetched above, after any flag
                                 // or status call just made for it.
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Starting a queued download does not set changed. The row is
                                 // redrawn by whatever reports the download's progress, not by this
                                 // pass.
-                                if (online && (state == CacheItem.State.QUEUED)) {
+                                if (online && (state == CacheItem.CacheState.QUEUED)) {
                                     // Download these now that we’re online
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false);
                                     }
-                                } else if (  (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if (  (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                            && (!playingThisPlaylist || !isCurrentItem)) {
                                     // If not playing (or not playing this item),
                                     // clear playing and streaming states
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -144,13 +146,13 @@ public class Audio28581 extends AndromoActivity
                             // PAUSED while paused. A stopped service leaves the state untouched.
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.State cs = activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING;
+                                    CacheItem.CacheState cs = activity.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setStatus(uri, cs);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -162,13 +164,13 @@ public class Audio28581 extends AndromoActivity
                     // tell which item is current.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.flagged) {
-                                    if (cacheUsable && isFileCachedFor(activity, ci.filePath)) {
+                                    if (cacheUsable && isFileCachedFor(activity, ci.fileName)) {
                                         // File still present, so the flag stays and this item is
                                         // not counted as a change.
                                         continue;
@@ -177,13 +179,13 @@ public class Audio28581 extends AndromoActivity
                                 } else {
                                     // Unflagged entries in any state other than DOWNLOADED are
                                     // left untouched here.
-                                    if (ci.state != CacheItem.State.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && isFileCachedFor(activity, ci.filePath)) {
+                                    if (cacheUsable && isFileCachedFor(activity, ci.fileName)) {
                                         activity.audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -343,7 +345,7 @@ public class Audio28581 extends AndromoActivity
                 // The service object is taken from the binder's reference. The checks below guard
                 // against it being null.
                 ServiceBinder httb = (ServiceBinder)service;
-                audioService = (AudioService)httb.serviceRef.get();
+                audioService = (AudioService)httb.serviceReference.get();
                 audioBound = true;
                 // Controls are refreshed before the playlists are reconciled, so they reflect
                 // whatever the service holds at bind time.
@@ -362,7 +364,7 @@ public class Audio28581 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted, so the list and the service share one
                         // current index and one shuffled order.
                         playlist = servicePlaylist;
@@ -372,7 +374,7 @@ public class Audio28581 extends AndromoActivity
 
                         // The adapter is cast to AudioEpisodeListAdapter, the only adapter type
                         // refreshPlaylistView installs.
-                        AudioEpisodeListAdapter adapter = (AudioEpisodeListAdapter)recyclerView.getAdapter();
+                        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -408,7 +410,7 @@ public class Audio28581 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder httb = (ServiceBinder)service;
-                audioCacheService = (AudioCacheService)httb.serviceRef.get();
+                audioCacheService = (AudioCacheService)httb.serviceReference.get();
                 cacheBound = true;
                 // The shared cache store is selected first. The per-screen file is merged in
                 // afterwards, so the merge applies to the store switchTo selected.
@@ -435,11 +437,11 @@ public class Audio28581 extends AndromoActivity
                 // or stop ends the loop until updatePlayerUi starts it again.
                 if (null != audioService) {
                     if (null != seekBar) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         String positionStr = "0:00";
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            positionStr = TimeFormatter.format(position);
+                            positionStr = TimeFormatter.formatMillis(position);
                         } else {
                             // A position of -1 is passed as is; SeekBar clamps progress to its
                             // 0..max range, so the thumb sits at 0 while the label reads "0:00".
@@ -475,19 +477,19 @@ public class Audio28581 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio28581");
+        Analytics.logEvent("Audio", "Play", "Audio28581");
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
                 // The item id of every entry carries the playlist position, and
@@ -531,7 +533,7 @@ public class Audio28581 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -550,9 +552,9 @@ public class Audio28581 extends AndromoActivity
     private void setAsRingtoneType(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (null != playlist) {
-                AudioItem item = playlist.isValid(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -665,7 +667,7 @@ public class Audio28581 extends AndromoActivity
                     }
                     title += ")";
                 }
-                nowPlaying = item.isStream()
+                nowPlaying = item.isShareableLink()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else if (item.uri != null && item.uri.length() > 0) {
@@ -958,9 +960,9 @@ public class Audio28581 extends AndromoActivity
         // -1 means "no colour given", so opaque white (0xFFFFFFFF, which equals -1) is treated as
         // absent and the toolbar theme's text colour is used instead.
         if (-1 == textColor) {
-            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             accentColor = textColor;
@@ -969,7 +971,7 @@ public class Audio28581 extends AndromoActivity
         // Secondary defaults to the accent colour when the toolbar theme attribute is missing.
         secondaryColor = accentColor;
 
-        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrId), accentColor);
         }
@@ -1028,12 +1030,12 @@ public class Audio28581 extends AndromoActivity
      * listener must clear any pending state.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1078,9 +1080,9 @@ public class Audio28581 extends AndromoActivity
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
-        AudioEpisodeListAdapter adapter = (AudioEpisodeListAdapter)recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         // Validity is judged by the adapter's item at that position, not by the playlist.
         // recyclerView must already exist, which onCreate guarantees.
         boolean isValid = ((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null;
@@ -1128,7 +1130,7 @@ public class Audio28581 extends AndromoActivity
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1139,7 +1141,7 @@ public class Audio28581 extends AndromoActivity
         if (null != seekBar) {
             if (null != audioService && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was not cached yet, nothing is
                     // shown, or the "no track" text is showing. A title or error set by a
@@ -1151,13 +1153,13 @@ public class Audio28581 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     String positionStr = "0:00";
                     // The service reports -1 when it has no position, and that is shown as 0 and
                     // "0:00".
                     if (current != -1) {
                         seekBar.setProgress(current);
-                        positionStr = TimeFormatter.format(current);
+                        positionStr = TimeFormatter.formatMillis(current);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1165,7 +1167,7 @@ public class Audio28581 extends AndromoActivity
                     int total = audioService.getDuration();
                     String totalStr = "0:00";
                     if (total != -1) {
-                        totalStr = TimeFormatter.format(total);
+                        totalStr = TimeFormatter.formatMillis(total);
                     }
                     setTotalTimeText(totalStr);
                     // The once-per-second progress loop is restarted only while playing.
@@ -1185,7 +1187,7 @@ public class Audio28581 extends AndromoActivity
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             }
                         }
                     }
@@ -1233,14 +1235,14 @@ public class Audio28581 extends AndromoActivity
                 null, getApplicationContext(), Audio28581_PlaylistManager.class);
         // The template travels through the manager's static slot, so it must be set before
         // startService.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio28581/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The id is the class name, which is the identity isSameAs comparisons rely on for this
         // screen's playlist.
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Audio28581_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio28581_track_files);
@@ -1263,13 +1265,13 @@ public class Audio28581 extends AndromoActivity
         RecyclerView recyclerView = this.recyclerView;
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioEpisodeListAdapter(this,
+            recyclerView.setAdapter(new EpisodeAdapter(this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio28581));
         } else {
-            AudioEpisodeListAdapter adapter = (AudioEpisodeListAdapter)recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
             }
@@ -1277,7 +1279,7 @@ public class Audio28581 extends AndromoActivity
         restoreListPosition();
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Automatic play never interrupts active playback. It starts only when the service
                 // is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -1287,7 +1289,7 @@ public class Audio28581 extends AndromoActivity
                 // most once.
                 autoPlayTrack = -1;
             } else if (autoExpandPending) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
@@ -1386,7 +1388,7 @@ public class Audio28581 extends AndromoActivity
                 if (null != editor) {
                     editor.putInt("listIndex", listIndex);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1407,7 +1409,7 @@ public class Audio28581 extends AndromoActivity
                 // The check runs against the playlist field, not target. The callers shown pass
                 // the field itself, so both name the same playlist.
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(target)) {
+                    if (!servicePlaylist.isSamePlaylist(target)) {
                         // The service is playing some other playlist, so it keeps that one and
                         // target is not handed over at all.
                         return;
@@ -1417,12 +1419,12 @@ public class Audio28581 extends AndromoActivity
                     // and then by uri. For example, if the service index is 3 but the playing item
                     // now sits at 5 in the reloaded list, target's current becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = target.indexOf(currentItem);
                             if (index == -1) {
-                                index = target.indexOf(currentItem.uri);
+                                index = target.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1430,13 +1432,13 @@ public class Audio28581 extends AndromoActivity
                     }
                     // An index of -1 (item not found, or no current item) leaves target's current
                     // position unchanged.
-                    if (target.isValid(index)) {
-                        target.setCurrent(index);
+                    if (target.isValidIndex(index)) {
+                        target.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied so the list shows playing, paused or
                 // stopped correctly after a reload.
-                target.playerState = audioService.getPlaybackState();
+                target.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(target);
             audioService.startIndex = 0;
@@ -1447,7 +1449,7 @@ public class Audio28581 extends AndromoActivity
      * May be called from a task callback on another thread, so all view and dialog work is posted
      * to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         infoTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -1463,10 +1465,10 @@ public class Audio28581 extends AndromoActivity
                         // Example: title "Song" with stream title "Live" gives "Song", a blank
                         // line, then "Live".
                         String daub = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getStreamTitle().length() > 0)
-                                ? (item.title + daub + daub + result.getStreamTitle())
+                        trackInfoTitle = (result.getSongTitle().length() > 0)
+                                ? (item.title + daub + daub + result.getSongTitle())
                                 : item.title;
-                        trackInfoShoutcast = getString(result.onlineStatus != 0
+                        trackInfoShoutcast = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + daub + getString(R.string.metadata_current_listeners,
@@ -1497,13 +1499,28 @@ public class Audio28581 extends AndromoActivity
         }
     }
 
+    /** Ends the track info fetch: no task and no item pending. */
+    static void stopTrackInfoFetch(Audio28581 screen) {
+        screen.infoTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** Called once the track info fields are set: the dialog opens scrolled to the top. */
+    static void updateTrackInfo(Audio28581 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Called before the track info dialog is shown; onPrepareDialog fills it. */
+    static void prepareTrackInfoDialog(Audio28581 screen) {
+    }
+
     /**
      * Before the menu exists the request is remembered, and onCreateOptionsMenu applies it once
      * the refresh item is available.
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1512,7 +1529,7 @@ public class Audio28581 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Always cleared, so a later menu creation does not start progress again.
         progressWhenReady = false;
@@ -1540,7 +1557,7 @@ public class Audio28581 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio28581");
+                    Analytics.logEvent("Audio", "Play", "Audio28581");
                 }
                 break;
             case R.id.pause:
@@ -1563,12 +1580,12 @@ public class Audio28581 extends AndromoActivity
                 // When the service holds another playlist, prev and next only move this list's
                 // cursor and redraw it; nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     adapter = recyclerView.getAdapter();
                     if (null != adapter) adapter.notifyDataSetChanged();
                 } else {
@@ -1582,7 +1599,7 @@ public class Audio28581 extends AndromoActivity
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (null != adapter) adapter.notifyDataSetChanged();
                 } else {
@@ -1653,12 +1670,12 @@ public class Audio28581 extends AndromoActivity
                     Intent sharingIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             String yourApp = (text.length() == 0)
                                     ? getString(R.string.listening_to,
-                                            AppIdentity.getDisplayName(this, themeAttr))
+                                            AppIdentity.getAppName(this, themeAttr))
                                     : text;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1677,7 +1694,7 @@ public class Audio28581 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (null != item2) {
                         // Only the item is stored here. onPrepareDialog starts the fetch when the
                         // progress dialog is shown.
@@ -1688,7 +1705,7 @@ public class Audio28581 extends AndromoActivity
                 break;
             case CACHE_ITEM_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (null != item2) {
                         // Without a bound cache service, the delete is sent as an intent to the
                         // cache service instead.
@@ -1707,8 +1724,8 @@ public class Audio28581 extends AndromoActivity
                 break;
             case CACHE_ITEM_NO_AUTOMATION_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
-                    if (null != item2 && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (null != item2 && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "teldedor.hausaradio.AudioCache.action.DOWNLOAD",
@@ -1719,15 +1736,15 @@ public class Audio28581 extends AndromoActivity
                             intent.putExtra("teldedor.hausaradio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(item2.uri, false);
+                            audioCacheService.downloadFile(item2.uri, false);
                         }
                     }
                 }
                 break;
             case CACHE_ITEM_AUTOPLAY_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
-                    if (null != item2 && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (null != item2 && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Both PendingIntents take fresh request codes from IdGenerator. Android
                         // matches PendingIntents by action, component and request code but not by
                         // extras, so with flags 0 a reused code would return an earlier intent
@@ -1780,7 +1797,7 @@ public class Audio28581 extends AndromoActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio28581");
+                            Analytics.logEvent("Audio", "Play", "Audio28581");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1795,13 +1812,13 @@ public class Audio28581 extends AndromoActivity
                 playTrackAt(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio28581");
+                Analytics.logEvent("Audio", "Play", "Audio28581");
                 break;
             case CACHE_ITEM_PAUSE_GROUP_ID: {
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this playlist is in the service and the chosen
                     // row is its current track. Other rows are ignored.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -1816,7 +1833,7 @@ public class Audio28581 extends AndromoActivity
             }
             case CACHE_ITEM_STOP_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -1831,7 +1848,7 @@ public class Audio28581 extends AndromoActivity
             }
             case CACHE_ITEM_REWIND_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
                     // Rewinding the current item seeks the service to 0. For any item, the cached
@@ -1861,7 +1878,7 @@ public class Audio28581 extends AndromoActivity
             }
             case CACHE_ITEM_CANCEL_DOWNLOAD_GROUP_ID:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (null != item2) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -1941,7 +1958,7 @@ public class Audio28581 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == themeAttr) {
-            themeAttr = AppIdentity.getThemeAttr(this);
+            themeAttr = AppIdentity.getThemeColor(this);
         }
         boolean gettingTrackInfo;
         // The keys read here must match the ones written in onSaveInstanceState, including
@@ -1987,7 +2004,7 @@ public class Audio28581 extends AndromoActivity
         // mid-load.
         if (!Audio28581_PlaylistManager.isLoading(this)) {
             // Try loading a saved playlist
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio28581_track_types,
                     R.array.Audio28581_track_files);
             if (playlistExpandable) {
@@ -1999,9 +2016,9 @@ public class Audio28581 extends AndromoActivity
             } else {
                 // This playlist is fully built from resources, so it is shown at once without the
                 // manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio28581/playlist_0";
-                Playlist.Builder expander = builder.withResources(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio28581_track_files,
                         R.array.Audio28581_track_titles,
                         R.array.Audio28581_track_descriptions,
@@ -2009,7 +2026,7 @@ public class Audio28581 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2017,7 +2034,7 @@ public class Audio28581 extends AndromoActivity
             // A load is already under way. A fresh start recomputes expandability, while a
             // recreated screen keeps the flag restored from its saved state.
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio28581_track_types,
                         R.array.Audio28581_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2171,8 +2188,8 @@ public class Audio28581 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded playlist is regenerated,
         // and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio28581_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio28581_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2379,7 +2396,7 @@ public class Audio28581 extends AndromoActivity
                 // With a track loaded, the text comes from the service and a stream's uri is
                 // appended after a space. Otherwise it falls back to this playlist's current item
                 // and then to the app name.
-                if (null != audioService && audioService.hasTrack()) {
+                if (null != audioService && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (null != nowPlayingText
                             && nowPlayingText.length() > 0
@@ -2388,7 +2405,7 @@ public class Audio28581 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (null != item2
-                            &&  item2.isStream()) {
+                            &&  item2.isShareableLink()) {
                         if (yourApp.length() > 0) yourApp += " ";
                         yourApp += item2.uri;
                     }
@@ -2398,7 +2415,7 @@ public class Audio28581 extends AndromoActivity
                 }
                 if (yourApp.length() == 0) {
                     yourApp = getString(R.string.listening_to,
-                            AppIdentity.getDisplayName(this, themeAttr));
+                            AppIdentity.getAppName(this, themeAttr));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2453,7 +2470,7 @@ public class Audio28581 extends AndromoActivity
                 startPlaylistExpand();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio28581");
+                Analytics.logEvent("Audio", "Refresh", "Audio28581");
                 processed = true;
                 break;
             default:
@@ -2484,22 +2501,22 @@ public class Audio28581 extends AndromoActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2651,15 +2668,10 @@ public class Audio28581 extends AndromoActivity
                 // that uri shows the dialog at once with an empty result.
                 final AudioItem item = pendingItem;
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            BadHtmlTask badHtmlTask = new BadHtmlTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onFetch(FetchResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            BadHtmlTask badHtmlTask = new BadHtmlTask(new BadHtmlFetchCallback(this, item));
                             infoTask = badHtmlTask;
                             badHtmlTask.execute(item.uri);
                         } else {
@@ -2667,12 +2679,7 @@ public class Audio28581 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onFetch(FetchResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             // Execute asset task on asset FD
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2696,13 +2703,7 @@ public class Audio28581 extends AndromoActivity
                                 pendingItem = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, FetchResult.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2714,15 +2715,10 @@ public class Audio28581 extends AndromoActivity
                     }
                 } else {
                     // No item to fetch, so the progress dialog is removed on the next loop pass
-                    // rather than from inside onPrepareDialog.
+                    // rather than from inside onPrepareDialog, with a toast that no info came.
                     Handler handler = this.handler;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2767,7 +2763,7 @@ public class Audio28581 extends AndromoActivity
                 // Reload current playlist here
                 // copy track preferences if loaded
                 boolean needSetPlaylist = (null != audioService)
-                        && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+                        && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 // needSetPlaylist is computed before the playlist field is replaced. It asks
                 // whether the service held no playlist or held the old one, and after the
                 // replacement that question can no longer be answered.
@@ -2806,7 +2802,7 @@ public class Audio28581 extends AndromoActivity
                 // Reload current playlist here
                 // copy track preferences if loaded
                 boolean needSetPlaylist = (null != audioService)
-                        && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+                        && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same order as the loaded branch: service match first, then persisted modes, then
                 // the swap.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2927,7 +2923,7 @@ public class Audio28581 extends AndromoActivity
                 if (null != seekBar) {
                     int position = intent.getIntExtra("teldedor.hausaradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("teldedor.hausaradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("teldedor.hausaradio.extra.NOW_PLAYING_TEXT");

@@ -3,7 +3,7 @@ package teldedor.hausaradio;
 /**
  * Hands a fetch result for one item to its owner.
  */
-final class BadHtmlFetchCallback implements BadHtmlTask.FetchCallback
+final class BadHtmlFetchCallback implements TrackInfoTask.Listener
 {
     final Audio28581 owner;
     final AudioItem  item;
@@ -15,13 +15,13 @@ final class BadHtmlFetchCallback implements BadHtmlTask.FetchCallback
     }
 
     @Override
-    public final void onFetchResult(FetchResult badHtml)
+    public final void onFetched(FetchResult badHtml)
     {
-        Audio28581.access$3300(owner, item, badHtml);
+        owner.showTrackInfo(item, badHtml);
     }
 
     @Override
-    public final void onFetchError(String badHtml, int errorCode)
+    public final void onError(String badHtml, int errorCode)
     {
         // Only error codes -3 and -1 keep the string; other codes are dropped.
         if (errorCode == -3 || errorCode == -1)

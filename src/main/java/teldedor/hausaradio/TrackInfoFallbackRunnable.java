@@ -19,15 +19,15 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio28581.access$5300(owner);
-        Audio28581.access$5500(owner);
+        Audio28581.stopTrackInfoFetch(owner);
+        Audio28581.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = 
         owner.trackInfoAlbum  =
         owner.trackInfoYear   = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio28581.access$5100(owner);
+        Audio28581.updateTrackInfo(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo newInfo)
     {
         owner.removeDialog(3);
-        Audio28581.access$5300(owner);
+        Audio28581.stopTrackInfoFetch(owner);
         // Title and description always come from the item, never from the fetched info.
         owner.trackInfoTitle = item.title;
         if (newInfo != null)
@@ -36,9 +36,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio28581.access$5100(owner);
+        Audio28581.updateTrackInfo(owner);
         owner.showingTrackInfo = true;
-        Audio28581.access$5500(owner);
+        Audio28581.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -137,7 +137,7 @@ public class PlaylistManagerTest {
             assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_EXPANDED", next().getAction());
             assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_SAVED", next().getAction());
             Playlist expanded = (Playlist) callStatic(manager, Playlist.class, null);
-            assertEquals(screen, screen.startsWith("Podcast") ? 2 : 1, expanded.size());
+            assertEquals(screen, screen.equals("Audio28581") ? 5 : screen.startsWith("Podcast") ? 2 : 1, expanded.size());
 
             send(service, new Intent(prefix(screen) + "action.LOAD", null, context, manager)
                     .putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
@@ -261,10 +261,10 @@ public class PlaylistManagerTest {
         return expander.build();
     }
 
-    /** EXPAND with the screen's arrays (the Audioplayer screens have none: Audio28581's), then SAVE. */
+    /** EXPAND with the screen's arrays (the Audioplayer screens have none: Audio28683's), then SAVE. */
     private Intent expandIntent(String screen, Class<?> manager) {
         String arrays = context.getResources().getIdentifier(screen + "_track_files", "array",
-                context.getPackageName()) != 0 ? screen : "Audio28581";
+                context.getPackageName()) != 0 ? screen : "Audio28683";
         Intent intent = new Intent(prefix(screen) + "action.EXPAND", null, context, manager)
                 .putExtra(EXTRA + "FILENAME", screen + "_playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
