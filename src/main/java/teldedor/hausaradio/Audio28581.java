@@ -1388,7 +1388,7 @@ public class Audio28581 extends AndromoActivity
                 if (null != editor) {
                     editor.putInt("listIndex", listIndex);
                     if (null != playlist) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
