@@ -3,7 +3,7 @@ package teldedor.hausaradio;
 import android.content.Context;
 
 /**
- * The app's name, as shared texts give it.
+ * The app's name, as shared texts give it, and the names of its screens.
  */
 public final class AppIdentity {
     private AppIdentity() {
@@ -20,5 +20,21 @@ public final class AppIdentity {
             return context.getString(key);
         }
         return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
+
+    /** The place of a screen on the home screen's list, by class name; -1 if it isn't listed. */
+    public static int getActivityIndex(Context context, String className) {
+        for (int i = 0; i < MainActivity.SCREENS.length; i++) {
+            if (MainActivity.SCREENS[i].getName().equals(className)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The title of the home screen's entry at getActivityIndex's index, "" for -1. */
+    public static String getActivityName(Context context, int index) {
+        return index >= 0 && index < MainActivity.SCREEN_TITLES.length
+                ? context.getString(MainActivity.SCREEN_TITLES[index]) : "";
     }
 }

@@ -1,9 +1,12 @@
 package teldedor.hausaradio;
 
+import android.content.Context;
+import android.text.format.Formatter;
+
 import java.util.Locale;
 
 /**
- * Times as the player shows them.
+ * Times as the player shows them, and the byte counts of downloads.
  */
 public final class TimeFormatter {
     private TimeFormatter() {
@@ -17,5 +20,26 @@ public final class TimeFormatter {
             return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
         }
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /** formatMillis of a length in seconds (AudioItem.duration). */
+    public static String formatSeconds(int s) {
+        return formatMillis(s * 1000);
+    }
+
+    /** fmt filled with the bytes done and the total, each as a short size ("1.2 MB"). */
+    public static String formatProgress(Context context, long done, long total, String fmt) {
+        return String.format(fmt, Formatter.formatShortFileSize(context, done),
+                Formatter.formatShortFileSize(context, total));
+    }
+
+    /** fmt filled with the bytes done as a short size. */
+    public static String formatBytes(Context context, long done, String fmt) {
+        return String.format(fmt, Formatter.formatShortFileSize(context, done));
+    }
+
+    /** A byte count as a ProgressBar value: kilobytes, so that large files fit an int. */
+    public static int toProgressValue(long bytes) {
+        return (int) (bytes / 1024);
     }
 }
