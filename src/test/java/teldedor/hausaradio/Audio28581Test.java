@@ -26,10 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -118,12 +115,7 @@ public class Audio28581Test {
     /** Picks the screen on the home screen, opens it as asked and runs what it starts. */
     private void open() {
         close();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView screens = (ListView) home.findViewById(R.id.list);
-        shadowOf(screens).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(Audio28581.class));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Audio28581.class.getName(), intent.getComponent().getClassName());
-        opened = Robolectric.buildActivity(Audio28581.class, intent).setup();
+        opened = HomeScreen.open(Audio28581.class);
         screen = opened.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         runServices();
@@ -183,13 +175,7 @@ public class Audio28581Test {
     }
 
     private List<String> contextMenuTitles(int row) {
-        list.getChildAt(row).performLongClick();
-        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            titles.add(String.valueOf(((MenuItem) entries.getItem(i)).getTitle()));
-        }
-        return titles;
+        return HomeScreen.contextMenuTitles(list.getChildAt(row));
     }
 
     private String rowTitle(int row) {
