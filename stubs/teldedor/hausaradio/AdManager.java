@@ -2,6 +2,7 @@ package teldedor.hausaradio;
 
 import android.app.Activity;
 import android.util.Log;
+import android.widget.LinearLayout;
 
 /**
  * STAND-IN for the ad service (a hosted service that can't be had here).
@@ -11,6 +12,20 @@ public final class AdManager {
     private static final String TAG = "AdManager";
 
     private AdManager() {
+    }
+
+    public static void loadAd(Activity activity, LinearLayout layout) {
+        Log.i(TAG, "banner: " + activity.getClass().getSimpleName());
+    }
+
+    public static void onActivityRestart() {
+        Log.i(TAG, "restart");
+    }
+
+    /** Would show an interstitial ad first; with none to show, the screen starts at once. */
+    public static void showInterstitial(Activity activity, ActivityStarter starter) {
+        Log.i(TAG, "interstitial: none for " + activity.getClass().getSimpleName());
+        starter.run();
     }
 
     public static void onActivityStopped(Activity activity) {
