@@ -19,15 +19,15 @@ final class Audio32495$18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio32495.access$5300(this.audio);
-    Audio32495.access$5500(this.audio);
+    Audio32495.stopTrackInfoFetch(this.audio);
+    Audio32495.prepareTrackInfoDialog(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio32495.access$5100(this.audio);
+    Audio32495.updateTrackInfo(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

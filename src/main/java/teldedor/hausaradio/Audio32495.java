@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.Adapter;
@@ -58,7 +60,7 @@ import teldedor.hausaradio.Playlist.PlaylistExpander;
 import teldedor.hausaradio.Playlist.RepeatMode;
 import teldedor.hausaradio.Playlist.ShuffleMode;
 
-public class Audio32495 extends AndromoActivity implements View.OnClickListener, EpisodeListCallbacks.EpisodeClickListener, EpisodeListCallbacks.ContextMenuListener, TrackListCallbacks.AdapterPlaylistListener, TrackListCallbacks.AdapterCacheListener {
+public class Audio32495 extends AndromoActivity implements View.OnClickListener, EpisodeListCallbacks.EpisodeClickListener, EpisodeListCallbacks.ContextMenuListener, EpisodeAdapter.AdapterPlaylistListener, EpisodeAdapter.AdapterCacheListener {
     /**
      * Background pass that reconciles each playlist item's cache record with the files on disk and
      * with the audio service's current track. It returns true when any record changed, so
@@ -75,15 +77,15 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
             // Nothing is reconciled until both the playlist and the cache service exist; in that
             // case the task returns false and the list is not redrawn.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canUseCachedFiles = CacheConditions.canUseCachedFiles();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canUseCachedFiles = NetworkPolicy.isStorageAvailable();
+                boolean canDownload = NetworkPolicy.isDownloadAllowed();
                 // With a service, the pass also writes the playing, streaming or paused status of
                 // the current item. Without one, only file availability is checked.
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds a different playlist, every item is compared against
                     // an empty item, so no row here counts as current.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked per item, so cancel(true) from onStop ends the loop
@@ -91,7 +93,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -102,7 +104,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setFlagged(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(url, true);
                                     } else {
@@ -110,12 +112,12 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
                                 if (canDownload && status == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
                                     activity.cacheService.setStatus(url, CacheState.STOPPED);
@@ -152,7 +154,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.flagged) {
@@ -165,7 +167,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     // Only unflagged records in DOWNLOADED state are touched in
                                     // this branch; every other state is left as it is.
-                                    if (cacheItem.status != CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -248,7 +250,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     // so the previous track's time does not linger.
                     case Preparing:
                         if(Audio32495.this.audioService != null) {
-                            Audio32495.this.setTrackTitle(Audio32495.this.audioService.getTitle());
+                            Audio32495.this.setTrackTitle(Audio32495.this.audioService.getNowPlayingText());
                         }
 
                         Audio32495.this.updatePlayPauseButtons(true);
@@ -287,7 +289,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     // updatePlaybackUi sets from getDuration.
                     int position = intent.getIntExtra("teldedor.hausaradio.extra.SEEK_POSITION", 0);
                     Audio32495.this.seekBar.setProgress(position);
-                    Audio32495.this.setCurrentTime(TimeFormatter.format(position));
+                    Audio32495.this.setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             } else if("teldedor.hausaradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("teldedor.hausaradio.extra.NOW_PLAYING_TEXT");
@@ -503,7 +505,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // updatePlaybackUi treats a null service as "no track", so an empty binder reference
             // still leaves the UI consistent.
-            Audio32495.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+            Audio32495.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio32495.this.serviceBound = true;
             Audio32495.this.updatePlaybackUi();
             if(Audio32495.this.audioService != null && Audio32495.this.isCurrentPlaylistPlaying() && Audio32495.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio32495.this.blinkScheduler != null) {
@@ -520,11 +522,11 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     if(Audio32495.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio32495.this.playlist = servicePlaylist;
                         Audio32495.this.audioService.startIndex = 0;
-                        Audio32495.this.audioService.setForceStart(false);
+                        Audio32495.this.audioService.setPlayWhenReady(false);
                         // The adapter is created in refreshPlaylistView as an
                         // EpisodeListCallbacks, so the cast holds as long as that stays the only
                         // adapter type.
-                        EpisodeListCallbacks adapter = (EpisodeListCallbacks)Audio32495.this.recyclerView.getAdapter();
+                        EpisodeAdapter adapter = (EpisodeAdapter)Audio32495.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -532,7 +534,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Audio32495.this.audioService.setPlaylist(Audio32495.this.playlist);
                     Audio32495.this.audioService.startIndex = 0;
-                    Audio32495.this.audioService.setForceStart(false);
+                    Audio32495.this.audioService.setPlayWhenReady(false);
                 }
 
                 // A track requested by the launching intent takes priority over autoPlayFirst.
@@ -559,7 +561,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio32495.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            Audio32495.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio32495.this.cacheBound = true;
             // loadAndMerge runs against the cache file chosen by switchTo, so switchTo must come
             // first.
@@ -595,12 +597,12 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if(Audio32495.this.audioService != null && Audio32495.this.seekBar != null) {
-                int position = Audio32495.this.audioService.getPosition();
+                int position = Audio32495.this.audioService.getCurrentPosition();
                 // A position of -1 means the service has none. The bar clamps -1 to its minimum,
                 // and the label shows 0:00.
                 if(position != -1) {
                     Audio32495.this.seekBar.setProgress(position);
-                    Audio32495.this.setCurrentTime(TimeFormatter.format(position));
+                    Audio32495.this.setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     Audio32495.this.seekBar.setProgress(position);
                     Audio32495.this.setCurrentTime("0:00");
@@ -657,17 +659,17 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Only playable items add their url; other items share just the descriptive text.
-                if(item.isPlayable()) {
+                if(item.isShareableLink()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
 
-                    nowPlayingText = nowPlayingText + item.url;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if(title != null && title.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -768,7 +770,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
      * May be called from a worker thread, so all dialog work is posted to the main handler. The
      * task and pending item are cleared first so a saved state does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -784,13 +786,13 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                         Audio32495.this.trackInfoTitle = item.title;
                     } else {
                         String rn = System.getProperty("line.separator");
-                        if(result.getDescription().length() > 0) {
-                            Audio32495.this.trackInfoTitle = item.title + rn + rn + result.getDescription();
+                        if(result.getSongTitle().length() > 0) {
+                            Audio32495.this.trackInfoTitle = item.title + rn + rn + result.getSongTitle();
                         } else {
                             Audio32495.this.trackInfoTitle = item.title;
                         }
 
-                        stateDescription = Audio32495.this.getString(result.online != 0?teldedor.hausaradio.R.string.metadata_status_online:teldedor.hausaradio.R.string.metadata_status_offline) + rn;
+                        stateDescription = Audio32495.this.getString(result.status != 0?teldedor.hausaradio.R.string.metadata_status_online:teldedor.hausaradio.R.string.metadata_status_offline) + rn;
                         stateDescription = stateDescription + Audio32495.this.getString(teldedor.hausaradio.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + rn;
                         stateDescription = stateDescription + Audio32495.this.getString(teldedor.hausaradio.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + rn;
                         stateDescription = stateDescription + Audio32495.this.getString(teldedor.hausaradio.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + rn;
@@ -807,11 +809,26 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     Audio32495.this.trackInfoScrollY = 0;
                     Audio32495.this.showingTrackInfo = true;
                     Audio32495.this.showDialog(2);
-                    Audio32495.this.isNewHtml(item.url);
+                    Audio32495.this.isNewHtml(item.uri);
                 }
             });
         }
 
+    }
+
+    /** Ends the track info fetch: no task and no item pending. */
+    static void stopTrackInfoFetch(Audio32495 screen) {
+        screen.trackInfoTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** Called once the track info fields are set: the dialog opens scrolled to the top. */
+    static void updateTrackInfo(Audio32495 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Called before the track info dialog is shown; onPrepareDialog fills it. */
+    static void prepareTrackInfoDialog(Audio32495 screen) {
     }
 
     /**
@@ -957,7 +974,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1055,7 +1072,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // When the service's playlist neither matches ours nor is the same playlist as the
                 // new one, the method returns and the service keeps its own playlist.
                 if(!servicePlaylist.matches(this.playlist)) {
@@ -1067,12 +1084,12 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     // The service's stored index is trusted only if it still points at the current
                     // item. Otherwise the item is looked up in the new list by identity, then by
                     // url.
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1117,9 +1134,9 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, teldedor.hausaradio.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeResId(this, teldedor.hausaradio.R.attr.toolbar_theme);
             if(themeRes != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
@@ -1129,9 +1146,9 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         // The secondary color equals primary unless a toolbar theme exists, in which case it is
         // the theme blended with primary.
         this.secondaryColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, teldedor.hausaradio.R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeResId(this, teldedor.hausaradio.R.attr.toolbar_theme);
         if(themeRes != 0) {
-            color = ThemeUtils.blendColor(ThemeUtils.themeFor(this, themeRes), this.primaryColor);
+            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
             this.secondaryColor = color;
         }
 
@@ -1197,7 +1214,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     selectedTrack = null;
                 }
                 if (selectedTrack != null) {
-                    if (!selectedTrack.type.isLive()) {
+                    if (!selectedTrack.type.isLiveStream()) {
                         if (!this.isPhoneCapable() && setRingtoneType == 1) {
                             Toast.makeText(this, teldedor.hausaradio.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         } else {
@@ -1241,7 +1258,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(index);
         }
 
-        EpisodeListCallbacks adapter = (EpisodeListCallbacks)this.recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter)this.recyclerView.getAdapter();
         AudioItem selectedTrack = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(selectedTrack != null) {
             if(this.audioService != null) {
@@ -1249,7 +1266,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 // this list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                this.audioService.setForceStart(false);
+                this.audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 intent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -1351,7 +1368,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio32495_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILES_RES_ID", teldedor.hausaradio.R.array.Audio32495_track_files);
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.TITLES_RES_ID", teldedor.hausaradio.R.array.Audio32495_track_titles);
@@ -1368,9 +1385,9 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
             // The adapter is created once; later calls only swap its playlist, keeping the same
             // adapter instance.
             if(this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new EpisodeListCallbacks(this, this, this, this.playlist, teldedor.hausaradio.R.layout.audio_list_row_audio32495));
+                this.recyclerView.setAdapter(new EpisodeAdapter(this, this, this, this.playlist, teldedor.hausaradio.R.layout.audio_list_row_audio32495));
             } else {
-                EpisodeListCallbacks adapter = (EpisodeListCallbacks)this.recyclerView.getAdapter();
+                EpisodeAdapter adapter = (EpisodeAdapter)this.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -1522,7 +1539,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean progressWhenReady;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, teldedor.hausaradio.R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1533,7 +1550,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
 
         // Clearing the flag also cancels a start still waiting for the menu.
@@ -1561,21 +1578,21 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.isPrepared()) {
                     // The maximum is set from the duration before any progress, so positions are
                     // not clamped to an old maximum.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title is written only when no title is shown yet or the
                     // placeholder is shown, so texts from broadcasts are not overwritten.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(teldedor.hausaradio.R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
-                        timeText = TimeFormatter.format(position);
+                        timeText = TimeFormatter.formatMillis(position);
                     } else {
                         this.seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1585,7 +1602,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                     int duration = this.audioService.getDuration();
                     // A duration of -1 means unknown, shown as 0:00.
                     if(duration != -1) {
-                        timeText = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.formatMillis(duration);
                     } else {
                         timeText = "0:00";
                     }
@@ -1607,7 +1624,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                             if(Audio32495.this.isCurrentPlaylistPlaying()) {
                                 Audio32495.this.audioService.seekTo(progress);
                             }
-                            Audio32495.this.setCurrentTime(TimeFormatter.format(progress));
+                            Audio32495.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                         }
 
                     }
@@ -1664,7 +1681,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
      * alarm, 4 share, 6 track info. The item id carries the row index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1785,7 +1802,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 // While the service is on another playlist, prev and next only move this list's
                 // cursor and redraw the list; nothing plays.
                 if(this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     Adapter adapter = this.recyclerView.getAdapter();
@@ -1799,7 +1816,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 if(this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1929,8 +1946,8 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                         case 11: {
                             if(this.playlist != null) {
                                 AudioItem selectedItem = this.playlist.getItem(index);
-                                if(selectedItem != null && selectedItem.isDownloadable()) {
-                                    if(selectedItem.type.isLive()) {
+                                if(selectedItem != null && selectedItem.isRemote()) {
+                                    if(selectedItem.type.isLiveStream()) {
                                         break;
                                     }
 
@@ -1961,12 +1978,12 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                     PendingIntent pendingIntent = PendingIntent.getService(this, jobId, intent, 0);
                                     if(pendingIntent != null) {
                                         if(this.cacheService != null) {
-                                            this.cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                            this.cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                         } else {
                                             // Without a bound cache service, the same download
                                             // with autoplay is requested through an intent.
                                             Intent downloadIntent = new Intent("teldedor.hausaradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.url);
+                                            downloadIntent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.uri);
                                             downloadIntent.putExtra("teldedor.hausaradio.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("teldedor.hausaradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(downloadIntent);
@@ -1986,19 +2003,19 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                         case 12: {
                             if(this.playlist != null) {
                                 AudioItem selectedItem = this.playlist.getItem(index);
-                                if(selectedItem != null && selectedItem.isDownloadable()) {
-                                    if(selectedItem.type.isLive()) {
+                                if(selectedItem != null && selectedItem.isRemote()) {
+                                    if(selectedItem.type.isLiveStream()) {
                                         break;
                                     }
 
                                     if(this.cacheService == null) {
                                         intent = new Intent("teldedor.hausaradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.url);
+                                        intent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.uri);
                                         startService = false;
                                         intent.putExtra("teldedor.hausaradio.extra.AUTOPLAY", startService);
                                         this.startService(intent);
                                     } else {
-                                        this.cacheService.downloadFile(selectedItem.url, false);
+                                        this.cacheService.downloadFile(selectedItem.uri, false);
                                     }
                                 }
                             }
@@ -2009,7 +2026,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                             if(this.playlist != null && this.cacheService != null) {
                                 AudioItem selectedItem = this.playlist.getItem(index);
                                 if(selectedItem != null) {
-                                    this.cacheService.cancelDownload(selectedItem.url);
+                                    this.cacheService.cancelDownload(selectedItem.uri);
                                 }
                             }
                             break;
@@ -2027,11 +2044,11 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                         case 16: {
                             if(this.audioService != null && this.playlist != null) {
                                 // Pause and stop apply only while the service is on this playlist.
-                                startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canUse(index);
+                                startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                                 if(startService) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setForceStart(false);
+                                    this.audioService.setPlayWhenReady(false);
                                     intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -2040,11 +2057,11 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                         }
                         case 17: {
                             if(this.audioService != null && this.playlist != null) {
-                                startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canUse(index);
+                                startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                                 if(startService) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setForceStart(false);
+                                    this.audioService.setPlayWhenReady(false);
                                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -2054,24 +2071,24 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
 
                         case 18: {
                             if(this.audioService != null && this.playlist != null) {
-                                startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canUse(index);
+                                startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                                 // On this playlist the player seeks to zero and the item's saved
                                 // position is cleared. Otherwise only the saved position is
                                 // cleared, which needs the cache service.
                                 if(startService) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setForceStart(false);
+                                    this.audioService.setPlayWhenReady(false);
                                     this.audioService.seekTo(0);
                                     if(this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getItemUrl(index), 0);
+                                        this.cacheService.setPosition(this.playlist.getUri(index), 0);
                                     }
 
                                     startService = true;
                                 } else {
                                     startService = false;
                                     if(this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getItemUrl(index), 0);
+                                        this.cacheService.setPosition(this.playlist.getUri(index), 0);
                                         startService = true;
                                     }
                                 }
@@ -2092,10 +2109,10 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                 if(selectedItem != null) {
                                     if(this.cacheService == null) {
                                         intent = new Intent("teldedor.hausaradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.url);
+                                        intent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.uri);
                                         this.startService(intent);
                                     } else {
-                                        this.cacheService.deleteCache(selectedItem.url);
+                                        this.cacheService.deleteCache(selectedItem.uri);
                                     }
                                 }
                             }
@@ -2167,7 +2184,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = AppIdentity.getDefaultColor(this);
+            this.defaultColor = AppIdentity.getThemeColor(this);
         }
         boolean wasShowingTrackInfo = false;
         String lastBadHtml;
@@ -2207,7 +2224,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         // hours) otherwise. Other playlists are built directly from resources with no service
         // round trip.
         if(!Audio32495_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, teldedor.hausaradio.R.array.Audio32495_track_types, teldedor.hausaradio.R.array.Audio32495_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, teldedor.hausaradio.R.array.Audio32495_track_types, teldedor.hausaradio.R.array.Audio32495_track_files);
             if(this.playlistExpandable) {
                 long maxAgeMillis = 0;
                 this.needRefresh = true;
@@ -2219,11 +2236,11 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = Audio32495.PLAYLIST_NAME;
-                PlaylistExpander parsedExpander = expander.toParseResources(this, teldedor.hausaradio.R.array.Audio32495_track_files, teldedor.hausaradio.R.array.Audio32495_track_titles, teldedor.hausaradio.R.array.Audio32495_track_descriptions, teldedor.hausaradio.R.array.Audio32495_track_types);
+                PlaylistExpander parsedExpander = expander.fromResources(this, teldedor.hausaradio.R.array.Audio32495_track_files, teldedor.hausaradio.R.array.Audio32495_track_titles, teldedor.hausaradio.R.array.Audio32495_track_descriptions, teldedor.hausaradio.R.array.Audio32495_track_types);
                 parsedExpander.expandMode = ExpandMode.AUTOMATIC;
                 parsedExpander.shuffleMode = this.getShuffleMode();
                 parsedExpander.repeatMode = this.getRepeatMode();
-                parsedExpander.playlistId = this.getClass().getName();
+                parsedExpander.className = this.getClass().getName();
                 this.playlist = parsedExpander.build();
                 this.refreshPlaylistView();
             }
@@ -2231,7 +2248,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
             // While the manager is loading, the restored state is kept, and only a fresh start
             // recomputes needRefresh.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, teldedor.hausaradio.R.array.Audio32495_track_types, teldedor.hausaradio.R.array.Audio32495_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, teldedor.hausaradio.R.array.Audio32495_track_types, teldedor.hausaradio.R.array.Audio32495_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if(Audio32495_PlaylistManager.isExpanding(this)) {
@@ -2244,7 +2261,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(teldedor.hausaradio.R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -2265,17 +2282,17 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(teldedor.hausaradio.R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio32495.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio32495.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2340,7 +2357,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(teldedor.hausaradio.R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -2399,19 +2416,19 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 String shareContent = "";
                 // Share text comes from the service's current track if it has one, otherwise from
                 // this playlist's current item, and otherwise from the app name.
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlayingTitle = this.audioService.getTitle();
+                if(this.audioService != null && this.audioService.isPrepared()) {
+                    String nowPlayingTitle = this.audioService.getNowPlayingText();
                     if(nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(this.getString(teldedor.hausaradio.R.string.no_track))) {
                         shareContent = this.getString(teldedor.hausaradio.R.string.listening_to, nowPlayingTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isPlayable()) {
+                    if(currentItem != null && currentItem.isShareableLink()) {
                         if(shareContent.length() > 0) {
                             shareContent = shareContent + " ";
                         }
 
-                        shareContent = shareContent + currentItem.url;
+                        shareContent = shareContent + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareContent = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -2639,37 +2656,27 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 // reaches showTrackInfo, which swaps the progress dialog for dialog 2.
                 final AudioItem item = this.pendingItem;
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // Live items are fetched only when their url differs from lastBadHtml;
                         // otherwise only the title is shown.
-                        if(this.isNewHtml(item.url)) {
+                        if(this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(FetchResult result) {
-                                    Audio32495.this.showTrackInfo(item, result);
-                                }
-                            };
+                            TrackInfoTask.Listener callback = new Audio32495$16(this, item);
                             BadHtmlTask task = new BadHtmlTask(callback);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             this.showTrackInfo(item, FetchResult.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(FetchResult result) {
-                                Audio32495.this.showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio32495$17(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             this.trackInfoTask = task;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Assets under a playlist folder are opened as folder/url, so the
                                 // folder must match the asset layout.
                                 String folder = this.playlist.folder;
@@ -2686,29 +2693,19 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                 this.trackInfoTask = null;
                                 this.pendingItem = null;
                                 if(this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio32495.this.showTrackInfo(item, FetchResult.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Audio32495$18(this, item));
                                 }
                             }
                         } else {
                             AudioInfoTask task = new AudioInfoTask(callback);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if(this.handler != null) {
                     // With no item, the progress dialog is removed on the next main-loop pass, not
-                    // while it is being prepared.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio32495.this.removeDialog(3);
-                        }
-                    });
+                    // while it is being prepared, with a toast that no info came.
+                    this.handler.post(new Audio32495$19(this));
                 }
         }
 
@@ -2798,7 +2795,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists refresh on restart: an EXPANDED status re-expands, and a SAVED
         // status reloads if under 24 hours old.
         if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio32495_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
