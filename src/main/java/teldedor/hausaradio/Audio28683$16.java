@@ -1,7 +1,7 @@
 package teldedor.hausaradio;
 
 final class Audio28683$16
-  implements BadHtmlTask.FetchCallback
+  implements TrackInfoTask.Listener
 {
   final Audio28683 audio;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio28683$16
   }
 
   @Override
-  public final void onResult(FetchResult result)
+  public final void onFetched(FetchResult result)
   {
-    Audio28683.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override

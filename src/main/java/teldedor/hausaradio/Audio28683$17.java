@@ -15,7 +15,7 @@ final class Audio28683$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio28683.access$5300(this.audio);
+    Audio28683.stopTrackInfoFetch(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo clears artist, album and year so values from an earlier track don't remain.
     // Title and description always come from the item.
@@ -33,9 +33,9 @@ final class Audio28683$17 implements TrackInfoCallback
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio28683.access$5100(this.audio);
+    Audio28683.updateTrackInfo(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio28683.access$5500(this.audio);
+    Audio28683.prepareTrackInfoDialog(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio28683$18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio28683.access$5300(this.audio);
-    Audio28683.access$5500(this.audio);
+    Audio28683.stopTrackInfoFetch(this.audio);
+    Audio28683.prepareTrackInfoDialog(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio28683.access$5100(this.audio);
+    Audio28683.updateTrackInfo(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,10 +58,10 @@ import java.io.IOException;
  * Audio28683 - The class that does all the work
  */
 public class Audio28683 extends AndromoActivity implements View.OnClickListener,
-	EpisodeAdapter.EpisodeClickListener,
-	EpisodeAdapter.ContextMenuListener,
-	EpisodeListCallbacks.PlaylistListener,
-	EpisodeListCallbacks.CacheListener {
+	EpisodeListCallbacks.EpisodeClickListener,
+	EpisodeListCallbacks.ContextMenuListener,
+	EpisodeAdapter.AdapterPlaylistListener,
+	EpisodeAdapter.AdapterCacheListener {
 
     // request code for storage permissions on Marshmallow and above
     private static final int PERMISSIONS_REQUEST_WRITE_STORAGE = 1;
@@ -185,13 +188,13 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 	    // The binder exposes the service through a reference whose result may be null. Every use
 	    // below checks audioService first.
-	    audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+	    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	    serviceBound = true;
 	    updateSeekBar();
 	    // A service already paused on this list makes the current time blink from the moment of
 	    // connecting.
 	    if (audioService != null && isPlayingPlaylist() &&
-		    audioService.getState() == AudioService.PlaybackState.Paused) {
+		    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		if (blinker != null) {
 		    blinker.start();
 		}
@@ -203,11 +206,11 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		if (p != null && p.size() != 0) {
 		    // Both sides now share one playlist object. The resume position is zeroed and auto
 		    // resume turned off, so a later play starts the chosen track fresh.
-		    if (playlist.isSameList(p)) {
+		    if (playlist.isSamePlaylist(p)) {
 			// use the service's copy of the playlist
 			playlist = p;
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setPlayWhenReady(false);
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 			    // update the adapter
@@ -218,8 +221,8 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		else {
 		    // no current playlist, adopt this one
 		    audioService.setPlaylist(playlist);
-		    audioService.resumePosition = 0;
-		    audioService.setAutoResume(false);
+		    audioService.startIndex = 0;
+		    audioService.setPlayWhenReady(false);
 		}
 		// An explicit auto-play track wins over a pending refresh. Both are cleared so playback
 		// starts only once per connection.
@@ -250,7 +253,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
-	    cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+	    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	    cacheBound = true;
 	    // switch to the audio cache
 	    cacheService.switchTo("audio_cache.dat");
@@ -289,7 +292,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    // 0:00.
 		    if (position != -1) {
 			seekBar.setProgress(position);
-			setCurrentTime(TimeFormatter.formatTime(position));
+			setCurrentTime(TimeFormatter.formatMillis(position));
 		    }
 		    else {
 			seekBar.setProgress(position);
@@ -387,7 +390,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	pendingTrackIndex = trackIndex;
 	// Without the grant, this method only asks and returns. The sound is then set from
 	// onRequestPermissionsResult.
-	if (android.support.v4.content.a_2.checkSelfPermission(this,
+	if (ContextCompat.checkSelfPermission(this,
 		Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	    // Show an explanation to the user *asynchronously* -- don't block
 	    // this thread waiting for the user's response! After the user
@@ -506,7 +509,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
     }
 
     // called to finish setting up the track info dialog
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
 	// The pending read is cleared first, so cancelling the loading dialog no longer cancels a
 	// finished task.
 	pendingTask = null;
@@ -528,6 +531,21 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		}
 	    });
 	}
+    }
+
+    /** Ends the track info read: no task and no item pending. */
+    static void stopTrackInfoFetch(Audio28683 s) {
+	s.pendingTask = null;
+	s.pendingItem = null;
+    }
+
+    /** New track info is set: its dialog scrolls from the top. */
+    static void updateTrackInfo(Audio28683 s) {
+	s.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to prepare before the track info dialog shows. */
+    static void prepareTrackInfoDialog(Audio28683 s) {
     }
 
     // update shuffle indicator to user
@@ -572,7 +590,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	    if (mode == Playlist.ShuffleMode.SHUFFLE) {
 		// A service playlist with the same tracks as this one is not shuffled a second time. A
 		// different or uncomparable list gets its own shuffle.
-		if (playlist == null || !p.hasSameTracks(playlist)) {
+		if (playlist == null || !p.hasSameOrder(playlist)) {
 		    // playlists are different
 		    // or cannot compare
 		    // force new shuffle
@@ -659,12 +677,12 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
 	    DialogInterface.OnClickListener listener,
 	    DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+	new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
     }
 
@@ -755,10 +773,10 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		Playlist.checkConsistency();
 		// When the service list is exactly the old local list, the new list keeps its own index
 		// and only takes the player state.
-		if (!p.isIdenticalTo(playlist)) {
+		if (!p.matches(playlist)) {
 		    // A service playing an unrelated list keeps it. The new playlist is not handed over at
 		    // all, and the service's resume position is left untouched.
-		    if (!p.isSameList(newPlaylist)) {
+		    if (!p.isSamePlaylist(newPlaylist)) {
 			return;
 		    }
 		    // preserve service track
@@ -787,12 +805,12 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 			newPlaylist.setCurrentIndex(currentTrack);
 		    }
 		}
-		newPlaylist.playerState = audioService.getState();
+		newPlaylist.playbackState = audioService.getPlaybackState();
 	    }
 	    // With no service playlist at all, the new list is adopted directly, without any index
 	    // carry-over.
 	    audioService.setPlaylist(newPlaylist);
-	    audioService.resumePosition = 0;
+	    audioService.startIndex = 0;
 	}
     }
 
@@ -819,7 +837,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	    // no color passed, use theme color
 	    int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 	    if (themeResId != 0) {
-		c = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
+		c = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 		activeColor = c;
 	    }
 	}
@@ -830,7 +848,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	inactiveColor = activeColor;
 	int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 	if (themeResId != 0) {
-	    inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), activeColor);
+	    inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 	}
 	ImageView indicator;
 	TextView titleView;
@@ -953,8 +971,8 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	    if (audioService != null) {
 		// make sure the service has our playlist
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setAutoResume(false);
+		audioService.startIndex = 0;
+		audioService.setPlayWhenReady(false);
 		// start playing track
 		Intent intent = new Intent(
 			audioService.getPlayAction(),
@@ -1037,7 +1055,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	Intent intent = new Intent("teldedor.hausaradio.Audio28683.PlaylistManager.action.EXPAND",
 		null, getApplicationContext(), Audio28683_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.path = "Audio28683/playlist_10";
+	expander.name = "Audio28683/playlist_10";
 	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	expander.shuffleMode = getShuffleMode();
 	expander.repeatMode = getRepeatMode();
@@ -1076,7 +1094,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	restoreListPosition();
 	if (playlist != null && audioService != null) {
 	    if (autoPlayTrack >= 0) {
-		boolean sameList = playlist.isSameList(audioService.getPlaylist());
+		boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 		// && binds tighter than ||, so this plays when the service is stopped, or when it is
 		// paused on a different list. A service paused on this list keeps its own track.
 		if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1090,7 +1108,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    // Without a pending refresh, nothing starts and refreshPending is left as it is.
 		    return;
 		}
-		boolean sameList = playlist.isSameList(audioService.getPlaylist());
+		boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 		if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 		    playTrack(0);
 		}
@@ -1185,7 +1203,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		if (editor != null) {
 		    editor.putInt("listIndex", listIndex);
 		    if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playbackState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 		    editor.commit();
@@ -1196,7 +1214,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 
     // true when the audio service is using our playlist
     private boolean isPlayingPlaylist() {
-	return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1223,7 +1241,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	// Before the options menu exists, the request is remembered in progressPending and replayed by
 	// onCreateOptionsMenu.
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	    pending = false;
 	}
 	else {
@@ -1235,7 +1253,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
     // hide the progress spinner
     private void stopRefreshing() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 	}
 	progressPending = false;
     }
@@ -1247,7 +1265,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	if (seekBar != null) {
 	    if (audioService != null && isPlayingPlaylist()) {
 		seekBar.setEnabled(true);
-		if (audioService.isTrackLoaded()) {
+		if (audioService.isPrepared()) {
 		    seekBar.setMax(audioService.getDuration());
 		    // Only a missing or no_track title is replaced, so a title set by broadcasts is not
 		    // overwritten.
@@ -1259,7 +1277,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    String currentTime;
 		    if (position != -1) {
 			seekBar.setProgress(position);
-			currentTime = TimeFormatter.formatTime(position);
+			currentTime = TimeFormatter.formatMillis(position);
 		    }
 		    else {
 			seekBar.setProgress(0);
@@ -1267,7 +1285,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    }
 		    setCurrentTime(currentTime);
 		    int duration = audioService.getDuration();
-		    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+		    setTotalTime(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
 		    if (audioService.isPlaying()) {
 			seekBar.postDelayed(progressUpdater, 1000L);
 		    }
@@ -1284,7 +1302,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 			    if (isPlayingPlaylist()) {
 				audioService.seekTo(progress);
 			    }
-			    setCurrentTime(TimeFormatter.formatTime(progress));
+			    setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		    }
 
@@ -1450,7 +1468,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    // The service always receives this playlist and starts at its current index, or 0
 		    // without one. PLAYER_TYPE 0 is sent.
 		    audioService.setPlaylist(playlist);
-		    audioService.resumePosition = 0;
+		    audioService.startIndex = 0;
 		    // start playing track
 		    Intent intent = new Intent(
 			    audioService.getPlayAction(),
@@ -1687,7 +1705,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 		    AudioItem audio = playlist.getItem(index);
 		    // Only cacheable, non-live items can be downloaded and auto-played.
-		    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+		    if (audio != null && audio.isRemote() && !audio.type.isLiveStream()) {
 			// Each PendingIntent gets its own IdGenerator request code, so the load and play
 			// intents are not matched to each other or to an earlier one.
 			int requestCode = IdGenerator.next();
@@ -1749,7 +1767,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		// download selected from context menu
 		if (playlist != null) {
 		    AudioItem audio = playlist.getItem(index);
-		    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+		    if (audio != null && audio.isRemote() && !audio.type.isLiveStream()) {
 			if (cacheService != null) {
 			    cacheService.downloadFile(audio.uri, false);
 			}
@@ -1783,10 +1801,10 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	    case 16:
 		// pause selected from context menu
 		if (audioService != null && playlist != null
-			&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 		    // Pause acts only on this list's current track in the service. Other rows are ignored.
-		    audioService.resumePosition = 0;
-		    audioService.setAutoResume(false);
+		    audioService.startIndex = 0;
+		    audioService.setPlayWhenReady(false);
 		    startService(new Intent(
 			    audioService.getPauseAction(),
 			    // no custom uri
@@ -1800,10 +1818,10 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	    case 17:
 		// stop selected from context menu
 		if (audioService != null && playlist != null
-			&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 		    // Stop acts only on this list's current track in the service.
-		    audioService.resumePosition = 0;
-		    audioService.setAutoResume(false);
+		    audioService.startIndex = 0;
+		    audioService.setPlayWhenReady(false);
 		    startService(new Intent(
 			    audioService.getStopAction(),
 			    // no custom uri
@@ -1820,9 +1838,9 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 		    // The service seeks to 0 only for its current track of this list. The stored cache
 		    // position is reset whenever the cache service is bound.
-		    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+		    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			audioService.startIndex = 0;
+			audioService.setPlayWhenReady(false);
 			audioService.seekTo(0);
 			if (cacheService != null) {
 			    cacheService.setPosition(playlist.getUri(index), 0);
@@ -1934,7 +1952,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	recyclerView.setLayoutManager(layoutManager);
 
 	if (themeId == -1) {
-	    themeId = AppIdentity.getThemeId(this);
+	    themeId = AppIdentity.getThemeColor(this);
 	}
 
 	// track info was showing or being read
@@ -1992,7 +2010,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		// A non-expandable playlist is built from the resources right here and shown immediately.
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.path = "Audio28683/playlist_10";
+		expander.name = "Audio28683/playlist_10";
 		Playlist.PlaylistExpander resources = expander.fromResources(this,
 			R.array.Audio28683_track_files,
 			R.array.Audio28683_track_titles,
@@ -2046,20 +2064,20 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	    case 2:
 		// track info dialog
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+		dialog = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    @Override
 			    public final void onClick(DialogInterface dialog, int which) {
 				showingTrackInfo = false;
 			    }
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    @Override
 			    public final void onCancel(DialogInterface dialog) {
 				showingTrackInfo = false;
 			    }
-			}).b();
+			}).create();
 		break;
 	    case 3:
 		// track info loading dialog
@@ -2189,7 +2207,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		String text = "";
 		// With a loaded track, the service's text and shareable link are used. Otherwise the
 		// playlist's current item is used, and the app name as the last fallback.
-		if (audioService != null && audioService.isTrackLoaded()) {
+		if (audioService != null && audioService.isPrepared()) {
 		    String title = audioService.getNowPlayingText();
 		    if (title != null && title.length() > 0 &&
 			    !title.equals(getString(R.string.no_track))) {
@@ -2420,16 +2438,8 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 			// A live stream whose uri matches the last bad page is not fetched again; the info is
 			// shown at once.
 			if (isDifferentFromLastBad(item.uri)) {
-			    BadHtmlListener listener =
-				    new BadHtmlListener() {
-					@Override
-					public void onTaskComplete(int pageCode, String html) {
-					    pendingTask = null;
-					    pendingItem = null;
-					    lastBadHtml = html;
-					    showTrackInfo(item, FetchResult.empty());
-					}
-				    };
+			    TrackInfoTask.Listener listener =
+				    new Audio28683$16(this, item);
 			    pendingItem = item;
 			    BadHtmlTask htmlTask = new BadHtmlTask(listener);
 			    pendingTask = htmlTask;
@@ -2441,17 +2451,8 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    }
 		    else {
 			pendingItem = item;
-			SongInfoListener listener =
-				new SongInfoListener() {
-				    @Override
-				    public void onSongInfoLoad(int responseCode, String songInfo) {
-					// Every path in this method shows FetchResult.empty(), so the dialog carries
-					// only the item's title and description.
-					pendingTask = null;
-					pendingItem = null;
-					showTrackInfo(item, FetchResult.empty());
-				    }
-				};
+			TrackInfoCallback listener =
+				new Audio28683$17(this, item);
 			if (item.isAsset()) {
 			    // its a local asset
 			    AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2807,7 +2808,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		// sameList is taken against the old list before it is replaced. A service without a
 		// playlist counts as the same.
 		boolean sameList = audioService != null
-			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		p = Audio28683_PlaylistManager.getPlaylist();
@@ -2825,12 +2826,12 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    savePlaylist();
 		    if (sameList) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		    }
 		    updateSeekBar();
 
 		    if (audioService != null && isPlayingPlaylist() &&
-			    audioService.getState() == AudioService.PlaybackState.Paused) {
+			    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 			if (blinker != null) {
 			    blinker.start();
 			}
@@ -2843,7 +2844,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	    }
 	    else if ("teldedor.hausaradio.Audio28683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		boolean sameList = audioService != null
-			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		p = Audio28683_PlaylistManager.getPlaylist();
@@ -2859,7 +2860,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    updateRepeatIndicator(getRepeatMode());
 		    if (sameList) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		    }
 		}
 		// hide progress spinner
@@ -2963,7 +2964,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    // A missing extra gives position 0.
 		    int position = intent.getIntExtra("teldedor.hausaradio.extra.SEEK_POSITION", 0);
 		    seekBar.setProgress(position);
-		    setCurrentTime(TimeFormatter.formatTime(position));
+		    setCurrentTime(TimeFormatter.formatMillis(position));
 		}
 	    }
 	    else if ("teldedor.hausaradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2973,7 +2974,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		if (title != null && title.length() != 0) {
 		    // playback might have been stopped immediately after starting
 		    if (audioService != null &&
-			    audioService.getState() == AudioService.PlaybackState.Stopped &&
+			    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 			    statusText != null &&
 			    !statusText.equals(getString(R.string.no_track))) {
 			// clear track title
@@ -3013,13 +3014,13 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	    boolean changed = false;
 	    if (owner.playlist != null && owner.cacheService != null) {
 		boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-		boolean startDownloads = NetworkPolicy.isAutoDownloadAllowed();
+		boolean startDownloads = NetworkPolicy.isDownloadAllowed();
 		String id;
 		CacheItem item;
 		CacheItem.CacheState state;
 		int size = owner.playlist.size();
 		if (owner.audioService != null) {
-		    boolean playingAudio = owner.playlist.isSameList(owner.audioService.getPlaylist());
+		    boolean playingAudio = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 		    boolean playing;
 		    // When the service is on another list, every item is compared against an empty item,
 		    // so no entry counts as playing.
@@ -3028,8 +3029,8 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 			AudioItem audio = owner.playlist.getItem(i);
 			if (audio != null) {
 			    id = audio.uri;
-			    playing = audio.isSameItem(playingItem);
-			    if (owner.cacheService.hasCacheItem(id)) {
+			    playing = audio.isSameAs(playingItem);
+			    if (owner.cacheService.isDownloaded(id)) {
 				item = owner.cacheService.getCacheItem(id);
 				if (item.flagged) {
 				    // A flagged entry loses its flag when storage is unavailable or its cached
@@ -3055,7 +3056,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 				// streams and non-cacheable items stay queued.
 				if (startDownloads && state == CacheItem.CacheState.QUEUED) {
 				    // queued for download, skip live streams
-				    if (audio.isCacheable() && !audio.type.isLiveStream()) {
+				    if (audio.isRemote() && !audio.type.isLiveStream()) {
 					owner.cacheService.downloadFile(audio.uri, false);
 				    }
 				}
@@ -3095,7 +3096,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 			AudioItem audio = owner.playlist.getItem(i);
 			if (audio != null) {
 			    id = audio.uri;
-			    if (owner.cacheService.hasCacheItem(id)) {
+			    if (owner.cacheService.isDownloaded(id)) {
 				item = owner.cacheService.getCacheItem(id);
 				if (item.flagged) {
 				    if (storageAvailable && owner.isCachedFileAvailable(item.fileName)) {
