@@ -33,12 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -106,17 +101,7 @@ public class PlaylistManagerTest {
             }
         });
         server.start();
-        originalProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        originalProxySelector = Loopback.route(server);
     }
 
     @After
@@ -137,7 +122,7 @@ public class PlaylistManagerTest {
             assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_EXPANDED", next().getAction());
             assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_SAVED", next().getAction());
             Playlist expanded = (Playlist) callStatic(manager, Playlist.class, null);
-            assertEquals(screen, screen.startsWith("Podcast") ? 2 : 1, expanded.size());
+            assertEquals(screen, screen.equals("Audio28581") ? 5 : screen.startsWith("Podcast") ? 2 : 1, expanded.size());
 
             send(service, new Intent(prefix(screen) + "action.LOAD", null, context, manager)
                     .putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
@@ -261,10 +246,10 @@ public class PlaylistManagerTest {
         return expander.build();
     }
 
-    /** EXPAND with the screen's arrays (the Audioplayer screens have none: Audio28581's), then SAVE. */
+    /** EXPAND with the screen's arrays (the Audioplayer screens have none: Audio28683's), then SAVE. */
     private Intent expandIntent(String screen, Class<?> manager) {
         String arrays = context.getResources().getIdentifier(screen + "_track_files", "array",
-                context.getPackageName()) != 0 ? screen : "Audio28581";
+                context.getPackageName()) != 0 ? screen : "Audio28683";
         Intent intent = new Intent(prefix(screen) + "action.EXPAND", null, context, manager)
                 .putExtra(EXTRA + "FILENAME", screen + "_playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
