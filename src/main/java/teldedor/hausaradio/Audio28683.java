@@ -1203,7 +1203,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		if (editor != null) {
 		    editor.putInt("listIndex", listIndex);
 		    if (playlist != null) {
-			editor.putString("playbackState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 		    editor.commit();
@@ -2471,20 +2471,12 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 			    catch (IOException e) {
 				// error opening file
 				e.printStackTrace();
-				// On failure, the pending read is cleared and the loading dialog is removed on the
-				// UI thread.
+				// On failure, the pending read is cleared and, on the UI thread, the loading dialog
+				// gives way to the item's title and description.
 				pendingTask = null;
 				pendingItem = null;
 				if (handler != null) {
-				    handler.post(new Runnable() {
-					@Override
-					public void run() {
-					    removeDialog(3);
-					    Toast.makeText(Audio28683.this,
-						    R.string.error_could_not_get_selected_item,
-						    Toast.LENGTH_LONG).show();
-					}
-				    });
+				    handler.post(new Audio28683$18(this, item));
 				}
 			    }
 			}
@@ -2497,14 +2489,9 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		    }
 		}
 		else {
-		    // Without a pending item, the loading dialog is simply removed.
+		    // Without a pending item, the loading dialog is removed with a toast that no info came.
 		    if (handler != null) {
-			handler.post(new Runnable() {
-			    @Override
-			    public void run() {
-				removeDialog(3);
-			    }
-			});
+			handler.post(new Audio28683$19(this));
 		    }
 		}
 		break;

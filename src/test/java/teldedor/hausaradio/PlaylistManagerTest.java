@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
             assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_EXPANDED", next().getAction());
             assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_SAVED", next().getAction());
             Playlist expanded = (Playlist) callStatic(manager, Playlist.class, null);
-            assertEquals(screen, screen.equals("Audio28581") ? 5 : screen.startsWith("Podcast") ? 2 : 1, expanded.size());
+            assertEquals(screen, screen.startsWith("Podcast") ? 2 : screen.equals("Audio32495") ? 1 : 5, expanded.size());
 
             send(service, new Intent(prefix(screen) + "action.LOAD", null, context, manager)
                     .putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
