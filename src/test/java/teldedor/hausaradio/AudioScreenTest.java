@@ -26,10 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -139,12 +136,7 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
     /** Picks the screen on the home screen, opens it as asked and runs what it starts. */
     private void open() {
         close();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView screens = (ListView) home.findViewById(R.id.list);
-        shadowOf(screens).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screenClass));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
-        opened = Robolectric.buildActivity(screenClass, intent).setup();
+        opened = HomeScreen.open(screenClass);
         screen = opened.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         runServices();
@@ -203,13 +195,7 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
     }
 
     private List<String> contextMenuTitles(int row) {
-        list.getChildAt(row).performLongClick();
-        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            titles.add(String.valueOf(((MenuItem) entries.getItem(i)).getTitle()));
-        }
-        return titles;
+        return HomeScreen.contextMenuTitles(list.getChildAt(row));
     }
 
     private String rowTitle(int row) {
