@@ -17,22 +17,28 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
-import java.util.function.Function;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,57 +48,84 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Opens an audio list screen as the home screen does and drives it: runs the services it starts
- * (its playlist manager, AudioService, SetRingtoneService) in place, picks its menus and rows.
- * The station of its tracks runs on loopback. The check methods run a job the audio screens share.
+ * An audio screen as the home screen opens it, its feed and the live stream's status page on
+ * loopback. Each screen's test names the screen; its tracks are a live stream, the jingle asset,
+ * the news file and the feed, under the lower-case screen name. The sounds are in SoundScreenTest.
  */
-final class ScreenDriver<T extends AndromoActivity> {
-    final Application app = RuntimeEnvironment.getApplication();
-    final StationServer station = new StationServer();
-    final List<Intent> ringtoneRequests = new ArrayList<>();
-    final AudioService audioService;
-    private final Class<T> screenClass;
-    private final Class<?> managerClass;
-    private final Consumer<Intent> manager;
-    private final Function<T, AsyncTask<?, ?, ?>> infoTask;
-    private ActivityController<T> opened;
-    T screen;
-    RecyclerView list;
+@RunWith(RobolectricTestRunner.class)
+public abstract class AudioScreenTest<S extends AndromoActivity> {
+    private static final String STATUS = "<html><body>12,1,40,500,9,128,Artist - Song</body></html>";
 
-    /** manager runs one intent of the screen's playlist manager; infoTask is the screen's track info fetch. */
-    ScreenDriver(Class<T> screenClass, Class<?> managerClass, Consumer<Intent> manager,
-            Function<T, AsyncTask<?, ?, ?>> infoTask) throws IOException {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    final List<Intent> ringtoneRequests = new ArrayList<>();
+    private volatile String episodes = "<item><title>One</title><enclosure url=\"http://example.com/one.mp3\"/></item>"
+            + "<item><title>Two</title><enclosure url=\"http://example.com/two.mp3\"/></item>";
+    private volatile int statusCode = 200;
+    private final Class<S> screenClass;
+    private final int titleRes;
+    /** The screen's folder on the server and its asset name prefix, such as "audio28581". */
+    final String name;
+    private final String news;
+    private HttpServer server;
+    private ProxySelector oldProxySelector;
+    private AudioService audioService;
+    private ActivityController<S> opened;
+    S screen;
+    private RecyclerView list;
+
+    AudioScreenTest(Class<S> screenClass, int titleRes) {
         this.screenClass = screenClass;
-        this.managerClass = managerClass;
-        this.manager = manager;
-        this.infoTask = infoTask;
+        this.titleRes = titleRes;
+        name = screenClass.getSimpleName().toLowerCase();
+        news = "http://example.com/" + name + "/news.mp3";
+    }
+
+    /** Runs one request to the screen's playlist manager. */
+    abstract void runPlaylistManager(Intent intent);
+
+    /** The screen's running track info task, if any. */
+    abstract AsyncTask<?, ?, ?> infoTask();
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            boolean feed = path.equals("/" + name + "/feed.xml");
+            byte[] body = (feed ? "<rss><channel><title>Shows</title>" + episodes + "</channel></rss>"
+                    : STATUS).getBytes("UTF-8");
+            exchange.sendResponseHeaders(feed ? 200 : statusCode, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        oldProxySelector = Loopback.route(server);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
+    @After
+    public void tearDown() {
+        close();
+        ProxySelector.setDefault(oldProxySelector);
+        server.stop(0);
+    }
+
     /** Leaves the open screen (its receivers stay registered with the broadcast manager until then). */
-    void close() {
+    private void close() {
         if (opened != null) {
             opened.pause().stop().destroy();
         }
     }
 
-    /** Closes the screen and the station. */
-    void finish() {
-        close();
-        station.stop();
-    }
-
     /** Picks the screen on the home screen, opens it as asked and runs what it starts. */
     void open() {
         close();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView screens = (ListView) home.findViewById(R.id.list);
-        shadowOf(screens).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screenClass));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
-        opened = Robolectric.buildActivity(screenClass, intent).setup();
+        opened = HomeScreen.open(screenClass);
         screen = opened.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         runServices();
@@ -103,8 +136,8 @@ final class ScreenDriver<T extends AndromoActivity> {
         Intent intent;
         while (idle() && (intent = shadowOf(app).getNextStartedService()) != null) {
             String service = intent.getComponent().getClassName();
-            if (service.equals(managerClass.getName())) {
-                manager.accept(intent);
+            if (service.equals(screenClass.getName() + "_PlaylistManager")) {
+                runPlaylistManager(intent);
             } else if (service.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (service.equals(SetRingtoneService.class.getName())) {
@@ -121,16 +154,16 @@ final class ScreenDriver<T extends AndromoActivity> {
         return true;
     }
 
-    Menu optionsMenu() {
+    private Menu optionsMenu() {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    void pick(int menuItemId) {
+    private void pick(int menuItemId) {
         optionsMenu().performIdentifierAction(menuItemId, 0);
         runServices();
     }
 
-    void click(int button) {
+    private void click(int button) {
         screen.findViewById(button).performClick();
         runServices();
     }
@@ -145,23 +178,17 @@ final class ScreenDriver<T extends AndromoActivity> {
     }
 
     List<String> contextMenuTitles(int row) {
-        list.getChildAt(row).performLongClick();
-        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            titles.add(String.valueOf(((MenuItem) entries.getItem(i)).getTitle()));
-        }
-        return titles;
+        return HomeScreen.contextMenuTitles(list.getChildAt(row));
     }
 
-    String rowTitle(int row) {
+    private String rowTitle(int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.title_text)).getText().toString();
     }
 
     /** The track info dialog for this row, once its fetch has ended. */
-    View trackInfo(int row) throws Exception {
+    private View trackInfo(int row) throws Exception {
         contextMenu(row, R.string.audio_context_menu_track_info);
-        AsyncTask<?, ?, ?> task = infoTask.apply(screen);
+        AsyncTask<?, ?, ?> task = infoTask();
         if (task != null) {
             task.get(20, TimeUnit.SECONDS);
         }
@@ -170,7 +197,7 @@ final class ScreenDriver<T extends AndromoActivity> {
     }
 
     /** The text of a shown view, "" for a shown button, null if hidden. */
-    static String text(View view, int id) {
+    private static String text(View view, int id) {
         View shown = view.findViewById(id);
         if (shown.getVisibility() != View.VISIBLE) {
             return null;
@@ -178,45 +205,34 @@ final class ScreenDriver<T extends AndromoActivity> {
         return shown instanceof TextView ? ((TextView) shown).getText().toString() : "";
     }
 
-    /**
-     * The screen, under its home screen title, lists these rows (the feed's episodes in the feed's
-     * place), expanded and saved; opened again, it loads them from the saved file, the feed not asked again.
-     */
-    void checkTracksListed(String... rows) {
+    @Test
+    public void homeScreenOpensItWithItsTracksExpandedFirstThenLoadedFromTheSavedPlaylist() {
         open();
-        int title = MainActivity.SCREEN_TITLES[Arrays.asList(MainActivity.SCREENS).indexOf(screenClass)];
-        assertEquals(screen.getString(title), screen.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList(rows), rowTitles());
+        assertEquals(screen.getString(titleRes), screen.getSupportActionBar().getTitle());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Live radio", rowTitle(0));
+        assertEquals("News", rowTitle(2));
+        assertEquals("Two", rowTitle(4));
         assertTrue(app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").exists());
 
-        station.episodes = "";
+        episodes = "";
         open();
-        assertEquals(Arrays.asList(rows), rowTitles());
-        assertEquals(1, station.requests.size());
-        assertTrue(station.requests.get(0).endsWith("/feed.xml"));
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("One", rowTitle(3));
+        assertEquals(Collections.singletonList("/" + name + "/feed.xml"), requests);
     }
 
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int row = 0; row < list.getChildCount(); row++) {
-            titles.add(rowTitle(row));
-        }
-        return titles;
-    }
-
-    /** Taps the row: it plays, with its title and times; pause, play, next, previous, seek and stop work. */
-    void checkPlayback(int row, String uri, String nextUri) {
-        for (String track : new String[]{uri, nextUri}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(90000, 0));
+    @Test
+    public void aTappedTrackPlaysWithItsTitleAndTimesAndTheControlsWork() {
+        for (String uri : new String[]{news, "http://example.com/one.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(90000, 0));
         }
         open();
-        String title = rowTitle(row);
-        String nextTitle = rowTitle(row + 1);
         View controls = screen.findViewById(R.id.music_controls);
-        list.getChildAt(row).performClick();
+        list.getChildAt(2).performClick();
         runServices();
         assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
-        assertEquals(title, text(controls, R.id.track_title));
+        assertEquals("News", text(controls, R.id.track_title));
         assertEquals("1:30", text(controls, R.id.time_total));
         assertNull(text(controls, R.id.play));
 
@@ -227,9 +243,9 @@ final class ScreenDriver<T extends AndromoActivity> {
         assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
 
         click(R.id.next);
-        assertEquals(nextTitle, text(controls, R.id.track_title));
+        assertEquals("One", text(controls, R.id.track_title));
         click(R.id.prev);
-        assertEquals(title, audioService.getCurrentItem().title);
+        assertEquals("News", audioService.getCurrentItem().title);
 
         SeekBar seekBar = (SeekBar) controls.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -242,74 +258,90 @@ final class ScreenDriver<T extends AndromoActivity> {
         assertEquals("0:00", text(controls, R.id.time_current));
     }
 
-    /** After a restart the menu shows shuffle on and repeat of one track, as set before. */
-    void checkShuffleAndRepeatOneKept() {
+    @Test
+    public void shuffleAndRepeatSetFromTheMenuAreKeptAfterARestart() {
+        open();
+        pick(R.id.shuffle_mode_on);
+        pick(R.id.repeat_mode_single);
+
         open();
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertFalse(optionsMenu().findItem(R.id.repeat_mode_off).isChecked());
     }
 
-    /** Go to the current track, with none playing, says so. */
-    void checkGoToCurrentTrackWithNone() {
+    @Test
+    public void goToCurrentTrackSaysWhenNoneIsPlaying() {
         open();
         pick(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Refresh, with a new episode in the feed (the last track): a spinner meanwhile, then the episode last. */
-    void checkRefresh() {
+    @Test
+    public void refreshExpandsTheArraysAgainWithASpinnerMeanwhile() {
         open();
-        int rows = list.getAdapter().getItemCount();
-        station.episodes += "<item><title>Three</title><enclosure url=\"http://example.com/three.mp3\"/></item>";
+        episodes += "<item><title>Three</title><enclosure url=\"http://example.com/three.mp3\"/></item>";
         optionsMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(optionsMenu().findItem(R.id.refresh).getActionView());
 
         runServices();
         assertNull(optionsMenu().findItem(R.id.refresh).getActionView());
-        assertEquals(rows + 1, list.getAdapter().getItemCount());
-        assertEquals("Three", rowTitle(rows));
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals("Three", rowTitle(5));
     }
 
-    /** The live row's track info: the song from the status page under the title, and its listeners. */
-    void checkLiveTrackInfo(int row) throws Exception {
+    @Test
+    public void trackInfoOfALiveTrackShowsItsStatusPage() throws Exception {
         open();
-        String title = rowTitle(row);
-        View info = trackInfo(row);
-        assertTrue(station.requests.contains("/7.html"));
-        assertEquals(title + "\n\nArtist - Song", text(info, R.id.title_text));
+        View info = trackInfo(0);
+        assertTrue(requests.contains("/7.html"));
+        assertEquals("Live radio\n\nArtist - Song", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
         assertNull(text(info, R.id.artist_text));
     }
 
-    /** The file row's track info: its title and description, and the file's tags. */
-    void checkFileTrackInfo(int row, String uri) throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reporter");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bulletins");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(news, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reporter");
+        ShadowMediaMetadataRetriever.addMetadata(news, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bulletins");
+        ShadowMediaMetadataRetriever.addMetadata(news, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         open();
-        String title = rowTitle(row);
-        String description = text(list.getChildAt(row), R.id.description_text);
-        View info = trackInfo(row);
-        assertEquals(title, text(info, R.id.title_text));
+        View info = trackInfo(2);
+        assertEquals("News", text(info, R.id.title_text));
         assertEquals("Reporter", text(info, R.id.artist_text));
         assertEquals("Bulletins", text(info, R.id.album_text));
         assertEquals("2020", text(info, R.id.year_text));
-        assertEquals(description, text(info, R.id.description_text));
+        assertEquals("The latest news", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
     }
 
-    /** Share of the row names its track and uri; share from the menu, with no track current, names the app. */
-    void checkShare(int row, String uri) {
+    @Test
+    public void shareSendsTheChosenTrackOrTheAppWhenNoneIsCurrent() {
         open();
-        String title = rowTitle(row);
-        contextMenu(row, R.string.audio_context_menu_share);
+        contextMenu(2, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to " + title + " " + uri, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to News " + news, share.getStringExtra(Intent.EXTRA_TEXT));
 
         pick(R.id.share);
         assertEquals("Listening to Hausa Radio",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anEmptyStatusResultShowsTheTitleOnlyAndAFailingPageIsNotFetchedAgain() throws Exception {
+        statusCode = 404;
+        open();
+        View info = trackInfo(0);
+        assertEquals("Live radio", text(info, R.id.title_text));
+        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+                R.id.description_text}) {
+            assertNull(text(info, id));
+        }
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("Live radio", text(trackInfo(0), R.id.title_text));
+        assertEquals(1, Collections.frequency(requests, "/7.html"));
     }
 }
