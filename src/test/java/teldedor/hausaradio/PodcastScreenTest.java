@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of a podcast list screen and its episode screen, run for each screen by its subclass:
@@ -231,7 +232,12 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
     /** Waits until the running download has fetched half of two and said so. */
     protected void awaitHalfDownloaded() throws InterruptedException {
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 500 && cacheService.getStatus(two) != CacheItem.CacheState.DOWNLOADING; i++) {
+        waitFor(() -> cacheService.getStatus(two) == CacheItem.CacheState.DOWNLOADING);
+    }
+
+    /** Lets the main thread run until the condition holds, while other threads work towards it. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -356,10 +362,7 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         assertTrue(audioService.isPlayingCachedFile());
 
         contextMenu(0, R.string.audio_context_menu_delete);
-        for (int i = 0; i < 500 && new File(file).exists(); i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(50);
+        waitFor(() -> !cacheService.hasCachedFile(one));
         idle();
         assertFalse(new File(file).exists());
         assertFalse(cacheService.hasCachedFile(one));
@@ -418,9 +421,9 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         episodeScreen.findViewById(R.id.play).performClick();
         runServices();
         awaitHalfDownloaded();
-        assertTrue(episodeText(R.id.status_text), episodeText(R.id.status_text).startsWith("Downloading"));
         ProgressBar progress = (ProgressBar) episodeScreen.findViewById(R.id.download_progress);
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.VISIBLE);
+        assertTrue(episodeText(R.id.status_text), episodeText(R.id.status_text).startsWith("Downloading"));
         assertTrue(progress.getProgress() < progress.getMax());
 
         finishDownload();
