@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +53,8 @@ import java.util.Date;
 /**
  * Podcast episode list with playback, download and sharing controls.
  */
-public class Podcast13427 extends AndromoActivity implements View.OnClickListener, EpisodeRow.ClickListener,
-        EpisodeRow.ContextMenuListener, EpisodeAdapter.ClickListener, EpisodeAdapter.ContextMenuListener {
+public class Podcast13427 extends AndromoActivity implements View.OnClickListener, EpisodeListCallbacks.EpisodeClickListener,
+        EpisodeListCallbacks.ContextMenuListener, EpisodeAdapter.AdapterPlaylistListener, EpisodeAdapter.AdapterCacheListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -133,14 +134,14 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 int min = -1;
 
                 // A position of -1 means the service has none to report, and the label then reads
                 // "0:00".
                 if (position != min) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -290,7 +291,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                     final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -306,7 +307,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -378,7 +379,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
 
         // -1 marks the theme id as not yet resolved, so it is looked up only once.
         if (themeId == -1) {
-            themeId = AppIdentity.getThemeId(this);
+            themeId = AppIdentity.getThemeColor(this);
         }
 
         // retrieve retained state if there is any
@@ -439,14 +440,14 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
             } else {
                 // build the playlist directly from the bundled track resources
                 final Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(this);
-                source.playlistId = "Podcast13427/podcast_playlist_8";
-                final Playlist.PlaylistExpander expander = source.loadTracks(this, R.array.Podcast13427_track_files,
+                source.name = "Podcast13427/podcast_playlist_8";
+                final Playlist.PlaylistExpander expander = source.fromResources(this, R.array.Podcast13427_track_files,
                         R.array.Podcast13427_track_titles, R.array.Podcast13427_track_descriptions,
                         R.array.Podcast13427_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = currentPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivityClass = "teldedor.hausaradio.Podcast13427_Episode";
+                expander.className = "teldedor.hausaradio.Podcast13427_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -465,7 +466,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         // volume keys set media volume while this activity is in the foreground
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -477,7 +478,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // create service connections if necessary
         if (!audioServiceBound && !audioServiceStarting) {
@@ -686,7 +687,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                 // When the service is not started, the text comes from describeItem for the
                 // current track, and the app name is used only when nothing else produced any
                 // text.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -843,7 +844,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         // detach cache manager from adapter
         final EpisodeAdapter adapter = (EpisodeAdapter) mRecyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheListTask) null);
+            adapter.setCacheSource((CacheListTask) null);
         }
 
         // notify the service that it may save its cache if this is the last activity closing down
@@ -889,7 +890,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -958,7 +959,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                 // Remote items that are not local files and not yet cached get the download and
                 // stream entries. Local or already cached items fall to the else branch, which
                 // offers play, pause, stop, rewind and delete instead.
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocal() && !audioCacheService.hasCachedFile(item.uri)) {
                     if (downloadOptionsEnabled) {
                         final CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
                         // Downloading is offered only when the item is not already queued,
@@ -1010,7 +1011,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_MENU_ITEMS_ID, selectedItem, 0,
                                 R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(REWIND_MENU_ITEMS_ID, selectedItem, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1026,7 +1027,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                                     && playlist.isCurrentIndex(selectedItem);
                     // playerState is the copy of the service state that attachPlaylistToService
                     // stores on the playlist, not a live query of the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is always offered except for the current track while it is Playing.
                     // Pause needs Playing or Preparing, and stop needs any state other than
@@ -1045,7 +1046,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(REWIND_MENU_ITEMS_ID, selectedItem, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1409,21 +1410,21 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
 
                     // With no result, the dialog shows only the item's title and description. The
                     // stream section stays empty, and artist, album and year are always blanked.
-                    if (result == null || result == FetchResult.none()) {
+                    if (result == null || result == FetchResult.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        final String title = result.getTitle();
+                        final String title = result.getSongTitle();
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title, all joined with the platform line separator.
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero streamStatus is reported as online and 0 as offline. The four
                         // listener and bitrate lines follow, one per line.
-                        final String working = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                        final String working = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         final String currentListeners = getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
@@ -1478,19 +1479,19 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                 // kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final Dialog d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                final Dialog d = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return d;
             }
 
@@ -1702,13 +1703,9 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
             if (item.type.isLiveStream()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingAudioItem = item;
-                    OnResultListener listener = new OnResultListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onProgress() {
-                        }
-
-                        @Override
-                        public void onResult(final AudioItem item_, final FetchResult result, final boolean success) {
+                        public void onFetched(final FetchResult result) {
                             showTrackInfo(item, result);
                         }
 
@@ -1717,17 +1714,13 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                     currentTask = badHtmlTask;
                     badHtmlTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, FetchResult.none());
+                    showTrackInfo(item, FetchResult.empty());
                 }
             } else {
                 pendingAudioItem = item;
-                final OnResultListener listener = new OnResultListener() {
+                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onProgress() {
-                    }
-
-                    @Override
-                    public void onResult(final AudioItem item_, final FetchResult result, final boolean success) {
+                    public void onFetched(final FetchResult result) {
                         showTrackInfo(item, result);
                     }
 
@@ -1756,7 +1749,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, FetchResult.none());
+                                    showTrackInfo(item, FetchResult.empty());
                                 }
                             });
                         }
@@ -1793,7 +1786,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are reloaded. An EXPANDED status re-expands from resources,
         // and a SAVED one loads the file, accepting up to 24 h of age.
         if (playlistExpandable) {
-            AdManager.resumeInterstitials();
+            AdManager.onActivityRestart();
 
             // do we need to restore the playlist because it was unloaded?
             PlaylistStatus status = Podcast13427_PlaylistManager.getStatus(this);
@@ -1812,13 +1805,13 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         final Intent intent = new Intent("teldedor.hausaradio.Podcast13427.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast13427_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast13427/podcast_playlist_8";
+        expander.name = "Podcast13427/podcast_playlist_8";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = currentPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
         // set the activity class that should be used for expanded tracks
-        expander.episodeActivityClass = "teldedor.hausaradio.Podcast13427_Episode";
+        expander.className = "teldedor.hausaradio.Podcast13427_Episode";
 
         Podcast13427_PlaylistManager.setPlaylist(expander.build());
 
@@ -1841,7 +1834,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // start the progress once the menu item exists
@@ -1852,7 +1845,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1874,7 +1867,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -1972,7 +1965,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, lastVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2168,7 +2161,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist p = audioService.getPlaylist();
@@ -2214,7 +2207,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast13427_cache.dat");
@@ -2227,7 +2220,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
             // attach cache manager to adapter
             final EpisodeAdapter adapter = (EpisodeAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             cacheSyncStart();
         }
@@ -2242,7 +2235,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
             // detach cache manager from adapter
             final EpisodeAdapter adapter = (EpisodeAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheListTask) null);
+                adapter.setCacheSource((CacheListTask) null);
             }
         }
     };
@@ -2301,7 +2294,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setFlagged(uri, true);
                                     } else {
@@ -2309,7 +2302,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED entry is restarted only when the network policy allows
                                 // downloading, and never for local files or live streams.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
@@ -2351,7 +2344,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setFlagged(uri, true);
                                     } else {
@@ -2412,7 +2405,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     final int pos = intent.getIntExtra("teldedor.hausaradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.format(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
             } else if ("teldedor.hausaradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to do here
@@ -2533,7 +2526,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         if ((audioService != null) && (playlist != null)) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.checkConsistency();
                 if (!oldPlaylist.matches((Object) this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -2561,7 +2554,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                 }
                 // The service state is mirrored onto the playlist because the context menu reads
                 // playerState rather than asking the service.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2712,11 +2705,11 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
      * One listener serves both buttons, and callers tell them apart by the which argument.
      */
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2815,6 +2808,6 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         pendingItemIndex = -1;
     }
 
-    AudioTask currentTask;
+    TrackInfoTask currentTask;
 
 }

@@ -104,7 +104,7 @@ public class Podcast13427_Episode extends AndromoActivity {
         }
         // episodeId is used to name the analytics category in showTrack.
         if (episodeId == -1) {
-            episodeId = AppIdentity.getThemeId(this, "teldedor.hausaradio.Podcast13427");
+            episodeId = AppIdentity.getActivityIndex(this, "teldedor.hausaradio.Podcast13427");
         }
         // Only the index is restored here. The playlist is usually still null at this point, so
         // onStart shows the track once the playlist is loaded.
@@ -118,7 +118,7 @@ public class Podcast13427_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra(EPISODE_INTENT_EXTRA_TRACK_INDEX, -1);
-                playlist = Podcast13427_PlaylistManager.getCurrent();
+                playlist = Podcast13427_PlaylistManager.getPlaylist();
                 showTrack(index);
             }
         }
@@ -162,10 +162,10 @@ public class Podcast13427_Episode extends AndromoActivity {
         // -1 means the color comes from the toolbar theme attribute. If that attribute cannot be
         // resolved (0), accentColor keeps its previous value.
         if (bodyTextColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeResource = ThemeUtils.resolveThemeResource(this, themeAttr);
-                bodyTextColor = ThemeUtils.getThemeColor(themeResource);
+                Context themeResource = ThemeUtils.getThemedContext(this, themeAttr);
+                bodyTextColor = ThemeUtils.getForegroundColor(themeResource);
                 this.accentColor = bodyTextColor;
             }
         } else {
@@ -210,7 +210,7 @@ public class Podcast13427_Episode extends AndromoActivity {
         // The playlist comes from the playlist manager. A trackIndex kept from earlier (instance
         // state or a previous start) takes priority over the intent extra.
         if (playlist == null) {
-            playlist = Podcast13427_PlaylistManager.getCurrent();
+            playlist = Podcast13427_PlaylistManager.getPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -366,7 +366,7 @@ public class Podcast13427_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist currentPlaylist = Podcast13427_PlaylistManager.getCurrent();
+            Playlist currentPlaylist = Podcast13427_PlaylistManager.getPlaylist();
             if (currentPlaylist != null) {
                 playlist = currentPlaylist;
             }
@@ -431,7 +431,7 @@ public class Podcast13427_Episode extends AndromoActivity {
             AudioItem track = playlist.getItem(trackIndex);
             // A track counts as downloadable only if it has an item, is marked downloadable and
             // has no cached file yet.
-            boolean canDownload = track != null && track.isDownloadable() && !cacheService.hasCachedFile(currentUri);
+            boolean canDownload = track != null && track.isRemote() && !cacheService.hasCachedFile(currentUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(currentUri));
@@ -532,8 +532,8 @@ public class Podcast13427_Episode extends AndromoActivity {
                     if (episodeItem != null) {
                         String mediaTitle = episodeItem.title;
                         title = mediaTitle;
-                        String author = episodeItem.author;
-                        String show = episodeItem.show;
+                        String author = episodeItem.artist;
+                        String show = episodeItem.album;
                         String date = episodeItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -651,7 +651,7 @@ public class Podcast13427_Episode extends AndromoActivity {
         AudioItem playbackItem = playlist.getItem(trackIndex);
         // Items that cannot be downloaded, or are already cached, get playback controls only.
         // Other items get download, cancel and stream options as well.
-        if (playbackItem == null || !playbackItem.isDownloadable() || cacheService.hasCachedFile(getCurrentUri())) {
+        if (playbackItem == null || !playbackItem.isRemote() || cacheService.hasCachedFile(getCurrentUri())) {
             if (audioService == null) {
                 // isPlayingCurrentTrack is false without a service, so this test ends before
                 // audioService is used and Play is always added here.
@@ -804,7 +804,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast13427");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast13427");
 
         return true;
     }
@@ -863,9 +863,9 @@ public class Podcast13427_Episode extends AndromoActivity {
                     if (isSamePlaylist) {
                         playlist = serviceList;
                     } else {
-                        if (serviceList.state != AudioService.PlaybackState.Preparing &&
-                                serviceList.state != AudioService.PlaybackState.Playing &&
-                                serviceList.state != AudioService.PlaybackState.Paused) {
+                        if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
+                                serviceList.playbackState != AudioService.PlaybackState.Playing &&
+                                serviceList.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -877,7 +877,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                 // this screen shows.
                 if (audioService != null) {
                     if (playlist.getCurrentIndex() == trackIndex &&
-                            audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopStatusBlink();
@@ -925,7 +925,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                     if (item != null) {
                         refreshStatus(item.uri);
                         // Restore playback position
-                        boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!isPlaying) {
                             restoreSeekProgress(item.uri);
                         }
@@ -947,7 +947,7 @@ public class Podcast13427_Episode extends AndromoActivity {
         public final void onClick(View view) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast13427");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast13427");
         }
     }
 
@@ -1003,14 +1003,14 @@ public class Podcast13427_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            // Local and remote items play directly. Every PLAY intent carries the seek bar
+            // Local and asset items play directly. Every PLAY intent carries the seek bar
             // position as SEEK_TO, and the same value is stored in the cache so the two stay in
             // step.
-            if (item.isLocal() || item.isRemote()) {
+            if (item.isLocal() || item.isAsset()) {
                 Intent intent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
@@ -1023,7 +1023,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                 updateStatusText(CacheItem.CacheState.PLAYING);
 
                 startAndBindAudio(intent);
-            } else if (!item.isStreamable() && item.isDownloadable()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 if (cacheService != null) {
                     if (cacheService.hasCachedFile(item.uri)) {
                         Intent intent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1033,7 +1033,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                         intent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekTo);
                         cacheService.setPosition(item.uri, seekTo);
 
-                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLoadedTrackStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                         startAndBindAudio(intent);
                     } else {
@@ -1045,7 +1045,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                             intent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekTo);
                             cacheService.setPosition(item.uri, seekTo);
 
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLoadedTrackPlaying() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                             startAndBindAudio(intent);
                         } else {
@@ -1055,7 +1055,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                             if (canDownload(item.uri)) {
                                 String trackUri = item.uri;
                                 if (trackUri != null && trackUri.length() > 0) {
-                                    if (NetworkPolicy.isAllowed()) {
+                                    if (NetworkPolicy.isStorageAvailable()) {
                                         cacheService.setPosition(item.uri, getSeekProgress());
                                         boolean result = cacheService.downloadFile(trackUri, true);
                                         if (!result) {
@@ -1088,7 +1088,7 @@ public class Podcast13427_Episode extends AndromoActivity {
      * before the intent goes out.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
@@ -1097,9 +1097,12 @@ public class Podcast13427_Episode extends AndromoActivity {
         }
     }
 
+    /**
+     * Makes the time blink, as a paused track shows it.
+     */
     private void stopStatusBlink() {
         if (statusBlinker != null) {
-            statusBlinker.stop();
+            statusBlinker.start();
         }
     }
 
@@ -1117,11 +1120,12 @@ public class Podcast13427_Episode extends AndromoActivity {
     });
 
     /**
-     * Blinking starts from a visible state.
+     * Ends the blinking and leaves the time visible, as a playing, preparing or stopped track
+     * shows it.
      */
     private void startStatusBlink() {
         if (statusBlinker != null && currentTimeText != null) {
-            statusBlinker.start();
+            statusBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1137,12 +1141,12 @@ public class Podcast13427_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
+                boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress > 0){
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     }else{
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1174,8 +1178,8 @@ public class Podcast13427_Episode extends AndromoActivity {
                     // shown and the progress bar is left as it is.
                     if (total > 0) {
                         setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int scaledProgress = TimeFormatter.scaleBytes(progress);
-                        int scaledTotal = TimeFormatter.scaleBytes(total);
+                        int scaledProgress = TimeFormatter.toProgressValue(progress);
+                        int scaledTotal = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1186,7 +1190,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -1249,7 +1253,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                             startStatusBlink();
                             if (playlist != null) {
                                 AudioItem playbackItem = playlist.getItem(trackIndex);
-                                if (playbackItem != null && playbackItem.isDownloadable()) {
+                                if (playbackItem != null && playbackItem.isRemote()) {
                                     if (cacheService == null || !cacheService.hasCachedFile(playbackItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -1278,7 +1282,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("teldedor.hausaradio.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null) {
                         // The position is stored in the cache as well, so it survives leaving the
@@ -1342,7 +1346,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                         // the DOWNLOADED status and keeps its stored position.
                         int position;
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         } else {
                             position = -1;
                         }
@@ -1466,7 +1470,7 @@ public class Podcast13427_Episode extends AndromoActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive() {
@@ -1602,12 +1606,12 @@ public class Podcast13427_Episode extends AndromoActivity {
                 restoreSeekProgress(item.uri);
 
                 // If we know the duration, set it
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // Seek bar units are milliseconds: 90 seconds gives a maximum of 90000.
                         // Durations over 2147483 seconds would overflow the int.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1620,7 +1624,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppIdentity.getThemeName(this, episodeId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppIdentity.getActivityName(this, episodeId) + ")", "Show Track", title);
             }
         }
     }
@@ -1640,7 +1644,7 @@ public class Podcast13427_Episode extends AndromoActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -1699,7 +1703,7 @@ public class Podcast13427_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownload = track != null && track.isDownloadable() && !cacheService.hasCachedFile(currentUri);
+            boolean canDownload = track != null && track.isRemote() && !cacheService.hasCachedFile(currentUri);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean shouldBeVisible = canDownload && canDownload(currentUri);
@@ -1760,12 +1764,12 @@ public class Podcast13427_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
+            boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
 
             // If the service is not ready or is on another track, the bar shows this track's saved
             // cache position; with no cache or item it shows 0. Otherwise it mirrors the live
             // position and duration.
-            if (!audioService.isReady() || !isCurrentTrack) {
+            if (!audioService.isPrepared() || !isCurrentTrack) {
                 AudioItem item = null;
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
@@ -1775,7 +1779,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                     int progress = cacheService.getPosition(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1788,10 +1792,10 @@ public class Podcast13427_Episode extends AndromoActivity {
                 // one unit. This overrides the per-second maximum set in showTrack.
                 seekBar.setMax(audioService.getDuration());
 
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1799,7 +1803,7 @@ public class Podcast13427_Episode extends AndromoActivity {
 
                 int duration = audioService.getDuration();
 
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 // Starts the once-per-second progress loop. The loop reposts itself only while
                 // playing, so it ends on pause or stop until this method runs again.
@@ -1814,11 +1818,11 @@ public class Podcast13427_Episode extends AndromoActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
+                        boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
                             cacheService.setPosition(getCurrentUri(), progress);
                         }
@@ -1858,7 +1862,7 @@ public class Podcast13427_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startStatusBlink();
@@ -1874,7 +1878,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                 startStatusBlink();
                 if (playlist != null) {
                     AudioItem playbackItem = playlist.getItem(trackIndex);
-                    if (playbackItem != null && playbackItem.isDownloadable()) {
+                    if (playbackItem != null && playbackItem.isRemote()) {
                         // "Buffering" is shown only for downloadable items that have no cached
                         // copy.
                         if (cacheService == null || !cacheService.hasCachedFile(playbackItem.uri)) {
