@@ -10,9 +10,10 @@ import android.widget.ListView;
  * The home screen (activity 000): lists the app's screens and opens the chosen one.
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {Audio28581.class, Audio28683.class, Podcast5377.class};
+    static final Class<?>[] SCREENS = {Audio28581.class, Audio28683.class, Podcast5377.class,
+            Podcast13427.class};
     static final int[] SCREEN_TITLES = {R.string.Audio28581_activity_title, R.string.Audio28683_activity_title,
-            R.string.Podcast5377_activity_title};
+            R.string.Podcast5377_activity_title, R.string.Podcast13427_activity_title};
 
     @Override
     protected void setContentView() {
