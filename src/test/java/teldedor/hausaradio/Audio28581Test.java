@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import org.robolectric.Robolectric;
 
-public class Audio28581Test extends AudioScreenTest<Audio28581> {
+public class Audio28581Test extends SoundScreenTest<Audio28581> {
     public Audio28581Test() {
         super(Audio28581.class, R.string.Audio28581_activity_title);
     }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import org.robolectric.Robolectric;
 
-public class Audio28683Test extends AudioScreenTest<Audio28683> {
+public class Audio28683Test extends SoundScreenTest<Audio28683> {
     public Audio28683Test() {
         super(Audio28683.class, R.string.Audio28683_activity_title);
     }

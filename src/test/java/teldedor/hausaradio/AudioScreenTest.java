@@ -7,24 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -37,7 +28,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,22 +50,22 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * An audio screen as the home screen opens it, its feed and the live stream's status page on
  * loopback. Each screen's test names the screen; its tracks are a live stream, the jingle asset,
- * the news file and the feed, under the lower-case screen name.
+ * the news file and the feed, under the lower-case screen name. The sounds are in SoundScreenTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioScreenTest<S extends AndromoActivity> {
     private static final String STATUS = "<html><body>12,1,40,500,9,128,Artist - Song</body></html>";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final List<Intent> ringtoneRequests = new ArrayList<>();
+    final List<Intent> ringtoneRequests = new ArrayList<>();
     private volatile String episodes = "<item><title>One</title><enclosure url=\"http://example.com/one.mp3\"/></item>"
             + "<item><title>Two</title><enclosure url=\"http://example.com/two.mp3\"/></item>";
     private volatile int statusCode = 200;
     private final Class<S> screenClass;
     private final int titleRes;
     /** The screen's folder on the server and its asset name prefix, such as "audio28581". */
-    private final String name;
+    final String name;
     private final String news;
     private HttpServer server;
     private ProxySelector oldProxySelector;
@@ -134,7 +123,7 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
     }
 
     /** Picks the screen on the home screen, opens it as asked and runs what it starts. */
-    private void open() {
+    void open() {
         close();
         opened = HomeScreen.open(screenClass);
         screen = opened.get();
@@ -143,7 +132,7 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
     }
 
     /** Runs the services the screen started, and what they start, until none is left. */
-    private void runServices() {
+    void runServices() {
         Intent intent;
         while (idle() && (intent = shadowOf(app).getNextStartedService()) != null) {
             String service = intent.getComponent().getClassName();
@@ -160,15 +149,9 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
         list.layout(0, 0, 480, 4000);
     }
 
-    private static boolean idle() {
+    static boolean idle() {
         shadowOf(Looper.getMainLooper()).idle();
         return true;
-    }
-
-    /** Whether the user lets the app change system settings (the sounds). */
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     private Menu optionsMenu() {
@@ -186,7 +169,7 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
     }
 
     /** Long-presses the row and picks the context menu entry with this title. */
-    private void contextMenu(int row, int title) {
+    void contextMenu(int row, int title) {
         List<String> titles = contextMenuTitles(row);
         int index = titles.indexOf(screen.getString(title));
         assertTrue(titles.toString(), index >= 0);
@@ -194,7 +177,7 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
         runServices();
     }
 
-    private List<String> contextMenuTitles(int row) {
+    List<String> contextMenuTitles(int row) {
         return HomeScreen.contextMenuTitles(list.getChildAt(row));
     }
 
@@ -333,42 +316,6 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
     }
 
     @Test
-    public void soundsAreSetFromTheContextMenuThroughThePermissionSteps() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        open();
-        contextMenu(1, R.string.audio_context_menu_ringtone);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        runServices();
-
-        contextMenu(1, R.string.audio_context_menu_notification_sound);
-        contextMenu(1, R.string.audio_context_menu_alarm_sound);
-        assertEquals(3, ringtoneRequests.size());
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < 3; i++) {
-            Intent set = ringtoneRequests.get(i);
-            assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-            assertEquals(types[i], set.getIntExtra("teldedor.hausaradio.SetRingtoneService.RINGTONE_TYPE", 0));
-            AudioItem item = set.getParcelableExtra("teldedor.hausaradio.SetRingtoneService.AUDIO_ITEM");
-            assertEquals(name + "_jingle.mp3", item.uri);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-        }
-    }
-
-    @Test
     public void shareSendsTheChosenTrackOrTheAppWhenNoneIsCurrent() {
         open();
         contextMenu(2, R.string.audio_context_menu_share);
@@ -396,16 +343,5 @@ public abstract class AudioScreenTest<S extends AndromoActivity> {
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("Live radio", text(trackInfo(0), R.id.title_text));
         assertEquals(1, Collections.frequency(requests, "/7.html"));
-    }
-
-    @Test
-    public void contextMenuOffersTheRingtoneOnlyOnAPhone() {
-        open();
-        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), contextMenuTitles(0));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(contextMenuTitles(0).contains("Set as ringtone"));
     }
 }
