@@ -11,10 +11,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {Audio28581.class, Audio28683.class, Audio32495.class, Podcast5377.class,
-            Podcast9913.class};
+            Podcast9913.class, Podcast13427.class};
     static final int[] SCREEN_TITLES = {R.string.Audio28581_activity_title, R.string.Audio28683_activity_title,
             R.string.Audio32495_activity_title, R.string.Podcast5377_activity_title,
-            R.string.Podcast9913_activity_title};
+            R.string.Podcast9913_activity_title, R.string.Podcast13427_activity_title};
 
     @Override
     protected void setContentView() {

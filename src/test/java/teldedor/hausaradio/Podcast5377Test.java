@@ -3,11 +3,7 @@ package teldedor.hausaradio;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-/** Podcast5377 and its episode screen as the home screen opens them; the feed and episodes on loopback. */
-@RunWith(RobolectricTestRunner.class)
 public class Podcast5377Test extends PodcastScreenTest<Podcast5377, Podcast5377_Episode> {
     public Podcast5377Test() {
         super(Podcast5377.class, Podcast5377_Episode.class, R.string.Podcast5377_activity_title);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
@@ -32,7 +31,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,61 +50,61 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of a podcast list screen and its episode screen, run for each screen by its subclass:
- * the screens as the home screen opens them, with the players they bind; the feed
- * "/<screen>/feed.xml" (episodes One and Two) and the episodes on loopback.
+ * A podcast screen and its episode screen as the home screen opens them; the feed and episodes on
+ * loopback. Each screen's test names the two screens; the feed is the screen's one track, under the
+ * lower-case screen name.
  */
+@RunWith(RobolectricTestRunner.class)
 public abstract class PodcastScreenTest<L extends AndromoActivity, E extends AndromoActivity> {
     private static final byte[] AUDIO = new byte[50000];
 
-    protected final Application app = RuntimeEnvironment.getApplication();
-    protected final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch rest = new CountDownLatch(1);
     private final Class<L> listClass;
     private final Class<E> episodeClass;
     private final int titleRes;
-    /** The feed's path, and the addresses of its episodes One and Two. */
-    protected final String feed;
-    protected final String one;
-    protected final String two;
-    private final String three;
-    protected volatile String episodes;
+    private final String feed;
+    final String one;
+    final String two;
+    volatile String episodes;
     /** Downloads run on a thread of their own, and two's stops halfway until rest is counted down. */
-    protected boolean slowDownloads;
+    private boolean slowDownloads;
     private FileDownloader downloader;
     private Thread download;
     private HttpServer server;
     private ProxySelector oldProxySelector;
-    protected AudioService audioService;
-    protected AudioCacheService cacheService;
-    protected ActivityController<L> opened;
-    protected ActivityController<E> episodeOpened;
-    protected L screen;
-    protected E episodeScreen;
-    protected RecyclerView list;
+    AudioService audioService;
+    AudioCacheService cacheService;
+    ActivityController<L> opened;
+    ActivityController<E> episodeOpened;
+    L screen;
+    E episodeScreen;
+    RecyclerView list;
 
-    protected PodcastScreenTest(Class<L> listClass, Class<E> episodeClass, int titleRes) {
+    PodcastScreenTest(Class<L> listClass, Class<E> episodeClass, int titleRes) {
         this.listClass = listClass;
         this.episodeClass = episodeClass;
         this.titleRes = titleRes;
-        String folder = listClass.getSimpleName().toLowerCase();
-        feed = "/" + folder + "/feed.xml";
-        one = "http://example.com/" + folder + "/one.mp3";
-        two = "http://example.com/" + folder + "/two.mp3";
-        three = "http://example.com/" + folder + "/three.mp3";
+        String name = listClass.getSimpleName().toLowerCase();
+        feed = "/" + name + "/feed.xml";
+        one = "http://example.com/" + name + "/one.mp3";
+        two = "http://example.com/" + name + "/two.mp3";
         episodes = episode("One", one, "Mon, 01 Jun 2020 12:00:00 GMT", "The first")
                 + episode("Two", two, "Tue, 02 Jun 2020 12:00:00 GMT", "The second");
     }
 
-    protected static String episode(String title, String uri, String date, String description) {
+    static String episode(String title, String uri, String date, String description) {
         return "<item><title>" + title + "</title><pubDate>" + date + "</pubDate><description>" + description
                 + "</description><enclosure url=\"" + uri + "\" type=\"audio/mpeg\"/></item>";
     }
@@ -172,7 +173,7 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
     }
 
     /** Picks the screen on the home screen and opens it. */
-    protected void open() {
+    void open() {
         opened = HomeScreen.open(listClass);
         screen = opened.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -180,7 +181,7 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
     }
 
     /** Taps the row: the list screen goes to the back and the episode's screen opens. */
-    protected void openEpisode(int row) {
+    void openEpisode(int row) {
         list.getChildAt(row).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(episodeClass.getName(), intent.getComponent().getClassName());
@@ -193,7 +194,7 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
 
     /** Runs the services the screens started, and what those start, until none is left. */
     @SuppressWarnings("unchecked")
-    protected void runServices() {
+    void runServices() {
         Intent intent;
         while (idle() && (intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -230,46 +231,51 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
     }
 
     /** Waits until the running download has fetched half of two and said so. */
-    protected void awaitHalfDownloaded() throws InterruptedException {
+    private void awaitHalfDownloaded() throws InterruptedException {
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         waitFor(() -> cacheService.getStatus(two) == CacheItem.CacheState.DOWNLOADING);
     }
 
     /** Lets the main thread run until the condition holds, while other threads work towards it. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
     }
 
-    protected void finishDownload() throws InterruptedException {
+    private void finishDownload() throws InterruptedException {
         rest.countDown();
         download.join(10000);
         runServices();
     }
 
-    protected static boolean idle() {
+    private static boolean idle() {
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
     /** Lets the player play on for this long. */
-    protected static void playFor(int seconds) {
+    static void playFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    protected static Menu optionsMenu(Activity activity) {
+    private static Menu optionsMenu(android.app.Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    protected void pick(Activity activity, int menuItemId) {
+    private void pick(android.app.Activity activity, int menuItemId) {
         optionsMenu(activity).performIdentifierAction(menuItemId, 0);
         runServices();
     }
 
-    /** Long-presses the view and picks the context menu entry with this title. */
-    protected void contextMenu(View view, int title) {
+    /** Long-presses the row and picks the context menu entry with this title. */
+    private void contextMenu(int row, int title) {
+        contextMenu(list.getChildAt(row), title);
+    }
+
+    /** The same on any view with a context menu. */
+    void contextMenu(View view, int title) {
         List<String> titles = HomeScreen.contextMenuTitles(view);
         int index = titles.indexOf(app.getString(title));
         assertTrue(titles.toString(), index >= 0);
@@ -277,27 +283,21 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         runServices();
     }
 
-    /** The same on the list's row. */
-    protected void contextMenu(int row, int title) {
-        contextMenu(list.getChildAt(row), title);
-    }
-
-    protected String rowText(int row, int id) {
+    String rowText(int row, int id) {
         return text(list.getChildAt(row), id);
     }
 
     /** The text of a shown view, null if hidden. */
-    protected static String text(View parent, int id) {
+    private static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    protected String episodeText(int id) {
+    private String episodeText(int id) {
         return text(episodeScreen.getWindow().getDecorView(), id);
     }
 
-    /** Chooses the play mode on the settings screen that the list's menu opens. */
-    protected void setPlayMode(PlayerType mode) {
+    private void setPlayMode(PlayerType mode) {
         pick(screen, R.id.preferences);
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
@@ -321,7 +321,7 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         assertEquals("The second", rowText(1, R.id.description_text));
         assertEquals(Collections.singletonList(feed), requests);
 
-        episodes += episode("Three", three, "2020-06-03T12:00:00Z", "");
+        episodes += episode("Three", one.replace("one", "three"), "2020-06-03T12:00:00Z", "");
         optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
         assertNotNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
         runServices();
@@ -538,5 +538,29 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         assertEquals(episodeScreen.getString(R.string.error_external_storage_not_available),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList(feed), requests);
+    }
+
+    /** The visibilities the view shows over two seconds. */
+    private static Set<Integer> visibilities(View view) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(view.getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void theEpisodeTimeStaysShownWhilePlayingAndBlinksWhilePaused() {
+        open();
+        openEpisode(0);
+        View time = episodeScreen.findViewById(R.id.time_current);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals(Collections.singleton(View.VISIBLE), visibilities(time));
+
+        episodeScreen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(visibilities(time).contains(View.INVISIBLE));
     }
 }
