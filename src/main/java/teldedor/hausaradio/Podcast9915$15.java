@@ -1,6 +1,6 @@
 package teldedor.hausaradio;
 
-final class Podcast9915$15 implements TrackInfoFetcher.FetchCallback
+final class Podcast9915$15 implements TrackInfoTask.Listener
 {
 
     @Override

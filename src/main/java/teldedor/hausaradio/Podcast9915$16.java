@@ -8,7 +8,7 @@ final class Podcast9915$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
-        podcast.resetTrackInfoState();
+        Podcast9915.stopTrackInfoFetch(podcast);
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank. Title and description always come
         // from the item.
@@ -25,11 +25,11 @@ final class Podcast9915$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoView();
-        // Set before updateRefreshAction runs here, unlike in Podcast9915$17, which calls it
+        Podcast9915.updateTrackInfo(podcast);
+        // Set before prepareTrackInfoDialog runs here, unlike in Podcast9915$17, which calls it
         // first.
         podcast.showingTrackInfo = true;
-        podcast.updateRefreshAction();
+        Podcast9915.prepareTrackInfoDialog(podcast);
         podcast.showDialog(2);
     }
 

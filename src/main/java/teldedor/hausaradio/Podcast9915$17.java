@@ -8,17 +8,17 @@ final class Podcast9915$17
     public final void run()
     {
         // Same display as Podcast9915$16 without track info: only title and description are filled
-        // in. updateRefreshAction runs before showingTrackInfo becomes true.
+        // in. prepareTrackInfoDialog runs before showingTrackInfo becomes true.
         podcast.removeDialog(3);
-        podcast.resetTrackInfoState();
-        podcast.updateRefreshAction();
+        Podcast9915.stopTrackInfoFetch(podcast);
+        Podcast9915.prepareTrackInfoDialog(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoView();
+        Podcast9915.updateTrackInfo(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

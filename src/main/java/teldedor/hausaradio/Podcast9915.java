@@ -90,12 +90,12 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             intent.putExtra("teldedor.hausaradio.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("teldedor.hausaradio.extra.PLAYLIST_MANAGER_PREFIX", Podcast9915_PlaylistManager.getPrefix());
+        intent.putExtra("teldedor.hausaradio.extra.PLAYLIST_MANAGER_PREFIX", Podcast9915_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("teldedor.hausaradio.extra.TITLE", title);
         }
         final Intent managerIntent = Podcast9915_PlaylistManager.newLoadIntent(context, "Podcast9915_playlist.json");
-        final PendingIntent managerPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), managerIntent, 0);
+        final PendingIntent managerPendingIntent = PendingIntent.getService(context, IdGenerator.next(), managerIntent, 0);
         intent.putExtra("teldedor.hausaradio.extra.PLAYLIST_LOAD_INTENT", managerPendingIntent);
         return intent;
     }
@@ -107,7 +107,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
     private String statusText;
-    private Player playerType = Player.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     private int lastPlayPosition = -536870913;
@@ -161,7 +161,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     final int currentPosition = intent.getIntExtra("teldedor.hausaradio.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                 }
             } else
             if ("teldedor.hausaradio.broadcast.ERROR".equals(action)) {
@@ -191,14 +191,14 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     || "teldedor.hausaradio.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String fromUri = intent.getStringExtra("teldedor.hausaradio.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else
             if ("teldedor.hausaradio.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("teldedor.hausaradio.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast is shown only when the deleted uri belongs to this playlist.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast9915.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -410,11 +410,11 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                                           DialogInterface.OnClickListener buttonListener,
                                           DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -462,7 +462,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
      * on the main thread whichever thread delivers the fetch result. The field views are read when
      * DIALOG_TRACK_INFO is prepared.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if(uiHandler != null) {
@@ -482,7 +482,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title +
                                 lineFeed + lineFeed + result.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(result.streamStatus != 0
+                        sb.append(getString(result.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineFeed);
                         sb.append(getString(R.string.metadata_current_listeners,
@@ -514,6 +514,21 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the track info fetch: no task and no item pending. */
+    static void stopTrackInfoFetch(Podcast9915 screen) {
+        screen.trackInfoTask = null;
+        screen.gettingTrackItem = null;
+    }
+
+    /** Called once the track info fields are set: the dialog opens scrolled to the top. */
+    static void updateTrackInfo(Podcast9915 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Called before the track info dialog is shown; onPrepareDialog fills it. */
+    static void prepareTrackInfoDialog(Podcast9915 screen) {
+    }
+
     /**
      * True for any non-null uri other than the one held in lastBadHtml. A null uri is never new.
      */
@@ -537,11 +552,11 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkConsistency();
                 // The index needs remapping only when the service holds a different object from
                 // `playlist`. If both are the same object, its index already belongs to the list
                 // being replaced.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -555,7 +570,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             matchIndex = newPlaylist.indexOf(trackItem);
                             if (matchIndex == -1) {
-                                matchIndex = newPlaylist.indexOf(trackItem.uri);
+                                matchIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             matchIndex = -1;
@@ -629,7 +644,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Podcast9915.this, audioService.getClass());
             intent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", selectedTrack);
@@ -756,11 +771,11 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built from resources in onCreate.
-        expander.id = "Podcast9915/podcast_playlist_7";
+        expander.name = "Podcast9915/podcast_playlist_7";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "teldedor.hausaradio.Podcast9915_Episode";
+        expander.className = "teldedor.hausaradio.Podcast9915_Episode";
         Podcast9915_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast9915_track_files);
@@ -796,7 +811,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -821,7 +836,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
             if(episodeAdapter != null) {
                 episodeAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    episodeAdapter.setCacheService(audioCacheService);
+                    episodeAdapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -894,7 +909,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(final int selectedTrack) {
+    public void onEpisodeClick(final int selectedTrack) {
         if(selectedTrack < 0) {
             return;
         }
@@ -927,7 +942,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int selectedTrack) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, final int selectedTrack) {
         if (playlist != null && playlist.isValidIndex(selectedTrack)) {
             AudioItem trackItem = playlist.getItem(selectedTrack);
             if (trackItem != null) {
@@ -1048,7 +1063,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = trackItem.album;
                 String trackArtist = trackItem.artist;
-                String trackYear = trackItem.year;
+                String trackYear = trackItem.date;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -1103,7 +1118,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1412,7 +1427,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 // playback. When the cache service is unbound, the same request goes through a
                 // DOWNLOAD intent with the autoplay extras.
                 final PendingIntent playPendingIntent = createPlayPendingIntent(Podcast9915.this,
-                        playlist, selectedTrack, trackItem.title, IdGenerator.nextId());
+                        playlist, selectedTrack, trackItem.title, IdGenerator.next());
                 if(playPendingIntent != null) {
                     if (audioCacheService != null) {
                         audioCacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
@@ -1485,7 +1500,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getPauseAction(), null,
                         Podcast9915.this, audioService.getClass()));
                 break;
@@ -1500,7 +1515,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getStopAction(), null,
                         Podcast9915.this, audioService.getClass()));
                 break;
@@ -1517,7 +1532,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(selectedTrack);
                 if(isCurrentTrack) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if(audioCacheService != null) {
                         audioCacheService.setPosition(playlist.getUri(selectedTrack), 0);
@@ -1575,7 +1590,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the app name id has not been looked up yet.
         if(appNameId == -1) {
-            appNameId = AppIdentity.getAppNameId(this);
+            appNameId = AppIdentity.getThemeColor(this);
         }
 
         boolean showTrackInfoPending;
@@ -1626,7 +1641,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showTrackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast9915/podcast_playlist_7";
+                expander.name = "Podcast9915/podcast_playlist_7";
                 Playlist.PlaylistExpander expanded = expander.fromResources(Podcast9915.this,
                         R.array.Podcast9915_track_files,
                         R.array.Podcast9915_track_titles, R.array.Podcast9915_track_descriptions,
@@ -1634,7 +1649,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 expanded.expandMode = Playlist.ExpandMode.MANUAL;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                expanded.detailActivityName = "teldedor.hausaradio.Podcast9915_Episode";
+                expanded.className = "teldedor.hausaradio.Podcast9915_Episode";
 
                 playlist = expanded.build();
 
@@ -1659,7 +1674,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout adContentLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(Podcast9915.this, adContentLayout);
+        AdManager.loadAd(Podcast9915.this, adContentLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1698,8 +1713,8 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so a
@@ -1707,13 +1722,13 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1758,7 +1773,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1824,7 +1839,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder, and the current uri is appended. Without an active service the
                 // playlist's current track is described. The app name is the last fallback.
-                if(audioService != null && audioService.isActive())  {
+                if(audioService != null && audioService.isPrepared())  {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
@@ -2056,14 +2071,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens at once with title and description only.
                     if(isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        BadHtmlCallback callback = new BadHtmlCallback() {
-
-                            @Override
-                            public void onBadHtmlComplete(String html, FetchResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        BadHtmlTask badHtmlTask = new BadHtmlTask(callback);
+                        BadHtmlTask badHtmlTask = new BadHtmlTask(new Podcast9915$15(this, item));
                         trackInfoTask = badHtmlTask;
                         badHtmlTask.execute(new String[]{item.uri});
                         return;
@@ -2072,31 +2080,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackItem = item;
-                AudioInfoCallback callback = new AudioInfoCallback() {
-
-                    @Override
-                    public void onInfoComplete(AudioItem info) {
-                        trackInfoTask = null;
-                        gettingTrackItem = null;
-                        if(uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = item.year;
-                                    trackInfoDescription = item.description;
-                                    trackInfoShoutcast = "";
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = new Podcast9915$16(this, item);
                 if(item.isAsset()) {
                     // Get metadata for bundled audio
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2116,21 +2100,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if(uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoShoutcast = "";
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new Podcast9915$17(this, item));
                         }
                     }
                     return;
@@ -2140,14 +2110,10 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = audioTask;
                 audioTask.execute(new String[]{item.uri});
             } else {
-                // With nothing to fetch, the progress dialog is removed.
+                // With nothing to fetch, the progress dialog is removed, with a toast that no info
+                // came.
                 if(uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    uiHandler.post(new Podcast9915$18(this));
                 }
             }
         }
@@ -2214,7 +2180,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Podcast9915_PlaylistManager.readStatus(Podcast9915.this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2367,8 +2333,8 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         }
         final EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
         if(episodeAdapter != null) {
-            // The cast chooses the setCacheService overload that takes a CacheListTask.
-            episodeAdapter.setCacheService((CacheListTask) null);
+            // The cast chooses the setCacheSource overload that takes a CacheListTask.
+            episodeAdapter.setCacheSource((CacheListTask) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -2411,7 +2377,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean update = false;
             if(playlist != null && audioCacheService != null) {
-                final boolean filesAllowed = NetworkPolicy.isFileAccessAllowed();
+                final boolean filesAllowed = NetworkPolicy.isStorageAvailable();
                 final boolean queuedAllowed = NetworkPolicy.isDownloadAllowed();
                 if(audioService != null) {
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2427,7 +2393,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackIndex);
                         if(item != null) {
                             final String fromUri = item.uri;
-                            final boolean currentTrack = item.sameAs(currentItem);
+                            final boolean currentTrack = item.isSameAs(currentItem);
                             if (audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A flagged entry whose file is gone, or whose files may not be
@@ -2582,7 +2548,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         final EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (episodeAdapter != null) {
                             episodeAdapter.setPlaylist(servicePlaylist);
@@ -2591,7 +2557,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
 
                 // Cache states depend on the service's playback, so they are rechecked once the
@@ -2644,11 +2610,11 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // The service is told that its playlist changed only when it plays this screen's
                 // playlist.
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             final EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if(episodeAdapter != null) {
-                episodeAdapter.setCacheService(audioCacheService);
+                episodeAdapter.setCacheSource(audioCacheService);
             }
 
             startCacheSync();
@@ -2661,7 +2627,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
             cacheData = null;
             final EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if(episodeAdapter != null) {
-                episodeAdapter.setCacheService((CacheListTask) null);
+                episodeAdapter.setCacheSource((CacheListTask) null);
             }
         }
     };
@@ -2697,7 +2663,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                             final int currentPosition = audioService.getCurrentPosition();
                             if (currentPosition != -1) {
                                 seekBar.setProgress(currentPosition);
-                                setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                                setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                             } else {
                                 seekBar.setProgress(currentPosition);
                                 setCurrentTimeText("0:00");

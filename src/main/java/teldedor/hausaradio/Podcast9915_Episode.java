@@ -123,7 +123,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 		// Resolved once by the fully qualified class name. showTrack uses it for the analytics
 		// label.
 		if (podcastId == -1) {
-			podcastId = AppIdentity.getIdForClass(this, "teldedor.hausaradio.Podcast9915");
+			podcastId = AppIdentity.getActivityIndex(this, "teldedor.hausaradio.Podcast9915");
 		}
 
 		// Bundle.getInt returns 0 when "Track" is absent.
@@ -173,12 +173,12 @@ public class Podcast9915_Episode extends AndromoActivity {
 
 			// Track Play action
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast9915");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast9915");
 		}
 	}
 
 	/**
-	 * Does nothing without a playlist or with an out-of-range index. Live or standalone items play
+	 * Does nothing without a playlist or with an out-of-range index. Local files and assets play
 	 * at once. Cached files play from disk. Uncached web files stream or download, depending on
 	 * playerType.
 	 */
@@ -192,7 +192,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 			// 2 is the player type that AudioServiceReceiver and onServiceConnected check for, so
 			// broadcasts from this playback are accepted here.
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 
 		final AudioItem item = playlist.getItem(trackIndex);
@@ -200,35 +200,35 @@ public class Podcast9915_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isLive() || item.isStandalone()) {
-			// Live stream - simply start
+		if (item.isLocal() || item.isAsset()) {
+			// Local file or bundled asset - simply start
 			final Intent serviceIntent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", trackIndex);
 			serviceIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
 			int seekToMillis = getSeekPosition();
 			serviceIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekToMillis);
 			if (cacheService != null) {
-				cacheService.setPosition(item.url, seekToMillis);
+				cacheService.setPosition(item.uri, seekToMillis);
 			}
 			setStatus(CacheState.PLAYING);
 			startAndBind(serviceIntent);
-		} else if (item.isLocalFile() || !item.isDownloadable()) {
+		} else if (item.isLiveStream() || !item.isRemote()) {
 			// Not a web file that we can cache
 		} else {
 			// A web file that we can cache/download
 			if (cacheService != null) {
-				if (cacheService.hasCachedFile(item.url)) {
+				if (cacheService.hasCachedFile(item.uri)) {
 					// Confirmed cache file present on disk
 					final Intent serviceIntent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
 					int seekToMillis = getSeekPosition();
 					serviceIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekToMillis);
-					cacheService.setPosition(item.url, seekToMillis);
+					cacheService.setPosition(item.uri, seekToMillis);
 					// Reported as STREAMING instead when the service is already streaming this
 					// same url.
 					CacheState newState = CacheState.PLAYING;
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 						if (audioService.isStreaming()) {
 							newState = CacheState.STREAMING;
 						}
@@ -243,12 +243,12 @@ public class Podcast9915_Episode extends AndromoActivity {
 						serviceIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
 						int seekToMillis = getSeekPosition();
 						serviceIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekToMillis);
-						cacheService.setPosition(item.url, seekToMillis);
+						cacheService.setPosition(item.uri, seekToMillis);
 						// Reported as PLAYING instead when the service is already playing this url
 						// from a file.
 						CacheState newState = CacheState.STREAMING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-							if (audioService.isPlayingFile()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+							if (audioService.isPlayingCachedFile()) {
 								newState = CacheState.PLAYING;
 							}
 						}
@@ -256,13 +256,13 @@ public class Podcast9915_Episode extends AndromoActivity {
 						startAndBind(serviceIntent);
 					} else {
 						// Download to cache
-						if (canDownload(item.url)) {
-							final String fileName = item.url;
+						if (canDownload(item.uri)) {
+							final String fileName = item.uri;
 							if (fileName != null && fileName.length() > 0) {
-								if (NetworkPolicy.isDownloadAllowed()) {
+								if (NetworkPolicy.isStorageAvailable()) {
 									// The current seek position is stored before the download
 									// starts, so playback can later resume there.
-									cacheService.setPosition(item.url, getSeekPosition());
+									cacheService.setPosition(item.uri, getSeekPosition());
 									if (!cacheService.downloadFile(fileName, true)) {
 										// Unable to start download
 										Toast.makeText(Podcast9915_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -330,7 +330,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 				// controls to the idle look.
 				if (playerType == 2 && playlist != null &&
 						currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The state extra must be an exact PlaybackState name, since Enum.valueOf
 					// throws on an unknown name or null.
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -351,8 +351,8 @@ public class Podcast9915_Episode extends AndromoActivity {
 						startTitleBlink();
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable()) {
-								if (cacheService == null || !cacheService.hasCachedFile(item.url)) {
+							if (item != null && item.isRemote()) {
+								if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
 									// Network file - preparing
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -512,8 +512,8 @@ public class Podcast9915_Episode extends AndromoActivity {
 						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are scaled to fit the int range of ProgressBar. The bar
 						// hides once scaled progress reaches the scaled total.
-						final int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
-						final int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+						final int scaledProgress = TimeFormatter.toProgressValue(progressBytes);
+						final int scaledTotal = TimeFormatter.toProgressValue(totalBytes);
 						// Update download progress bar
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -524,7 +524,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -559,7 +559,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 		if (uri != null && cacheService != null && playlist != null) {
 			int seekToMillis;
 			if (audioService != null) {
-				seekToMillis = audioService.getPosition();
+				seekToMillis = audioService.getCurrentPosition();
 			} else {
 				seekToMillis = -1;
 			}
@@ -652,7 +652,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The display is 1-based: index 0 of a 5-item playlist shows "1 of 5".
-					String trackString = getString(R.string.x_of_y, (trackIndex + 1), playlist.getSize());
+					String trackString = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackString);
 						trackText.setVisibility(View.VISIBLE);
@@ -711,18 +711,18 @@ public class Podcast9915_Episode extends AndromoActivity {
 					}
 				}
 
-				updateStatus(item.url);
+				updateStatus(item.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// The max is in milliseconds: a duration of 90 s gives a max of 90000.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -732,9 +732,9 @@ public class Podcast9915_Episode extends AndromoActivity {
 
 				// Track item viewed
 				getActivityTitleForAnalytics();
-				String podcastName = AppIdentity.getLabel(this, podcastId);
+				String podcastName = AppIdentity.getActivityName(this, podcastId);
 				String categoryName = "Podcast" + " (" + podcastName + ")";
-				Analytics.sendEvent(categoryName, "Show Track", title);
+				Analytics.logEvent(categoryName, "Show Track", title);
 			}
 		}
 	}
@@ -763,8 +763,8 @@ public class Podcast9915_Episode extends AndromoActivity {
 				startTitleBlink();
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable()) {
-						if (cacheService == null || !cacheService.hasCachedFile(item.url)) {
+					if (item != null && item.isRemote()) {
+						if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
 							// Network file - preparing
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -836,7 +836,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 			final String fileName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canDownload = false;
-			if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(fileName)) {
+			if (item != null && item.isRemote() && !cacheService.hasCachedFile(fileName)) {
 				canDownload = true;
 			}
 			if (downloadItem != null) {
@@ -899,7 +899,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 			if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheState.getMessage(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -930,19 +930,22 @@ public class Podcast9915_Episode extends AndromoActivity {
 	});
 
 	/**
-	 * Needs timeCurrent to be found already. The time is forced visible so every blink cycle
-	 * starts from shown.
+	 * Stops the blinking (playing, stopped, preparing). Needs timeCurrent to be found already. The
+	 * time is forced visible so it is not left hidden mid-blink.
 	 */
 	private void startTitleBlink() {
 		if (blinkTimer != null && timeCurrent != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
+	/**
+	 * Starts the blinking of the time, shown while paused.
+	 */
 	private void stopTitleBlink() {
 		if (blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 
@@ -959,7 +962,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				if (isPlaylistPlaying() && audioService.trackIndex == trackIndex) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -994,7 +997,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 				Playlist playlistFromService = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced with ours, so the Play button
 				// has something to play.
-				if (playlistFromService == null || playlistFromService.getSize() == 0) {
+				if (playlistFromService == null || playlistFromService.size() == 0) {
 					// Service does not contain a playlist
 					// Load our playlist into the service and reflect playing state
 					audioService.setPlaylist(playlist);
@@ -1016,24 +1019,24 @@ public class Podcast9915_Episode extends AndromoActivity {
 					}
 				}
 				supportInvalidateOptionsMenu();
-				// A paused service on this exact item stops the blinking time, matching the Paused
+				// A paused service on this exact item starts the blinking time, matching the Paused
 				// branch of the receiver.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem pausedItem = playlist.getCurrentItem();
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if (pausedItem != null && pausedItem.isSameItem(serviceItem)) {
+					if (pausedItem != null && pausedItem.isSameAs(serviceItem)) {
 						stopTitleBlink();
 					}
 				}
 			} else {
 				// Our playlist was not set (we didn't have one)
 				Playlist playlistFromService = audioService.getPlaylist();
-				if (playlistFromService != null && playlistFromService.getSize() > 0 && audioService.getPlayerType() == 2) {
+				if (playlistFromService != null && playlistFromService.size() > 0 && audioService.getPlayerType() == 2) {
 					// There is a playlist in the AudioService and it is in the Internal player
 					String thisClassName = getClass().getName();
 					// The service playlist is adopted only if it was created by this class, or by
 					// a class whose name contains its filter.
-					if (thisClassName.equals(playlistFromService.className) || thisClassName.contains(playlistFromService.classFilter)) {
+					if (thisClassName.equals(playlistFromService.className) || thisClassName.contains(playlistFromService.classNameFragment)) {
 						// It is from a Podcast episode list activity (or subclass)
 						playlist = playlistFromService;
 						// Show the track
@@ -1060,14 +1063,14 @@ public class Podcast9915_Episode extends AndromoActivity {
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 						// When the service is on this track, its live position wins over the
 						// stored one.
 						boolean isAudioServiceTrack = (audioService != null &&
 														playlist.isSamePlaylist(audioService.getPlaylist()) &&
 														audioService.trackIndex == trackIndex);
 						if (!isAudioServiceTrack) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1094,7 +1097,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 				// It is the same track so show position
 				this.seekBar.setMax(audioService.getDuration());
 				String timeString = "0:00";
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					timeString = TimeFormatter.formatMillis(position);
@@ -1120,7 +1123,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && item != null) {
-					int savedPosition = cacheService.getPosition(item.url);
+					int savedPosition = cacheService.getPosition(item.uri);
 					String savedPositionString = "0:00";
 					if (savedPosition > 0) {
 						seekBar.setProgress(savedPosition);
@@ -1238,7 +1241,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(getCurrentFile())) {
+			if (item != null && item.isRemote() && !cacheService.hasCachedFile(getCurrentFile())) {
 				// A web file that we can cache/download
 				if (Podcast9915_Episode.downloadsEnabled) {
 					if (canDownload(getCurrentFile())) {
@@ -1304,7 +1307,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1382,7 +1385,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.url, 0);
+							cacheService.setPosition(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1452,7 +1455,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 		}
 		// Track Play action
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast9915");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast9915");
 		return true;
 	}
 
@@ -1505,7 +1508,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.url, 0);
+						cacheService.setPosition(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1568,7 +1571,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 						trackText += ")";
 					}
 					trackText += " ";
-					trackText += audioItem.url;
+					trackText += audioItem.uri;
 				}
 				shareText = trackText;
 			}
@@ -1626,9 +1629,9 @@ public class Podcast9915_Episode extends AndromoActivity {
 	private void applyTextColor(int newColor) {
 		// Without a given color, try to take the theme toolbar color
 		if (newColor == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int headerTextColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				int headerTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = headerTextColor;
 			}
 		} else {
@@ -1689,7 +1692,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1920,7 +1923,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 			final String fileName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canDownload = false;
-			if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(fileName)) {
+			if (item != null && item.isRemote() && !cacheService.hasCachedFile(fileName)) {
 				canDownload = true;
 			}
 			if (downloadItem != null) {
