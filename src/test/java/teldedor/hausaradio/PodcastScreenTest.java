@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
@@ -32,7 +31,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,33 +50,35 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A podcast list screen and its episode screen as the home screen opens them, with the services
- * they start, the feed (two episodes, one and two) and the episodes' audio served on loopback; and
- * the jobs every podcast screen offers, each tested once through the screens a subclass names.
+ * A podcast screen and its episode screen as the home screen opens them; the feed and episodes on
+ * loopback. Each screen's test names the two screens; the feed is the screen's one track, under the
+ * lower-case screen name.
  */
-abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivity> {
+@RunWith(RobolectricTestRunner.class)
+public abstract class PodcastScreenTest<L extends AndromoActivity, E extends AndromoActivity> {
     private static final byte[] AUDIO = new byte[50000];
 
-    final String name;
-    final String feed;
-    final String one;
-    final String two;
-    private final Class<L> listScreen;
-    private final Class<E> episodeScreenClass;
-
-    final Application app = RuntimeEnvironment.getApplication();
-    final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch rest = new CountDownLatch(1);
+    private final Class<L> listClass;
+    private final Class<E> episodeClass;
+    private final int titleRes;
+    private final String feed;
+    final String one;
+    final String two;
     volatile String episodes;
-    /** Downloads run on a thread of their own, and TWO's stops halfway until rest is counted down. */
-    boolean slowDownloads;
+    /** Downloads run on a thread of their own, and two's stops halfway until rest is counted down. */
+    private boolean slowDownloads;
     private FileDownloader downloader;
     private Thread download;
     private HttpServer server;
@@ -88,11 +91,11 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
     E episodeScreen;
     RecyclerView list;
 
-    /** name is the screen's folder in the feed and episode addresses, e.g. "podcast5377". */
-    PodcastScreens(Class<L> listScreen, Class<E> episodeScreen, String name) {
-        this.listScreen = listScreen;
-        this.episodeScreenClass = episodeScreen;
-        this.name = name;
+    PodcastScreenTest(Class<L> listClass, Class<E> episodeClass, int titleRes) {
+        this.listClass = listClass;
+        this.episodeClass = episodeClass;
+        this.titleRes = titleRes;
+        String name = listClass.getSimpleName().toLowerCase();
         feed = "/" + name + "/feed.xml";
         one = "http://example.com/" + name + "/one.mp3";
         two = "http://example.com/" + name + "/two.mp3";
@@ -113,7 +116,7 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
         oldProxySelector = Loopback.route(server);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache(listScreen.getSimpleName() + "_cache.dat", null);
+        AudioCacheService.registerCache(listClass.getSimpleName() + "_cache.dat", null);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         bindable(audioService, "teldedor.hausaradio.audio.action.START");
@@ -170,7 +173,7 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
 
     /** Picks the screen on the home screen and opens it. */
     void open() {
-        opened = HomeScreen.open(listScreen);
+        opened = HomeScreen.open(listClass);
         screen = opened.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         runServices();
@@ -180,10 +183,10 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
     void openEpisode(int row) {
         list.getChildAt(row).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(episodeScreenClass.getName(), intent.getComponent().getClassName());
+        assertEquals(episodeClass.getName(), intent.getComponent().getClassName());
         opened.pause().stop();
         runServices();
-        episodeOpened = Robolectric.buildActivity(episodeScreenClass, intent).setup();
+        episodeOpened = Robolectric.buildActivity(episodeClass, intent).setup();
         episodeScreen = episodeOpened.get();
         runServices();
     }
@@ -226,8 +229,8 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
         download.start();
     }
 
-    /** Waits until the running download has fetched half of TWO and said so. */
-    void awaitHalfDownloaded() throws InterruptedException {
+    /** Waits until the running download has fetched half of two and said so. */
+    private void awaitHalfDownloaded() throws InterruptedException {
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         for (int i = 0; i < 500 && cacheService.getStatus(two) != CacheItem.CacheState.DOWNLOADING; i++) {
             Thread.sleep(10);
@@ -235,13 +238,13 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
         }
     }
 
-    void finishDownload() throws InterruptedException {
+    private void finishDownload() throws InterruptedException {
         rest.countDown();
         download.join(10000);
         runServices();
     }
 
-    static boolean idle() {
+    private static boolean idle() {
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
@@ -251,17 +254,27 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    static Menu optionsMenu(Activity activity) {
+    /** The visibilities the view shows over two seconds. */
+    private static Set<Integer> visibilities(View view) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(view.getVisibility());
+        }
+        return seen;
+    }
+
+    private static Menu optionsMenu(android.app.Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    void pick(Activity activity, int menuItemId) {
+    private void pick(android.app.Activity activity, int menuItemId) {
         optionsMenu(activity).performIdentifierAction(menuItemId, 0);
         runServices();
     }
 
     /** Long-presses the row and picks the context menu entry with this title. */
-    void contextMenu(int row, int title) {
+    private void contextMenu(int row, int title) {
         List<String> titles = HomeScreen.contextMenuTitles(list.getChildAt(row));
         int index = titles.indexOf(screen.getString(title));
         assertTrue(titles.toString(), index >= 0);
@@ -274,22 +287,16 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
     }
 
     /** The text of a shown view, null if hidden. */
-    static String text(View parent, int id) {
+    private static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    String episodeText(int id) {
+    private String episodeText(int id) {
         return text(episodeScreen.getWindow().getDecorView(), id);
     }
 
-    /** The screen's title, as the home screen lists it. */
-    private int title() {
-        return MainActivity.SCREEN_TITLES[Arrays.asList(MainActivity.SCREENS).indexOf(listScreen)];
-    }
-
-    /** Sets the default play mode on the settings screen the list's menu opens. */
-    void setPlayMode(PlayerType mode) {
+    private void setPlayMode(PlayerType mode) {
         pick(screen, R.id.preferences);
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
@@ -306,14 +313,14 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
     @Test
     public void homeScreenOpensItWithTheFeedsEpisodesAndRefreshFetchesTheFeedAgain() {
         open();
-        assertEquals(screen.getString(title()), screen.getSupportActionBar().getTitle());
+        assertEquals(screen.getString(titleRes), screen.getSupportActionBar().getTitle());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("One", rowText(0, R.id.title_text));
         assertEquals("Jun 1, 2020", rowText(0, R.id.date_text));
         assertEquals("The second", rowText(1, R.id.description_text));
         assertEquals(Collections.singletonList(feed), requests);
 
-        episodes += episode("Three", "http://example.com/" + name + "/three.mp3", "2020-06-03T12:00:00Z", "");
+        episodes += episode("Three", one.replace("one", "three"), "2020-06-03T12:00:00Z", "");
         optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
         assertNotNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
         runServices();
@@ -400,7 +407,7 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
         assertEquals("Listening to Two " + two, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         pick(screen, R.id.goto_current_track);
         Intent current = shadowOf(screen).getNextStartedActivity();
-        assertEquals(episodeScreenClass.getName(), current.getComponent().getClassName());
+        assertEquals(episodeClass.getName(), current.getComponent().getClassName());
         assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
         pick(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
@@ -471,7 +478,7 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
         assertEquals("Listening to One (Shows, Jun 1, 2020) " + one,
                 shadowOf(episodeScreen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        episodeOpened.newIntent(new Intent(episodeScreen, episodeScreenClass).putExtra("TRACK_INDEX", 1));
+        episodeOpened.newIntent(new Intent(episodeScreen, episodeClass).putExtra("TRACK_INDEX", 1));
         assertEquals("Two", episodeText(R.id.title_text));
         pick(episodeScreen, R.id.goto_current_track);
         assertEquals("One", episodeText(R.id.title_text));
@@ -479,5 +486,73 @@ abstract class PodcastScreens<L extends AndromoActivity, E extends AndromoActivi
         pick(episodeScreen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(episodeScreen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsShowTheCacheStateAndWhereTheEpisodeResumes() {
+        open();
+        openEpisode(0);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        playFor(5);
+        episodeScreen.findViewById(R.id.pause).performClick();
+        runServices();
+        episodeOpened.pause().stop().destroy();
+        episodeOpened = null;
+        opened.restart().resume();
+        runServices();
+        for (int i = 0; i < 100 && rowText(0, R.id.status_text) == null; i++) {
+            runServices();
+        }
+        assertEquals("Paused 0:05", rowText(0, R.id.status_text));
+        assertNull(rowText(1, R.id.status_text));
+    }
+
+    @Test
+    public void onlyThePlayingEpisodeIsOfferedPauseAndStop() {
+        open();
+        contextMenu(0, R.string.audio_context_menu_stream);
+        assertTrue(HomeScreen.contextMenuTitles(list.getChildAt(0)).containsAll(Arrays.asList("Pause", "Stop")));
+        List<String> other = HomeScreen.contextMenuTitles(list.getChildAt(1));
+        assertFalse(other.contains("Pause"));
+        assertFalse(other.contains("Stop"));
+    }
+
+    @Test
+    public void theEpisodeScreenFollowsThePlayerToTheNextEpisode() {
+        open();
+        openEpisode(0);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        playFor(91);
+        assertEquals(two, audioService.getCurrentItem().uri);
+        assertEquals("Two", episodeText(R.id.title_text));
+    }
+
+    @Test
+    public void withoutStorageAnEpisodeIsNotDownloaded() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        open();
+        setPlayMode(PlayerType.DOWNLOAD);
+        openEpisode(0);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals(episodeScreen.getString(R.string.error_external_storage_not_available),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(feed), requests);
+    }
+
+    @Test
+    public void theEpisodeTimeStaysShownWhilePlayingAndBlinksWhilePaused() {
+        open();
+        openEpisode(0);
+        View time = episodeScreen.findViewById(R.id.time_current);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals(Set.of(View.VISIBLE), visibilities(time));
+
+        episodeScreen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(visibilities(time).contains(View.INVISIBLE));
     }
 }
