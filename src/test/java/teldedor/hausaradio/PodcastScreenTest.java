@@ -260,6 +260,16 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** The visibilities the view shows over two seconds. */
+    private static Set<Integer> visibilities(View view) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(view.getVisibility());
+        }
+        return seen;
+    }
+
     private static Menu optionsMenu(android.app.Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
@@ -540,16 +550,6 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         assertEquals(Collections.singletonList(feed), requests);
     }
 
-    /** The visibilities the view shows over two seconds. */
-    private static Set<Integer> visibilities(View view) {
-        Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            seen.add(view.getVisibility());
-        }
-        return seen;
-    }
-
     @Test
     public void theEpisodeTimeStaysShownWhilePlayingAndBlinksWhilePaused() {
         open();
@@ -557,7 +557,7 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         View time = episodeScreen.findViewById(R.id.time_current);
         episodeScreen.findViewById(R.id.play).performClick();
         runServices();
-        assertEquals(Collections.singleton(View.VISIBLE), visibilities(time));
+        assertEquals(Set.of(View.VISIBLE), visibilities(time));
 
         episodeScreen.findViewById(R.id.pause).performClick();
         runServices();
