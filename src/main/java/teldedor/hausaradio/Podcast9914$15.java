@@ -3,7 +3,7 @@ package teldedor.hausaradio;
 /**
  * Fetch callback bound to one podcast and audio item.
  */
-final class Podcast9914$15 implements UrlFetcher.FetchCallback
+final class Podcast9914$15 implements TrackInfoTask.Listener
 {
   final Podcast9914 podcast;
   final AudioItem item;
@@ -17,16 +17,16 @@ final class Podcast9914$15 implements UrlFetcher.FetchCallback
   @Override
   public final void onFetched(final FetchResult fetchResult)
   {
-    podcast.onFetchResult(item, fetchResult);
+    podcast.showTrackInfo(item, fetchResult);
   }
 
   @Override
-  public final void onFetchError(final String url, final int errorType)
+  public final void onError(final String url, final int errorType)
   {
     // Only error types -3 and -1 record the URL. Other errors are ignored.
     if (errorType == -3 || errorType == -1)
     {
-      podcast.lastBadUrl = url;
+      podcast.lastBadHtml = url;
     }
   }
 }

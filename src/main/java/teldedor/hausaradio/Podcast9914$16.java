@@ -19,7 +19,7 @@ final class Podcast9914$16 implements TrackInfoCallback
   public final void onTrackInfo(final TrackInfo trackInfo)
   {
     podcast.removeDialog(3);
-    podcast.resetTrackInfoValues();
+    Podcast9914.stopTrackInfoFetch(podcast);
     podcast.trackInfoTitle = item.title;
     // Without track info, artist, album and year become empty strings. Title and description
     // always come from the item.
@@ -37,9 +37,9 @@ final class Podcast9914$16 implements TrackInfoCallback
     }
     podcast.trackInfoShoutcast="";
     podcast.trackInfoDescription = item.description;
-    podcast.setTrackInfoText();
+    Podcast9914.updateTrackInfo(podcast);
     podcast.showingTrackInfo = true;
-    podcast.updateRadioText();
+    Podcast9914.prepareTrackInfoDialog(podcast);
     podcast.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Podcast9914$17 implements Runnable
   public final void run()
   {
     podcast.removeDialog(3);
-    podcast.resetTrackInfoValues();
-    podcast.updateRadioText();
+    Podcast9914.stopTrackInfoFetch(podcast);
+    Podcast9914.prepareTrackInfoDialog(podcast);
     podcast.trackInfoTitle = item.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    podcast.setTrackInfoText();
+    Podcast9914.updateTrackInfo(podcast);
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast9914 extends AndromoActivity
-        implements View.OnClickListener, EpisodeViewHolder.EpisodeClickListener, EpisodeViewHolder.ContextMenuListener,
+        implements View.OnClickListener, EpisodeListCallbacks.EpisodeClickListener, EpisodeListCallbacks.ContextMenuListener,
         EpisodeAdapter.AdapterPlaylistListener, EpisodeAdapter.AdapterCacheListener {
     private static boolean canCacheDownloads;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -224,7 +224,7 @@ public class Podcast9914 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(teldedor.hausaradio.R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("teldedor.hausaradio.broadcast.ERROR".equals(action)) {
@@ -249,7 +249,7 @@ public class Podcast9914 extends AndromoActivity
                 // playing this screen's playlist.
                 boolean wasPlayingOurPlaylist =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF, and shuffle comes from currentShuffleMode, on every
                 // playlist the manager delivers.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -281,7 +281,7 @@ public class Podcast9914 extends AndromoActivity
             } else if ("teldedor.hausaradio.Podcast9914.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingOurPlaylist =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -550,7 +550,7 @@ public class Podcast9914 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", filePos);
@@ -598,7 +598,7 @@ public class Podcast9914 extends AndromoActivity
                             Intent intent = new Intent(Podcast9914.this,
                                     SetRingtoneService.class);
                             intent.putExtra("teldedor.hausaradio.SetRingtoneService.AUDIO_ITEM", trackFile);
-                            intent.putExtra("teldedor.hausaradio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("teldedor.hausaradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("teldedor.hausaradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -708,7 +708,7 @@ public class Podcast9914 extends AndromoActivity
                 // list's selection and redraw it.
                 if (isPlayingOurPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this,
+                            new Intent(audioService.getPreviousAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -769,7 +769,7 @@ public class Podcast9914 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the list position and the group id carries the action. Both are set
-        // by menu.add in onEpisodeContextMenu. Id -1 and unknown groups go to the superclass.
+        // by menu.add in onCreateEpisodeContextMenu. Id -1 and unknown groups go to the superclass.
         int filePos = menuItem.getItemId();
         if (filePos != -1) {
             int groupId = menuItem.getGroupId();
@@ -915,11 +915,11 @@ public class Podcast9914 extends AndromoActivity
                         // they do nothing.
                         boolean stopAndResume =
                                 playlist != null &&
-                                        (playlist.matches(audioService.getPlaylist())) &&
-                                        playlist.isCurrent(filePos);
+                                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                        playlist.isCurrentIndex(filePos);
                         if (stopAndResume) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -931,11 +931,11 @@ public class Podcast9914 extends AndromoActivity
                     if (audioService != null) {
                         boolean stopAndResume =
                                 playlist != null &&
-                                        (playlist.matches(audioService.getPlaylist())) &&
-                                        playlist.isCurrent(filePos);
+                                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                        playlist.isCurrentIndex(filePos);
                         if (stopAndResume) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -949,10 +949,10 @@ public class Podcast9914 extends AndromoActivity
                         // Rewinding the current track seeks the player to 0 and clears the stored
                         // cache position. For any other track only the stored position is cleared,
                         // which needs the cache service.
-                        boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(filePos);
+                        boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(filePos);
                         if (current) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPosition(playlist.getUri(filePos), 0);
@@ -1069,7 +1069,7 @@ public class Podcast9914 extends AndromoActivity
                 // the main thread, with no service round trip.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.source = "Podcast9914/podcast_playlist_6";
+                expander.name = "Podcast9914/podcast_playlist_6";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         teldedor.hausaradio.R.array.Podcast9914_track_files,
                         teldedor.hausaradio.R.array.Podcast9914_track_titles,
@@ -1078,7 +1078,7 @@ public class Podcast9914 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivity = "teldedor.hausaradio.Podcast9914_Episode";
+                resourceExpander.className = "teldedor.hausaradio.Podcast9914_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1097,7 +1097,7 @@ public class Podcast9914 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(teldedor.hausaradio.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(teldedor.hausaradio.R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)  {
@@ -1116,21 +1116,21 @@ public class Podcast9914 extends AndromoActivity
                 // Dialog 2 shows the track info. Dismissing or cancelling it clears
                 // showingTrackInfo, so it is not reopened after a restart.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3: {
@@ -1197,7 +1197,7 @@ public class Podcast9914 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(teldedor.hausaradio.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(teldedor.hausaradio.R.id.contentAdLayout));
     }
 
     @Override
@@ -1234,7 +1234,7 @@ public class Podcast9914 extends AndromoActivity
     }
 
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if (playlist == null || ! playlist.isValidIndex(position)) {
             return;
         }
@@ -1288,8 +1288,8 @@ public class Podcast9914 extends AndromoActivity
                 }
 
                 boolean playingThisTrack = (audioService != null &&
-                        playlist.matches(audioService.getPlaylist())) &&
-                        playlist.isCurrent(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        playlist.isCurrentIndex(position);
                 // Pause requires the service to be playing this row's track. Stop also accepts a
                 // paused track, and rewind appears only when the position is past 0.
                 if (playingThisTrack && audioService.isPlaying()) {
@@ -1309,8 +1309,8 @@ public class Podcast9914 extends AndromoActivity
                 }
             } else {
                 boolean playingThisTrack = (audioService != null &&
-                        playlist.matches(audioService.getPlaylist())) &&
-                        playlist.isCurrent(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        playlist.isCurrentIndex(position);
                 // In this branch the menu follows the playlist's own playback state rather than
                 // asking the service, so it reflects the last state that was synced.
                 AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1391,7 +1391,7 @@ public class Podcast9914 extends AndromoActivity
         switch (item.getItemId()) {
             case teldedor.hausaradio.R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Opens the episode screen only when the service plays this playlist and a
                     // track is current. The break inside skips the toast below.
@@ -1444,7 +1444,7 @@ public class Podcast9914 extends AndromoActivity
                 String message = "";
                 // While the service is active, its now-playing text is shared unless that text is
                 // the no_track string. The current item's uri is appended.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(teldedor.hausaradio.R.string.no_track))) {
@@ -1628,13 +1628,7 @@ public class Podcast9914 extends AndromoActivity
                         final boolean newBadHtml = isNewBadHtml(audioItem.uri);
                         if (newBadHtml) {
                             pendingAudioItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(AudioItem sourceItem, FetchResult info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            BadHtmlTask task = new BadHtmlTask(callback);
+                            BadHtmlTask task = new BadHtmlTask(new Podcast9914$15(this, audioItem));
                             pendingTrackTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1642,18 +1636,13 @@ public class Podcast9914 extends AndromoActivity
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(AudioItem sourceItem, FetchResult info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Podcast9914$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTrackTask = task;
                             try {
                                 String fileLocation = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // An asset path is "folder/file" when the playlist has an asset
                                 // folder. For example, "pods" and "ep1.mp3" give "pods/ep1.mp3".
                                 // Otherwise the uri is used as it is.
@@ -1666,12 +1655,7 @@ public class Podcast9914 extends AndromoActivity
                                 pendingTrackTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, FetchResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast9914$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1703,7 +1687,7 @@ public class Podcast9914 extends AndromoActivity
         MenuItem item = menu.findItem(teldedor.hausaradio.R.id.goto_current_track);
         if (item != null) {
             boolean isPlayingOurPlaylist =
-                    playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+                    playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean expectedState;
             // The menu entry stays visible only under the same condition that goto_current_track
             // checks before acting.
@@ -1765,7 +1749,7 @@ public class Podcast9914 extends AndromoActivity
         // one is reloaded with the one-day age limit (86,400,000 ms). Other statuses leave the
         // list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast9914_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1828,7 +1812,7 @@ public class Podcast9914 extends AndromoActivity
         super.onStart();
 
         playerType =
-                PodcastPreferences.getPlayerType(this);
+                PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so that a bind still in flight is not started again. playTrackAt
         // sets serviceBinding in the same way.
         if (!serviceBound && !serviceBinding) {
@@ -1996,11 +1980,11 @@ public class Podcast9914 extends AndromoActivity
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.source = "Podcast9914/podcast_playlist_6";
+        expander.name = "Podcast9914/podcast_playlist_6";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "teldedor.hausaradio.Podcast9914_Episode";
+        expander.className = "teldedor.hausaradio.Podcast9914_Episode";
         Podcast9914_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILES_RES_ID",
@@ -2044,7 +2028,7 @@ public class Podcast9914 extends AndromoActivity
             // or paused on another playlist, so a track of ours that is already running is not
             // restarted.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingOurPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2052,7 +2036,7 @@ public class Podcast9914 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingOurPlaylist)) {
                     playTrackAt(0);
@@ -2086,16 +2070,16 @@ public class Podcast9914 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
             if (Podcast9914.this.playlist != null && audioService != null) {
                 Playlist playerList = audioService.getPlaylist();
                 if (playerList != null && playerList.size() != 0) {
-                    if (Podcast9914.this.playlist.matches(playerList)) {
+                    if (Podcast9914.this.playlist.isSamePlaylist(playerList)) {
                         Podcast9914.this.playlist = playerList;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerList);
@@ -2104,7 +2088,7 @@ public class Podcast9914 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(Podcast9914.this.playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache states are reconciled once the service is known, so the current
@@ -2139,7 +2123,7 @@ public class Podcast9914 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
 
             cacheBound = true;
             // The shared cache file is selected first and this screen's file is merged into it.
@@ -2147,8 +2131,8 @@ public class Podcast9914 extends AndromoActivity
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast9914_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -2266,7 +2250,7 @@ public class Podcast9914 extends AndromoActivity
     private boolean isPlayingOurPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -2301,7 +2285,7 @@ public class Podcast9914 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2347,7 +2331,7 @@ public class Podcast9914 extends AndromoActivity
                     currentTimeView = (TextView) findViewById(teldedor.hausaradio.R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                    currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
 
@@ -2364,7 +2348,7 @@ public class Podcast9914 extends AndromoActivity
      * fetch again. The UI work is posted to the handler because callbacks may arrive from task
      * threads.
      */
-    private void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
+    void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
         pendingTrackTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -2416,6 +2400,21 @@ public class Podcast9914 extends AndromoActivity
         }
     }
 
+    /** Ends a track-info fetch: no task and no item is pending any more. */
+    static void stopTrackInfoFetch(Podcast9914 screen) {
+        screen.pendingTrackTask = null;
+        screen.pendingAudioItem = null;
+    }
+
+    /** The track-info fields are set: the dialog opens scrolled to the top. */
+    static void updateTrackInfo(Podcast9914 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Nothing is prepared before this screen's track-info dialog. */
+    static void prepareTrackInfoDialog(Podcast9914 screen) {
+    }
+
     // Hands a newly loaded or expanded playlist to the audio service, keeping the track that is
     // currently playing selected when the service plays a matching playlist.
     private void syncServicePlaylist(Playlist newList) {
@@ -2425,9 +2424,9 @@ public class Podcast9914 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepare();
-                if (!currentList.sameAs(playlist)) {
-                    if (!currentList.matches(newList)) {
+                Playlist.checkConsistency();
+                if (!currentList.matches(playlist)) {
+                    if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The old current index is kept only if it still points at the item the
@@ -2436,7 +2435,7 @@ public class Podcast9914 extends AndromoActivity
                     // episode at the top: indexOf then finds the same item at 4.
                     int currentIndex = currentList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.same(currentList.getItem(currentIndex),
+                            !AudioItem.areSame(currentList.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         // Look the current track up in the new list, first by item, then by uri.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2491,11 +2490,11 @@ public class Podcast9914 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2526,12 +2525,12 @@ public class Podcast9914 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean cacheUsable = NetworkPolicy.isCacheUsable();
+                boolean cacheUsable = NetworkPolicy.isStorageAvailable();
 
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playingOurPlaylist) {
                         currentTrack = audioService.getCurrentItem();
@@ -2548,7 +2547,7 @@ public class Podcast9914 extends AndromoActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean itemIsCurrentTrack = audioItem.matches(currentTrack);
+                        boolean itemIsCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         boolean isDownloaded = audioCacheService.isDownloaded(uri);
                         if (isDownloaded) {

@@ -125,7 +125,7 @@ public class Podcast9914_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -195,7 +195,7 @@ public class Podcast9914_Episode extends AndromoActivity
 
         if (podcastId == -1)
         {
-            podcastId = AppIdentity.getIdentifier(this, "teldedor.hausaradio.Podcast9914");
+            podcastId = AppIdentity.getActivityIndex(this, "teldedor.hausaradio.Podcast9914");
         }
 
         // The track index saved under "Track" in onSaveInstanceState is read back here.
@@ -221,7 +221,7 @@ public class Podcast9914_Episode extends AndromoActivity
             }
         }
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -261,10 +261,10 @@ public class Podcast9914_Episode extends AndromoActivity
         // previous value.
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getData(ThemeUtils.resolveAttribute(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = color;
             }
         }
@@ -346,7 +346,7 @@ public class Podcast9914_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -572,7 +572,7 @@ public class Podcast9914_Episode extends AndromoActivity
                 // it holds a different one that is Preparing, Playing or Paused, it is left alone.
                 // Otherwise ours replaces it.
                 boolean validPlaylist = currentPlaylist != null && currentPlaylist.size() != 0;
-                boolean samePlaylist = validPlaylist && playlist.isSameAs(currentPlaylist);
+                boolean samePlaylist = validPlaylist && playlist.isSamePlaylist(currentPlaylist);
                 if (!validPlaylist)
                 {
                     audioService.setPlaylist(playlist);
@@ -586,9 +586,9 @@ public class Podcast9914_Episode extends AndromoActivity
                     playlist = currentPlaylist;
                 }
                 else
-                if (currentPlaylist.state == AudioService.PlaybackState.Preparing ||
-                    currentPlaylist.state == AudioService.PlaybackState.Playing ||
-                    currentPlaylist.state == AudioService.PlaybackState.Paused)
+                if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                    currentPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                    currentPlaylist.playbackState == AudioService.PlaybackState.Paused)
                 {
                     // Leave the playlist the service is busy with
                 }
@@ -669,17 +669,17 @@ public class Podcast9914_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
 
                         boolean isCurrentTrack = false;
                         if (audioService != null)
                         {
-                            isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                            isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         }
 
                         if (!isCurrentTrack)
                         {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
 
@@ -723,7 +723,7 @@ public class Podcast9914_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.url;
+                return item.uri;
             }
         }
         // An empty string when there is no playlist or no item at trackIndex. isCurrentFile
@@ -776,7 +776,7 @@ public class Podcast9914_Episode extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean active = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -839,7 +839,7 @@ public class Podcast9914_Episode extends AndromoActivity
                             {
                                 if (currentItem.isRemote())
                                 {
-                                    if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.url))
+                                    if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.uri))
                                     {
                                         String message = getString(R.string.buffering);
                                         setStatusText(message);
@@ -964,7 +964,7 @@ public class Podcast9914_Episode extends AndromoActivity
             {
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                     if (sameTrack)
                     {
@@ -1017,7 +1017,7 @@ public class Podcast9914_Episode extends AndromoActivity
             // playerMode comes from preferences in onStart and defaults to STREAM before that.
             startPlayback(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast9914");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast9914");
         }
     }
 
@@ -1196,7 +1196,7 @@ public class Podcast9914_Episode extends AndromoActivity
                     {
                         // Each download-and-play request gets its own notification id. The pending
                         // intent goes to the cache service as its autoplay intent.
-                        int notificationId = IdGenerator.generate();
+                        int notificationId = IdGenerator.next();
                         PendingIntent pendingIntent = Podcast9914.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
 
                         // When the cache service is not bound, the same request is sent as a
@@ -1215,7 +1215,7 @@ public class Podcast9914_Episode extends AndromoActivity
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.track("Podcast Episode", "Play", "Podcast9914");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast9914");
                     }
                 }
             }
@@ -1265,12 +1265,12 @@ public class Podcast9914_Episode extends AndromoActivity
                 // Stream always forces STREAM mode, whatever the preference.
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast9914");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast9914");
                 return true;
             case CONTEXTMENU_PLAY:
                 startPlayback(playerMode);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast9914");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast9914");
                 return true;
             case CONTEXTMENU_PAUSE:
                 if (isCurrentTrackPlaying())
@@ -1299,7 +1299,7 @@ public class Podcast9914_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -1383,13 +1383,13 @@ public class Podcast9914_Episode extends AndromoActivity
                     // as it was.
                     if (total > 0)
                     {
-                        message = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        message = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(message);
 
                         // The bar counts in kilobytes because ProgressBar takes int values while
                         // byte counts are long.
-                        int progressKB = TimeFormatter.toKilobytes(progress);
-                        int totalKB = TimeFormatter.toKilobytes(total);
+                        int progressKB = TimeFormatter.toProgressValue(progress);
+                        int totalKB = TimeFormatter.toProgressValue(total);
                         ProgressBar progressBar = getDownloadProgressBar();
                         if (progressBar != null)
                         {
@@ -1401,7 +1401,7 @@ public class Podcast9914_Episode extends AndromoActivity
                     }
                     else
                     {
-                        message = TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        message = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(message);
                     }
 
@@ -1645,9 +1645,9 @@ public class Podcast9914_Episode extends AndromoActivity
                 String description = currentItem.description;
                 String relativeTime = "";
                 // An unparseable pubDate is shown raw. An empty one hides the date line.
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0)
+                if (currentItem.date != null && currentItem.date.length() > 0)
                 {
-                    Date date = DateParser.parse(currentItem.pubDate);
+                    Date date = DateParser.parse(currentItem.date);
                     Date currentDate = new Date();
                     if (date != null)
                     {
@@ -1657,7 +1657,7 @@ public class Podcast9914_Episode extends AndromoActivity
                     }
                     else
                     {
-                        relativeTime = currentItem.pubDate;
+                        relativeTime = currentItem.date;
                     }
                 }
 
@@ -1753,14 +1753,14 @@ public class Podcast9914_Episode extends AndromoActivity
                     }
                 }
 
-                refreshCacheState(currentItem.url);
+                refreshCacheState(currentItem.uri);
                 // The download bar stays only while this file is downloading.
-                if (getCacheState(currentItem.url) != CacheItem.CacheState.DOWNLOADING)
+                if (getCacheState(currentItem.uri) != CacheItem.CacheState.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
 
-                restoreSeekProgress(currentItem.url);
+                restoreSeekProgress(currentItem.uri);
 
                 if (currentItem.duration > 0)
                 {
@@ -1788,7 +1788,7 @@ public class Podcast9914_Episode extends AndromoActivity
                 getActivityTitleForAnalytics();
                 // The analytics category carries the podcast name, and the label is the episode
                 // title.
-                Analytics.track("Podcast (" + AppIdentity.getName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppIdentity.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1983,7 +1983,7 @@ public class Podcast9914_Episode extends AndromoActivity
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing)
             {
                 setupSeekBar();
@@ -2022,7 +2022,7 @@ public class Podcast9914_Episode extends AndromoActivity
                     {
                         if (currentItem.isRemote())
                         {
-                            if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.url))
+                            if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.uri))
                             {
                                 String message = getString(R.string.buffering);
                                 setStatusText(message);
@@ -2041,7 +2041,7 @@ public class Podcast9914_Episode extends AndromoActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private void setupSeekBar()
@@ -2050,7 +2050,7 @@ public class Podcast9914_Episode extends AndromoActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
             boolean prepared = audioService.isPrepared();
 
@@ -2101,7 +2101,7 @@ public class Podcast9914_Episode extends AndromoActivity
 
                 if (audioCacheService != null && currentItem != null)
                 {
-                    int position = audioCacheService.getPosition(currentItem.url);
+                    int position = audioCacheService.getPosition(currentItem.uri);
                     String currentTime = "0:00";
                     if (position > 0)
                     {
@@ -2140,7 +2140,7 @@ public class Podcast9914_Episode extends AndromoActivity
                         {
                             if (audioService != null)
                             {
-                                boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                                boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                                 boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                                 if (sameTrack)
                                 {
@@ -2198,16 +2198,16 @@ public class Podcast9914_Episode extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    // Local and stream-only items are played directly. Embedded items are ignored.
+                    // Local and asset items are played directly. Live streams are ignored.
                     // Remote items play from the cache if a cached file exists, stream if the mode
                     // is STREAM, and are otherwise downloaded through the cache service.
-                    if (audioItem.isLocal() || audioItem.isStreamOnly())
+                    if (audioItem.isLocal() || audioItem.isAsset())
                     {
                         Intent audioIntent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioIntent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", trackIndex);
@@ -2219,29 +2219,29 @@ public class Podcast9914_Episode extends AndromoActivity
                         audioIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekPosition);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(audioItem.url, seekPosition);
+                            audioCacheService.setPosition(audioItem.uri, seekPosition);
                         }
 
                         showCacheState(CacheItem.CacheState.PLAYING);
 
                         startAndBindService(audioIntent);
                     }
-                    else if (audioItem.isEmbedded())
+                    else if (audioItem.isLiveStream())
                     {
-                        // Embedded items are not played from here
+                        // Live streams are not played from here
                     }
                     else if (audioItem.isRemote())
                     {
                         if (audioCacheService != null)
                         {
-                            if (audioCacheService.hasCachedFile(audioItem.url))
+                            if (audioCacheService.hasCachedFile(audioItem.uri))
                             {
                                 Intent audioIntent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 audioIntent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", trackIndex);
                                 audioIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 audioIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audioItem.url, seekPosition);
+                                audioCacheService.setPosition(audioItem.uri, seekPosition);
 
                                 CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                                 boolean streaming = false;
@@ -2249,7 +2249,7 @@ public class Podcast9914_Episode extends AndromoActivity
                                 {
                                     // A cached file is still labelled STREAMING when the service
                                     // is already streaming this same file.
-                                    streaming = isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                                    streaming = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                                 }
                                 if (streaming)
                                 {
@@ -2266,7 +2266,7 @@ public class Podcast9914_Episode extends AndromoActivity
                                 audioIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 audioIntent.putExtra("teldedor.hausaradio.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audioItem.url, seekPosition);
+                                audioCacheService.setPosition(audioItem.uri, seekPosition);
 
                                 CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                                 boolean cached = false;
@@ -2274,7 +2274,7 @@ public class Podcast9914_Episode extends AndromoActivity
                                 {
                                     // The reverse case: a stream request is labelled PLAYING when
                                     // the service is already playing this file from a cached copy.
-                                    cached = isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached();
+                                    cached = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile();
                                 }
                                 if (cached)
                                 {
@@ -2288,16 +2288,16 @@ public class Podcast9914_Episode extends AndromoActivity
                             {
                                 // Nothing happens when the file is already queued, downloading,
                                 // downloaded or playing.
-                                if (isDownloadable(audioItem.url))
+                                if (isDownloadable(audioItem.uri))
                                 {
-                                    String audioUrl = audioItem.url;
+                                    String audioUrl = audioItem.uri;
                                     if (audioUrl != null && audioUrl.length() > 0)
                                     {
                                         // When NetworkPolicy refuses the download, the user sees
                                         // the external-storage message and no position is saved.
-                                        if (NetworkPolicy.canDownload())
+                                        if (NetworkPolicy.isStorageAvailable())
                                         {
-                                            audioCacheService.setPosition(audioItem.url, getSeekPosition());
+                                            audioCacheService.setPosition(audioItem.uri, getSeekPosition());
 
                                             // The true flag here, against false for the plain
                                             // download actions, is the only difference from a
@@ -2333,7 +2333,7 @@ public class Podcast9914_Episode extends AndromoActivity
     {
         if (audioService != null && playlist != null)
         {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
             if (sameTrack)
             {
@@ -2395,7 +2395,7 @@ public class Podcast9914_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The same rule as updateGotoTrackItem: visible only when the service holds this
                 // playlist, has a current track, and that track is not the one shown.
@@ -2507,7 +2507,7 @@ public class Podcast9914_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -2560,7 +2560,7 @@ public class Podcast9914_Episode extends AndromoActivity
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String date = currentItem.pubDate;
+                        String date = currentItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -2615,7 +2615,7 @@ public class Podcast9914_Episode extends AndromoActivity
                             itemTitle = title;
                         }
                         itemTitle += " ";
-                        itemTitle += currentItem.url;
+                        itemTitle += currentItem.uri;
                     }
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
