@@ -2275,7 +2275,7 @@ public class Podcast9914 extends AndromoActivity
     private void showRefreshSpinner() {
         progressWhenReady = (refreshMenuItem == null);
         if (! progressWhenReady) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, teldedor.hausaradio.R.layout.refresh_progress);
         }
     }
 
