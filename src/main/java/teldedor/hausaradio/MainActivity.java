@@ -10,8 +10,9 @@ import android.widget.ListView;
  * The home screen (activity 000): lists the app's screens and opens the chosen one.
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {Audio28581.class, Podcast5377.class};
-    static final int[] SCREEN_TITLES = {R.string.Audio28581_activity_title, R.string.Podcast5377_activity_title};
+    static final Class<?>[] SCREENS = {Audio28581.class, Podcast5377.class, Podcast9914.class};
+    static final int[] SCREEN_TITLES = {R.string.Audio28581_activity_title, R.string.Podcast5377_activity_title,
+            R.string.Podcast9914_activity_title};
 
     @Override
     protected void setContentView() {

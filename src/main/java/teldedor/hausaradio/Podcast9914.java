@@ -1666,14 +1666,9 @@ public class Podcast9914 extends AndromoActivity
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed in a posted call,
-                    // after this prepare call has returned.
+                    // after this prepare call has returned, and a toast says there is no track info.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Podcast9914$18(this));
                     }
                 }
                 break;
