@@ -7,277 +7,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Podcast5377 and its episode screen as the home screen opens them; the feed and episodes on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast5377Test {
-    private static final String FEED = "/podcast5377/feed.xml";
-    private static final String ONE = "http://example.com/podcast5377/one.mp3";
-    private static final String TWO = "http://example.com/podcast5377/two.mp3";
-    private static final byte[] AUDIO = new byte[50000];
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final CountDownLatch halfSent = new CountDownLatch(1);
-    private final CountDownLatch rest = new CountDownLatch(1);
-    private volatile String episodes = episode("One", ONE, "Mon, 01 Jun 2020 12:00:00 GMT", "The first")
-            + episode("Two", TWO, "Tue, 02 Jun 2020 12:00:00 GMT", "The second");
-    /** Downloads run on a thread of their own, and TWO's stops halfway until rest is counted down. */
-    private boolean slowDownloads;
-    private FileDownloader downloader;
-    private Thread download;
-    private HttpServer server;
-    private ProxySelector oldProxySelector;
-    private AudioService audioService;
-    private AudioCacheService cacheService;
-    private ActivityController<Podcast5377> opened;
-    private ActivityController<Podcast5377_Episode> episodeOpened;
-    private Podcast5377 screen;
-    private Podcast5377_Episode episodeScreen;
-    private RecyclerView list;
-
-    private static String episode(String title, String uri, String date, String description) {
-        return "<item><title>" + title + "</title><pubDate>" + date + "</pubDate><description>" + description
-                + "</description><enclosure url=\"" + uri + "\" type=\"audio/mpeg\"/></item>";
-    }
-
-    @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.start();
-        oldProxySelector = Loopback.route(server);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast5377_cache.dat", null);
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable(audioService, "teldedor.hausaradio.audio.action.START");
-        bindable(cacheService, "teldedor.hausaradio.AudioCache.action.START");
-        for (String uri : new String[]{ONE, TWO}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        }
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        rest.countDown();
-        if (download != null) {
-            download.join(10000);
-        }
-        for (ActivityController<?> controller : Arrays.asList(episodeOpened, opened)) {
-            if (controller != null) {
-                controller.pause().stop().destroy();
-            }
-        }
-        ProxySelector.setDefault(oldProxySelector);
-        server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        requests.add(path);
-        boolean feed = path.equals(FEED);
-        byte[] body = feed ? ("<rss><channel><title>Shows</title>" + episodes + "</channel></rss>").getBytes("UTF-8")
-                : AUDIO;
-        exchange.getResponseHeaders().set("Content-Type", feed ? "text/xml" : "audio/mpeg");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            if (slowDownloads && path.endsWith("/two.mp3")) {
-                out.write(body, 0, body.length / 2);
-                out.flush();
-                halfSent.countDown();
-                rest.await(10, TimeUnit.SECONDS);
-                out.write(body, body.length / 2, body.length - body.length / 2);
-            } else {
-                out.write(body);
-            }
-        } catch (InterruptedException | IOException e) {
-            // the client went away
-        }
-    }
-
-    /** Lets the screens bind the service with the START intent they use. */
-    private void bindable(Service service, String start) {
-        ComponentName name = new ComponentName(app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(start).setComponent(name), name, service.onBind(null));
-    }
-
-    /** Picks the screen on the home screen and opens it. */
-    private void open() {
-        opened = HomeScreen.open(Podcast5377.class);
-        screen = opened.get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runServices();
-    }
-
-    /** Taps the row: the list screen goes to the back and the episode's screen opens. */
-    private void openEpisode(int row) {
-        list.getChildAt(row).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Podcast5377_Episode.class.getName(), intent.getComponent().getClassName());
-        opened.pause().stop();
-        runServices();
-        episodeOpened = Robolectric.buildActivity(Podcast5377_Episode.class, intent).setup();
-        episodeScreen = episodeOpened.get();
-        runServices();
-    }
-
-    /** Runs the services the screens started, and what those start, until none is left. */
-    @SuppressWarnings("unchecked")
-    private void runServices() {
-        Intent intent;
-        while (idle() && (intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, 1);
-            } else if (slowDownloads && name.equals(FileDownloader.class.getName())) {
-                runSlowly(intent);
-            } else {
-                try {
-                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create()
-                            .handleIntent().destroy();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        if (list != null) {
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 4000);
-        }
-    }
-
-    /** Starts a download on a thread; a cancel goes to the same downloader. */
-    private void runSlowly(final Intent intent) {
-        if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
-            downloader.onStartCommand(intent, 0, 2);
-            return;
-        }
-        downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
-        download = new Thread(() -> downloader.onHandleIntent(intent));
-        download.start();
-    }
-
-    /** Waits until the running download has fetched half of TWO and said so. */
-    private void awaitHalfDownloaded() throws InterruptedException {
-        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 500 && cacheService.getStatus(TWO) != CacheItem.CacheState.DOWNLOADING; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
-    private void finishDownload() throws InterruptedException {
-        rest.countDown();
-        download.join(10000);
-        runServices();
-    }
-
-    private static boolean idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
-    }
-
-    /** Lets the player play on for this long. */
-    private static void playFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static Menu optionsMenu(android.app.Activity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void pick(android.app.Activity activity, int menuItemId) {
-        optionsMenu(activity).performIdentifierAction(menuItemId, 0);
-        runServices();
-    }
-
-    /** Long-presses the row and picks the context menu entry with this title. */
-    private void contextMenu(int row, int title) {
-        List<String> titles = HomeScreen.contextMenuTitles(list.getChildAt(row));
-        int index = titles.indexOf(screen.getString(title));
-        assertTrue(titles.toString(), index >= 0);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
-        runServices();
-    }
-
-    private String rowText(int row, int id) {
-        return text(list.getChildAt(row), id);
-    }
-
-    /** The text of a shown view, null if hidden. */
-    private static String text(View parent, int id) {
-        TextView view = (TextView) parent.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private String episodeText(int id) {
-        return text(episodeScreen.getWindow().getDecorView(), id);
-    }
-
-    private void setPlayMode(PlayerType mode) {
-        pick(screen, R.id.preferences);
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
-        ActivityController<PodcastPreferences> settings = Robolectric.buildActivity(PodcastPreferences.class, intent)
-                .setup();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
-                .findFragmentById(R.id.podcast_pref_content);
-        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(mode.name());
-        settings.pause().stop().destroy();
-        opened.restart().resume();
-        runServices();
+public class Podcast5377Test extends PodcastScreenFixture<Podcast5377, Podcast5377_Episode> {
+    public Podcast5377Test() {
+        super(Podcast5377.class, Podcast5377_Episode.class);
     }
 
     @Test
