@@ -1,6 +1,9 @@
 package teldedor.hausaradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +22,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,20 +31,24 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,7 +57,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A podcast screen S and its episode screen E as the home screen opens them, with the services
- * they use: S's feed and its two episodes (ONE, TWO) on loopback.
+ * they use: S's feed and its two episodes (ONE, TWO) on loopback. The tests here are the jobs
+ * every podcast screen offers; they run for each screen's test class that extends this one.
  */
 abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
     private static final byte[] AUDIO = new byte[50000];
@@ -253,8 +263,13 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
 
     /** Long-presses the row and picks the context menu entry with this title. */
     protected void contextMenu(int row, int title) {
-        List<String> titles = HomeScreen.contextMenuTitles(list.getChildAt(row));
-        int index = titles.indexOf(screen.getString(title));
+        contextMenu(list.getChildAt(row), title);
+    }
+
+    /** Long-presses the view and picks the context menu entry with this title. */
+    protected void contextMenu(View view, int title) {
+        List<String> titles = HomeScreen.contextMenuTitles(view);
+        int index = titles.indexOf(app.getString(title));
         assertTrue(titles.toString(), index >= 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
         runServices();
@@ -286,5 +301,217 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
         settings.pause().stop().destroy();
         opened.restart().resume();
         runServices();
+    }
+
+    @Test
+    public void contextMenuStreamsPausesRewindsAndStopsAnEpisode() {
+        open();
+        contextMenu(0, R.string.audio_context_menu_stream);
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+        assertEquals(ONE, audioService.getCurrentItem().uri);
+        assertTrue(audioService.isStreaming());
+
+        playFor(5);
+        contextMenu(0, R.string.audio_context_menu_rewind);
+        assertTrue(audioService.getCurrentPosition() < 1000);
+        assertEquals(0, cacheService.getPosition(ONE));
+        contextMenu(0, R.string.audio_context_menu_pause);
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getPlaybackState());
+        contextMenu(0, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+    }
+
+    @Test
+    public void contextMenuPlaysADownloadedEpisodeFromTheCacheAndDeletesIt() throws Exception {
+        open();
+        cacheService.downloadFile(ONE, false);
+        runServices();
+        String file = cacheService.getFilePath(ONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(90000, 0));
+
+        contextMenu(0, R.string.audio_context_menu_play);
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+        assertTrue(audioService.isPlayingCachedFile());
+
+        contextMenu(0, R.string.audio_context_menu_delete);
+        for (int i = 0; i < 500 && new File(file).exists(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        idle();
+        assertFalse(new File(file).exists());
+        assertFalse(cacheService.hasCachedFile(ONE));
+        assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuCancelsARunningDownload() throws Exception {
+        slowDownloads = true;
+        open();
+        cacheService.downloadFile(TWO, false);
+        runServices();
+        awaitHalfDownloaded();
+
+        contextMenu(1, R.string.audio_context_menu_cancel_download);
+        finishDownload();
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getStatus(TWO));
+        assertFalse(new File(cacheService.getFilePath(TWO)).exists());
+    }
+
+    @Test
+    public void contextMenuSharesTheEpisode() {
+        open();
+        contextMenu(0, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to One (Shows, Jun 1, 2020) " + ONE, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void optionsMenuSetsRepeatKeepsShuffleOffGoesToTheCurrentEpisodeStopsAndShares() {
+        open();
+        pick(screen, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+        pick(screen, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
+
+        contextMenu(1, R.string.audio_context_menu_stream);
+        pick(screen, R.id.share);
+        assertEquals("Listening to Two " + TWO, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        pick(screen, R.id.goto_current_track);
+        Intent current = shadowOf(screen).getNextStartedActivity();
+        assertEquals(episodeClass.getName(), current.getComponent().getClassName());
+        assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+        pick(screen, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+    }
+
+    @Test
+    public void theSettingsPlayModeDownloadsFirstWithProgressShownOnTheEpisodeScreen() throws Exception {
+        slowDownloads = true;
+        open();
+        setPlayMode(PlayerType.DOWNLOAD);
+        openEpisode(1);
+
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        awaitHalfDownloaded();
+        assertTrue(episodeText(R.id.status_text), episodeText(R.id.status_text).startsWith("Downloading"));
+        ProgressBar progress = (ProgressBar) episodeScreen.findViewById(R.id.download_progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(progress.getProgress() < progress.getMax());
+
+        finishDownload();
+        assertEquals("Downloaded", episodeText(R.id.status_text));
+        assertTrue(cacheService.hasCachedFile(TWO));
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+    }
+
+    @Test
+    public void aTappedEpisodeShowsItsScreenWhichPlaysPausesSeeksAndStops() {
+        open();
+        openEpisode(0);
+        assertEquals("One", episodeText(R.id.title_text));
+        assertEquals("1 of 2", episodeText(R.id.track_text));
+        assertNotNull(episodeText(R.id.date_text));
+        assertEquals("The first", episodeText(R.id.description_text));
+
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+        assertEquals("Playing", episodeText(R.id.status_text));
+        episodeScreen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getPlaybackState());
+
+        SeekBar seekBar = (SeekBar) episodeScreen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertEquals(30, audioService.getCurrentPosition() / 1000);
+        assertEquals("0:30", episodeText(R.id.time_current));
+
+        pick(episodeScreen, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+    }
+
+    @Test
+    public void episodeMenuRewindsSharesGoesToTheCurrentEpisodeAndOpensTheSettings() {
+        open();
+        openEpisode(0);
+        Menu menu = optionsMenu(episodeScreen);
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertFalse(menu.findItem(R.id.goto_current_track).isVisible());
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        playFor(5);
+        pick(episodeScreen, R.id.rewind);
+        assertTrue(audioService.getCurrentPosition() < 1000);
+
+        pick(episodeScreen, R.id.share);
+        assertEquals("Listening to One (Shows, Jun 1, 2020) " + ONE,
+                shadowOf(episodeScreen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        episodeOpened.newIntent(new Intent(episodeScreen, episodeClass).putExtra("TRACK_INDEX", 1));
+        assertEquals("Two", episodeText(R.id.title_text));
+        pick(episodeScreen, R.id.goto_current_track);
+        assertEquals("One", episodeText(R.id.title_text));
+
+        pick(episodeScreen, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(episodeScreen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsShowTheCacheStateAndWhereTheEpisodeResumes() {
+        open();
+        openEpisode(0);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        playFor(5);
+        episodeScreen.findViewById(R.id.pause).performClick();
+        runServices();
+        episodeOpened.pause().stop().destroy();
+        episodeOpened = null;
+        opened.restart().resume();
+        runServices();
+        for (int i = 0; i < 100 && rowText(0, R.id.status_text) == null; i++) {
+            runServices();
+        }
+        assertEquals("Paused 0:05", rowText(0, R.id.status_text));
+        assertNull(rowText(1, R.id.status_text));
+    }
+
+    @Test
+    public void onlyThePlayingEpisodeIsOfferedPauseAndStop() {
+        open();
+        contextMenu(0, R.string.audio_context_menu_stream);
+        assertTrue(HomeScreen.contextMenuTitles(list.getChildAt(0)).containsAll(Arrays.asList("Pause", "Stop")));
+        List<String> other = HomeScreen.contextMenuTitles(list.getChildAt(1));
+        assertFalse(other.contains("Pause"));
+        assertFalse(other.contains("Stop"));
+    }
+
+    @Test
+    public void theEpisodeScreenFollowsThePlayerToTheNextEpisode() {
+        open();
+        openEpisode(0);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        playFor(91);
+        assertEquals(TWO, audioService.getCurrentItem().uri);
+        assertEquals("Two", episodeText(R.id.title_text));
+    }
+
+    @Test
+    public void withoutStorageAnEpisodeIsNotDownloaded() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        open();
+        setPlayMode(PlayerType.DOWNLOAD);
+        openEpisode(0);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals(episodeScreen.getString(R.string.error_external_storage_not_available),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(FEED), requests);
     }
 }
