@@ -244,7 +244,7 @@ public class Podcast9914 extends AndromoActivity
             String action = intent.getAction();
 
             if ("teldedor.hausaradio.Podcast9914.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be computed before the playlist field is replaced, because matches
+                // This must be computed before the playlist field is replaced, since isSamePlaylist
                 // compares against the old list. A service that has no playlist yet also counts as
                 // playing this screen's playlist.
                 boolean wasPlayingOurPlaylist =
@@ -1666,7 +1666,7 @@ public class Podcast9914 extends AndromoActivity
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed in a posted call,
-                    // after this prepare call has returned, and a toast says there is no track info.
+                    // after this prepare call has returned, and a toast says there is no info.
                     if (handler != null) {
                         handler.post(new Podcast9914$18(this));
                     }
