@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
@@ -32,7 +31,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,58 +51,57 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A podcast screen S and its episode screen E as the home screen opens them, with the services
- * they use: S's feed and its two episodes (ONE, TWO) on loopback. The tests here are the jobs
- * every podcast screen offers; they run for each screen's test class that extends this one.
+ * A podcast screen and its episode screen as the home screen opens them; the feed and episodes on
+ * loopback. Each screen's test names the two screens; the feed is the screen's one track, under the
+ * lower-case screen name.
  */
-abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
+@RunWith(RobolectricTestRunner.class)
+public abstract class PodcastScreenTest<L extends AndromoActivity, E extends AndromoActivity> {
     private static final byte[] AUDIO = new byte[50000];
 
-    protected final Application app = RuntimeEnvironment.getApplication();
-    protected final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch rest = new CountDownLatch(1);
-    private final Class<S> screenClass;
+    private final Class<L> listClass;
     private final Class<E> episodeClass;
-    private final String cacheFile;
-    /** The screen's feed (its track file) and its two episodes, all served on loopback. */
-    protected final String FEED;
-    protected final String ONE;
-    protected final String TWO;
-    protected volatile String episodes;
-    /** Downloads run on a thread of their own, and TWO's stops halfway until rest is counted down. */
-    protected boolean slowDownloads;
+    private final int titleRes;
+    private final String feed;
+    final String one;
+    final String two;
+    volatile String episodes;
+    /** Downloads run on a thread of their own, and two's stops halfway until rest is counted down. */
+    private boolean slowDownloads;
     private FileDownloader downloader;
     private Thread download;
     private HttpServer server;
     private ProxySelector oldProxySelector;
-    protected AudioService audioService;
-    protected AudioCacheService cacheService;
-    protected ActivityController<S> opened;
-    protected ActivityController<E> episodeOpened;
-    protected S screen;
-    protected E episodeScreen;
-    protected RecyclerView list;
+    AudioService audioService;
+    AudioCacheService cacheService;
+    ActivityController<L> opened;
+    ActivityController<E> episodeOpened;
+    L screen;
+    E episodeScreen;
+    RecyclerView list;
 
-    protected PodcastScreenFixture(Class<S> screenClass, Class<E> episodeClass) {
-        this.screenClass = screenClass;
+    PodcastScreenTest(Class<L> listClass, Class<E> episodeClass, int titleRes) {
+        this.listClass = listClass;
         this.episodeClass = episodeClass;
-        cacheFile = screenClass.getSimpleName() + "_cache.dat";
-        String folder = "/" + screenClass.getSimpleName().toLowerCase(Locale.ROOT) + "/";
-        FEED = folder + "feed.xml";
-        ONE = "http://example.com" + folder + "one.mp3";
-        TWO = "http://example.com" + folder + "two.mp3";
-        episodes = episode("One", ONE, "Mon, 01 Jun 2020 12:00:00 GMT", "The first")
-                + episode("Two", TWO, "Tue, 02 Jun 2020 12:00:00 GMT", "The second");
+        this.titleRes = titleRes;
+        String name = listClass.getSimpleName().toLowerCase();
+        feed = "/" + name + "/feed.xml";
+        one = "http://example.com/" + name + "/one.mp3";
+        two = "http://example.com/" + name + "/two.mp3";
+        episodes = episode("One", one, "Mon, 01 Jun 2020 12:00:00 GMT", "The first")
+                + episode("Two", two, "Tue, 02 Jun 2020 12:00:00 GMT", "The second");
     }
 
-    protected static String episode(String title, String uri, String date, String description) {
+    static String episode(String title, String uri, String date, String description) {
         return "<item><title>" + title + "</title><pubDate>" + date + "</pubDate><description>" + description
                 + "</description><enclosure url=\"" + uri + "\" type=\"audio/mpeg\"/></item>";
     }
@@ -114,12 +114,12 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
         oldProxySelector = Loopback.route(server);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache(cacheFile, null);
+        AudioCacheService.registerCache(listClass.getSimpleName() + "_cache.dat", null);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         bindable(audioService, "teldedor.hausaradio.audio.action.START");
         bindable(cacheService, "teldedor.hausaradio.AudioCache.action.START");
-        for (String uri : new String[]{ONE, TWO}) {
+        for (String uri : new String[]{one, two}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(90000, 0));
         }
     }
@@ -142,10 +142,10 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
-        boolean feed = path.equals(FEED);
-        byte[] body = feed ? ("<rss><channel><title>Shows</title>" + episodes + "</channel></rss>").getBytes("UTF-8")
+        boolean isFeed = path.equals(feed);
+        byte[] body = isFeed ? ("<rss><channel><title>Shows</title>" + episodes + "</channel></rss>").getBytes("UTF-8")
                 : AUDIO;
-        exchange.getResponseHeaders().set("Content-Type", feed ? "text/xml" : "audio/mpeg");
+        exchange.getResponseHeaders().set("Content-Type", isFeed ? "text/xml" : "audio/mpeg");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (slowDownloads && path.endsWith("/two.mp3")) {
@@ -170,15 +170,15 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
     }
 
     /** Picks the screen on the home screen and opens it. */
-    protected void open() {
-        opened = HomeScreen.open(screenClass);
+    void open() {
+        opened = HomeScreen.open(listClass);
         screen = opened.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         runServices();
     }
 
     /** Taps the row: the list screen goes to the back and the episode's screen opens. */
-    protected void openEpisode(int row) {
+    void openEpisode(int row) {
         list.getChildAt(row).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(episodeClass.getName(), intent.getComponent().getClassName());
@@ -191,7 +191,7 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
 
     /** Runs the services the screens started, and what those start, until none is left. */
     @SuppressWarnings("unchecked")
-    protected void runServices() {
+    void runServices() {
         Intent intent;
         while (idle() && (intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -227,69 +227,69 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
         download.start();
     }
 
-    /** Waits until the running download has fetched half of TWO and said so. */
-    protected void awaitHalfDownloaded() throws InterruptedException {
+    /** Waits until the running download has fetched half of two and said so. */
+    private void awaitHalfDownloaded() throws InterruptedException {
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 500 && cacheService.getStatus(TWO) != CacheItem.CacheState.DOWNLOADING; i++) {
+        for (int i = 0; i < 500 && cacheService.getStatus(two) != CacheItem.CacheState.DOWNLOADING; i++) {
             Thread.sleep(10);
             idle();
         }
     }
 
-    protected void finishDownload() throws InterruptedException {
+    private void finishDownload() throws InterruptedException {
         rest.countDown();
         download.join(10000);
         runServices();
     }
 
-    protected static boolean idle() {
+    private static boolean idle() {
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
     /** Lets the player play on for this long. */
-    protected static void playFor(int seconds) {
+    static void playFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    protected static Menu optionsMenu(android.app.Activity activity) {
+    private static Menu optionsMenu(android.app.Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    protected void pick(android.app.Activity activity, int menuItemId) {
+    private void pick(android.app.Activity activity, int menuItemId) {
         optionsMenu(activity).performIdentifierAction(menuItemId, 0);
         runServices();
     }
 
     /** Long-presses the row and picks the context menu entry with this title. */
-    protected void contextMenu(int row, int title) {
+    private void contextMenu(int row, int title) {
         contextMenu(list.getChildAt(row), title);
     }
 
     /** Long-presses the view and picks the context menu entry with this title. */
-    protected void contextMenu(View view, int title) {
+    void contextMenu(View view, int title) {
         List<String> titles = HomeScreen.contextMenuTitles(view);
-        int index = titles.indexOf(app.getString(title));
+        int index = titles.indexOf(screen.getString(title));
         assertTrue(titles.toString(), index >= 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
         runServices();
     }
 
-    protected String rowText(int row, int id) {
+    String rowText(int row, int id) {
         return text(list.getChildAt(row), id);
     }
 
     /** The text of a shown view, null if hidden. */
-    protected static String text(View parent, int id) {
+    private static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    protected String episodeText(int id) {
+    private String episodeText(int id) {
         return text(episodeScreen.getWindow().getDecorView(), id);
     }
 
-    protected void setPlayMode(PlayerType mode) {
+    private void setPlayMode(PlayerType mode) {
         pick(screen, R.id.preferences);
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
@@ -304,17 +304,37 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
     }
 
     @Test
+    public void homeScreenOpensItWithTheFeedsEpisodesAndRefreshFetchesTheFeedAgain() {
+        open();
+        assertEquals(screen.getString(titleRes), screen.getSupportActionBar().getTitle());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("One", rowText(0, R.id.title_text));
+        assertEquals("Jun 1, 2020", rowText(0, R.id.date_text));
+        assertEquals("The second", rowText(1, R.id.description_text));
+        assertEquals(Collections.singletonList(feed), requests);
+
+        episodes += episode("Three", one.replace("one", "three"), "2020-06-03T12:00:00Z", "");
+        optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        runServices();
+        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Three", rowText(2, R.id.title_text));
+        assertEquals(Arrays.asList(feed, feed), requests);
+    }
+
+    @Test
     public void contextMenuStreamsPausesRewindsAndStopsAnEpisode() {
         open();
         contextMenu(0, R.string.audio_context_menu_stream);
         assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
-        assertEquals(ONE, audioService.getCurrentItem().uri);
+        assertEquals(one, audioService.getCurrentItem().uri);
         assertTrue(audioService.isStreaming());
 
         playFor(5);
         contextMenu(0, R.string.audio_context_menu_rewind);
         assertTrue(audioService.getCurrentPosition() < 1000);
-        assertEquals(0, cacheService.getPosition(ONE));
+        assertEquals(0, cacheService.getPosition(one));
         contextMenu(0, R.string.audio_context_menu_pause);
         assertEquals(AudioService.PlaybackState.Paused, audioService.getPlaybackState());
         contextMenu(0, R.string.audio_context_menu_stop);
@@ -324,9 +344,9 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
     @Test
     public void contextMenuPlaysADownloadedEpisodeFromTheCacheAndDeletesIt() throws Exception {
         open();
-        cacheService.downloadFile(ONE, false);
+        cacheService.downloadFile(one, false);
         runServices();
-        String file = cacheService.getFilePath(ONE);
+        String file = cacheService.getFilePath(one);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(90000, 0));
 
         contextMenu(0, R.string.audio_context_menu_play);
@@ -340,7 +360,7 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
         Thread.sleep(50);
         idle();
         assertFalse(new File(file).exists());
-        assertFalse(cacheService.hasCachedFile(ONE));
+        assertFalse(cacheService.hasCachedFile(one));
         assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
@@ -348,14 +368,14 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
     public void contextMenuCancelsARunningDownload() throws Exception {
         slowDownloads = true;
         open();
-        cacheService.downloadFile(TWO, false);
+        cacheService.downloadFile(two, false);
         runServices();
         awaitHalfDownloaded();
 
         contextMenu(1, R.string.audio_context_menu_cancel_download);
         finishDownload();
-        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getStatus(TWO));
-        assertFalse(new File(cacheService.getFilePath(TWO)).exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getStatus(two));
+        assertFalse(new File(cacheService.getFilePath(two)).exists());
     }
 
     @Test
@@ -364,7 +384,7 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
         contextMenu(0, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to One (Shows, Jun 1, 2020) " + ONE, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to One (Shows, Jun 1, 2020) " + one, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -377,7 +397,7 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
 
         contextMenu(1, R.string.audio_context_menu_stream);
         pick(screen, R.id.share);
-        assertEquals("Listening to Two " + TWO, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Two " + two, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         pick(screen, R.id.goto_current_track);
         Intent current = shadowOf(screen).getNextStartedActivity();
         assertEquals(episodeClass.getName(), current.getComponent().getClassName());
@@ -403,7 +423,7 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
 
         finishDownload();
         assertEquals("Downloaded", episodeText(R.id.status_text));
-        assertTrue(cacheService.hasCachedFile(TWO));
+        assertTrue(cacheService.hasCachedFile(two));
         assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
     }
 
@@ -448,7 +468,7 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
         assertTrue(audioService.getCurrentPosition() < 1000);
 
         pick(episodeScreen, R.id.share);
-        assertEquals("Listening to One (Shows, Jun 1, 2020) " + ONE,
+        assertEquals("Listening to One (Shows, Jun 1, 2020) " + one,
                 shadowOf(episodeScreen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         episodeOpened.newIntent(new Intent(episodeScreen, episodeClass).putExtra("TRACK_INDEX", 1));
@@ -498,7 +518,7 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
         episodeScreen.findViewById(R.id.play).performClick();
         runServices();
         playFor(91);
-        assertEquals(TWO, audioService.getCurrentItem().uri);
+        assertEquals(two, audioService.getCurrentItem().uri);
         assertEquals("Two", episodeText(R.id.title_text));
     }
 
@@ -512,6 +532,6 @@ abstract class PodcastScreenFixture<S extends Activity, E extends Activity> {
         runServices();
         assertEquals(episodeScreen.getString(R.string.error_external_storage_not_available),
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList(FEED), requests);
+        assertEquals(Collections.singletonList(feed), requests);
     }
 }
