@@ -50,7 +50,9 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -250,6 +252,16 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
     /** Lets the player play on for this long. */
     static void playFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The visibilities the view shows over two seconds. */
+    private static Set<Integer> visibilities(View view) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(view.getVisibility());
+        }
+        return seen;
     }
 
     private static Menu optionsMenu(android.app.Activity activity) {
@@ -533,5 +545,19 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
         assertEquals(episodeScreen.getString(R.string.error_external_storage_not_available),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList(feed), requests);
+    }
+
+    @Test
+    public void theEpisodeTimeStaysShownWhilePlayingAndBlinksWhilePaused() {
+        open();
+        openEpisode(0);
+        View time = episodeScreen.findViewById(R.id.time_current);
+        episodeScreen.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals(Set.of(View.VISIBLE), visibilities(time));
+
+        episodeScreen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(visibilities(time).contains(View.INVISIBLE));
     }
 }
