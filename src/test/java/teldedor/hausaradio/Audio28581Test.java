@@ -1,8 +1,13 @@
 package teldedor.hausaradio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class Audio28581Test extends SoundScreenTest<Audio28581> {
@@ -18,5 +23,14 @@ public class Audio28581Test extends SoundScreenTest<Audio28581> {
     @Override
     AsyncTask<?, ?, ?> infoTask() {
         return screen.infoTask;
+    }
+
+    @Test
+    public void upLeadsBackToTheHomeScreen() {
+        open();
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }

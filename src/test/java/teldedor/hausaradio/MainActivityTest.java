@@ -26,6 +26,7 @@ public class MainActivityTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) home.findViewById(R.id.list);
         assertEquals(MainActivity.SCREENS.length, list.getAdapter().getCount());
+        assertEquals(home.getString(R.string.Audio28581_activity_title), list.getAdapter().getItem(0));
         assertEquals(home.getString(R.string.app_name), home.getSupportActionBar().getTitle());
     }
 }
