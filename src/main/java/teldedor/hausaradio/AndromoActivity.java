@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,11 +92,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The subclass's onCreate has returned, so the views it inflated are there.
-        TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
-        int color = colors.getColor(0, -1);
-        colors.recycle();
-        int textColor = color == -1 ? -1
-                : ColorUtils.calculateLuminance(color) > 0.5 ? Color.BLACK : Color.WHITE;
+        int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+        int textColor = ColorUtils.calculateLuminance(color) > 0.5 ? Color.BLACK : Color.WHITE;
         onToolbarSwatchReady(color, textColor);
         handler.post(delayedAdLoad);
     }
