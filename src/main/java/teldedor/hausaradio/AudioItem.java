@@ -78,6 +78,11 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** Where an ASSET track lies in the assets: under the playlist's folder, if it has one. */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** True if the uri is a link others can open, so it may go into the share text. */
     public boolean isShareableLink() {
         return isRemote();

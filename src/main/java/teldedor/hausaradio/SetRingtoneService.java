@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
         String source;
         InputStream in;
         if (item.isAsset()) {
-            source = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            source = item.getAssetPath(folder);
             in = getAssets().open(source);
         } else {
             source = item.isLocal() ? item.uri : AudioService.getCachedFile(item.uri);
