@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                view = (View)view.getParent();
+                view = view.getParent() instanceof View ? (View)view.getParent() : null;
             }
         }
         Drawable drawable = this.getDrawable();
