@@ -2679,7 +2679,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                 String url = item.uri;
                                 // Assets under a playlist folder are opened as folder/url, so the
                                 // folder must match the asset layout.
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if(folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2924,7 +2924,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
             this.stateTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
