@@ -64,6 +64,11 @@ public class AudioCacheService extends Service implements CacheListTask {
 
     private long lastSaveTime;
 
+    /**
+     * Time at which the save in progress was started.
+     */
+    private long saveStartTime;
+
     private long lastChangeTime;
 
     /**
@@ -242,6 +247,7 @@ public class AudioCacheService extends Service implements CacheListTask {
         AudioCacheService.registerCache(filename, map);
         intent.putExtra("teldedor.hausaradio.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -254,8 +260,11 @@ public class AudioCacheService extends Service implements CacheListTask {
     private void setCurrentCache(String filename, boolean reuseOldEntries) {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) {
+            AudioCacheMap oldCache = this.cache;
             this.cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), this.deleteListener);
             this.cache.statusListener = this.cacheStatusListener;
+            if (reuseOldEntries && oldCache != null)
+                this.cache.mergeFrom(oldCache);
             AudioCacheService.registerCache(filename, this.cache);
             this.loadFile(filename);
         } else {
@@ -653,14 +662,15 @@ public class AudioCacheService extends Service implements CacheListTask {
         // An empty stored path still returns true, with nothing changed.
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
+                final AudioCacheMap map = this.cache;
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onDeleted(boolean success) {
-                        // Runs after the deletion finishes and uses whichever map is current at
-                        // that time.
+                        // Runs after the deletion finishes and uses the map that was current when
+                        // the deletion started.
                         if (success) {
-                            AudioCacheService.this.cache.setDownloaded(filename, false);
-                            AudioCacheService.this.cache.setStatus(filename, CacheItem.CacheState.READY);
+                            map.setDownloaded(filename, false);
+                            map.setStatus(filename, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(filename, path);
                         } else
                             AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -1030,8 +1040,8 @@ public class AudioCacheService extends Service implements CacheListTask {
             if ("teldedor.hausaradio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("teldedor.hausaradio.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // The save time is taken when this broadcast arrives.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // The save time is the time at which this save was started.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent i = new Intent();
                     i.setAction(AudioCacheService.BROADCAST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1092,6 +1102,8 @@ public class AudioCacheService extends Service implements CacheListTask {
                                 AudioCacheService.this.queuedFilename = "";
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
+                            AudioCacheService.this.loadingFilename = "";
+                        } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
                             AudioCacheService.this.loadingFilename = "";
                         }
                     }
