@@ -86,9 +86,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The result becomes columnCount through setSpanCount, so later calculations start from it
-        // and the span can only stay or grow.
-        setSpanCount(calculateColumnSpan(columnCount));
+        // The result is applied without changing columnCount, so later calculations start from
+        // the requested span.
+        super.setSpanCount(calculateColumnSpan(columnCount));
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateColumnSpan(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateColumnSpan(columnCount));
 
         }
 
