@@ -333,7 +333,8 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
             }
 
             if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -834,7 +835,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         }
 
         // unbind from audio playback service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -850,7 +851,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         // notify the service that it may save its cache if this is the last activity closing down
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -1387,8 +1388,9 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
      * system whether the cached file exists.
      */
     private boolean isCachedFilePresent(final String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2267,6 +2269,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... p) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast13427.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
 
@@ -2437,13 +2440,12 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                     curr = (audioService.getPlaylist() == null)
                             || (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
                 final Playlist p = Podcast13427_PlaylistManager.getPlaylist();
                 if (p != null) {
-                    // A reloaded playlist always comes back with repeat OFF, and the current
-                    // shuffle order is kept. The loaded playlist is saved back to its file right
-                    // away.
+                    // A reloaded playlist keeps the current repeat mode and shuffle order. The
+                    // loaded playlist is saved back to its file right away.
                     playlist = p;
 
                     playlist.repeatMode = repeatMode;
@@ -2473,7 +2475,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                     curr = (audioService.getPlaylist() == null)
                             || (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
                 final Playlist p = Podcast13427_PlaylistManager.getPlaylist();
                 if (p != null) {
