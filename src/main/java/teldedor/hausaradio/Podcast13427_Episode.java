@@ -282,6 +282,8 @@ public class Podcast13427_Episode extends AndromoActivity {
             filter.addAction(AudioCacheServiceReceiver.ACTION_DELETED);
             filter.addAction(AudioCacheServiceReceiver.ACTION_CANCELLED);
             filter.addAction(AudioCacheServiceReceiver.ACTION_ERROR);
+            filter.addAction(AudioCacheServiceReceiver.ACTION_LOADED);
+            filter.addAction(AudioCacheServiceReceiver.ACTION_DOWNLOADING);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -321,15 +323,15 @@ public class Podcast13427_Episode extends AndromoActivity {
         // Saving happens before the unbind below, because cacheService is set to null right after.
         AudioCacheService.requestSave(this, cacheService);
 
-        // Only connections that completed are unbound. The requested flags are cleared so the next
-        // onStart binds again.
-        if (audioConnected) {
+        // Connections that completed or are still pending are unbound. The requested flags are
+        // cleared so the next onStart binds again.
+        if (audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -440,7 +442,7 @@ public class Podcast13427_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.hasCachedFile(getCurrentUri()));
+                deleteItem.setVisible(track != null && track.isRemote() && cacheService.hasCachedFile(currentUri));
             }
         } else {
             if (downloadItem != null) {
@@ -1722,7 +1724,7 @@ public class Podcast13427_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && cacheService.hasCachedFile(getCurrentUri());
+                boolean shouldBeVisible = track != null && track.isRemote() && cacheService.hasCachedFile(currentUri);
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     dirty = true;
