@@ -600,8 +600,9 @@ public class Podcast5377 extends AndromoActivity
      * Returns false without a bound cache service or with a null or empty name.
      */
     private boolean hasCacheFile(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -950,8 +951,8 @@ public class Podcast5377 extends AndromoActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2335,7 +2336,7 @@ public class Podcast5377 extends AndromoActivity
                         // shows the item's own title and description.
                         try {
                             final String fromUri = requestedItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String assetPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + fromUri : fromUri;
 
@@ -2622,7 +2623,7 @@ public class Podcast5377 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (playbackServiceBound) {
+        if (playbackServiceBound || playbackServiceStarted) {
             unbindService(playbackConnection);
             playbackServiceBound = false;
             playbackServiceStarted = false;
@@ -2639,7 +2640,7 @@ public class Podcast5377 extends AndromoActivity
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2813,8 +2814,9 @@ public class Podcast5377 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cache = audioCacheService;
 
-            if (playlist == null || audioCacheService == null) {
+            if (playlist == null || cache == null) {
                 if (playlist != null) {
                     AudioCacheService cacheService = audioCacheService;
                 }
@@ -2844,24 +2846,24 @@ public class Podcast5377 extends AndromoActivity
                     String fileName = trackItem.uri;
                     boolean isCurrentTrackItem = trackItem.isSameAs(currentItem);
 
-                    if (audioCacheService.isDownloaded(fileName)) {
+                    if (cache.isDownloaded(fileName)) {
                         CacheItem cacheItem =
-                                audioCacheService.getCacheItem(fileName);
+                                cache.getCacheItem(fileName);
 
                         // A flagged download stays flagged only while on Wi-Fi with its file
                         // present on disk; otherwise the flag is dropped.
                         if (cacheItem.flagged) {
 
                             if (!(onWifi && hasCacheFile(cacheItem.fileName))) {
-                                audioCacheService.setFlagged(fileName, false);
+                                cache.setFlagged(fileName, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                             if (onWifi && hasCacheFile(cacheItem.fileName)) {
-                                audioCacheService.setFlagged(fileName, true);
+                                cache.setFlagged(fileName, true);
                             } else {
-                                audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                cache.setStatus(fileName, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -2874,12 +2876,12 @@ public class Podcast5377 extends AndromoActivity
                         if (online && status == CacheItem.CacheState.QUEUED) {
 
                             if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                audioCacheService.downloadFile(trackItem.uri, false);
+                                cache.downloadFile(trackItem.uri, false);
                             }
                         } else if ((status == CacheItem.CacheState.PLAYING ||
                                 status == CacheItem.CacheState.STREAMING) &&
                                 (!playingCurrentList || !isCurrentTrackItem)) {
-                            audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                            cache.setStatus(fileName, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -2901,7 +2903,7 @@ public class Podcast5377 extends AndromoActivity
                             }
                         }
 
-                        audioCacheService.setStatus(fileName, state);
+                        cache.setStatus(fileName, state);
                         changed = true;
                     }
                 }
@@ -2916,9 +2918,9 @@ public class Podcast5377 extends AndromoActivity
                     if (trackItem != null) {
                         String fileName = trackItem.uri;
 
-                        if (audioCacheService.isDownloaded(fileName)) {
+                        if (cache.isDownloaded(fileName)) {
                             CacheItem cacheItem =
-                                    audioCacheService.getCacheItem(fileName);
+                                    cache.getCacheItem(fileName);
 
                             if (cacheItem.flagged) {
 
@@ -2926,7 +2928,7 @@ public class Podcast5377 extends AndromoActivity
                                     continue;
                                 }
 
-                                audioCacheService.setFlagged(fileName, false);
+                                cache.setFlagged(fileName, false);
                             } else {
 
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2934,9 +2936,9 @@ public class Podcast5377 extends AndromoActivity
                                 }
 
                                 if (onWifi && hasCacheFile(cacheItem.fileName)) {
-                                    audioCacheService.setFlagged(fileName, true);
+                                    cache.setFlagged(fileName, true);
                                 } else {
-                                    audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                    cache.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                             }
 
