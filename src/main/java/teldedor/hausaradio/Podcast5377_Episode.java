@@ -706,7 +706,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = isDownloadable && audioCacheService.hasCachedFile(getCurrentFileUri());
+				boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUri());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needsInvalidate = true;
@@ -1290,7 +1290,7 @@ public class Podcast5377_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasCachedFile(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1917,6 +1917,8 @@ public class Podcast5377_Episode extends AndromoActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("teldedor.hausaradio.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.CANCELLED");
@@ -1941,13 +1943,13 @@ public class Podcast5377_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
