@@ -537,6 +537,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFileFor(String fromUri) {
         boolean hasEntry = false;
+        final AudioCacheService cacheService = this.cacheService;
         if (cacheService != null && fromUri != null && fromUri.length() > 0) {
             String cachedName = cacheService.getFilePath(fromUri);
             if (new File(cachedName).exists()) {
@@ -917,6 +918,10 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         return Playlist.RepeatMode.OFF;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : getRepeatModeOff();
+    }
+
     /**
      * Reconciles each playlist row's cache state with the files on disk and with the player. For a
      * flagged cached entry without a file, the flag is cleared. A DOWNLOADED entry is flagged if
@@ -928,6 +933,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... v) {
+            final AudioCacheService cacheService = Podcast9913.this.cacheService;
             boolean changed = false;
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null && cacheService != null) {
@@ -1203,7 +1209,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 boolean ourPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode lastRepeatMode = getRepeatModeOff();
+                Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast9913_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1226,7 +1232,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 boolean ourPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode lastRepeatMode = getRepeatModeOff();
+                Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast9913_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1406,7 +1412,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = getRepeatModeOff();
+            Playlist.RepeatMode repeat = getRepeatMode();
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2279,7 +2285,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                                 // A null or empty folder leaves the path unchanged. With folder
                                 // "podcasts" and address "ep1.mp3", for example, the path becomes
                                 // "podcasts/ep1.mp3".
-                                String archiveName = playlist.folder;
+                                String archiveName = playlist != null ? playlist.folder : null;
                                 if (archiveName != null && !"".equals(archiveName)) {
                                     path = archiveName + "/" + path;
                                 }
@@ -2584,7 +2590,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2596,7 +2602,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         // cacheService may be null at this point, for example when the connection never came up;
         // requestSave is still called in that case.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
