@@ -736,7 +736,7 @@ public class Podcast9913_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                if (visible != (canCache && !fileCached && audioCacheService.hasCachedFile(getCurrentFile()))) {
+                if (visible != (canCache && audioCacheService.hasCachedFile(getCurrentFile()))) {
                     deleteItem.setVisible(!visible);
                     mustInvalidateOptions = true;
                 }
@@ -1024,7 +1024,7 @@ public class Podcast9913_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible (canCache && !fileCached && audioCacheService.hasCachedFile (getCurrentFile ()));
+                deleteItem.setVisible (canCache && audioCacheService.hasCachedFile (getCurrentFile ()));
             }
         }
         else {
@@ -1523,6 +1523,8 @@ public class Podcast9913_Episode extends AndromoActivity {
         }
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("teldedor.hausaradio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("teldedor.hausaradio.AudioCache.broadcast.LOADED");
+            filter.addAction("teldedor.hausaradio.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("teldedor.hausaradio.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("teldedor.hausaradio.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("teldedor.hausaradio.AudioCache.broadcast.DELETED");
@@ -1576,14 +1578,14 @@ public class Podcast9913_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // The flags are reset along with the unbind, so the next onStart binds again.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             // Disconnect from the service
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
