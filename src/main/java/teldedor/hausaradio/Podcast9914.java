@@ -250,9 +250,9 @@ public class Podcast9914 extends AndromoActivity
                 boolean wasPlayingOurPlaylist =
                         audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is reset to OFF, and shuffle comes from currentShuffleMode, on every
-                // playlist the manager delivers.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat carries over from the current playlist, and shuffle comes from
+                // currentShuffleMode, on every playlist the manager delivers.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist newList = Podcast9914_PlaylistManager.getCurrentPlaylist();
@@ -282,7 +282,7 @@ public class Podcast9914 extends AndromoActivity
                 boolean wasPlayingOurPlaylist =
                         audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist newList = Podcast9914_PlaylistManager.getCurrentPlaylist();
@@ -742,7 +742,8 @@ public class Podcast9914 extends AndromoActivity
                         : teldedor.hausaradio.R.string.audio_shuffle_is_off;
                 CharSequence messageText = getString(messageId);
             } else if (id == teldedor.hausaradio.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1642,7 +1643,7 @@ public class Podcast9914 extends AndromoActivity
                             pendingTrackTask = task;
                             try {
                                 String fileLocation = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // An asset path is "folder/file" when the playlist has an asset
                                 // folder. For example, "pods" and "ep1.mp3" give "pods/ep1.mp3".
                                 // Otherwise the uri is used as it is.
@@ -1904,7 +1905,7 @@ public class Podcast9914 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1918,7 +1919,7 @@ public class Podcast9914 extends AndromoActivity
         // requestSave is called while audioCacheService still holds the bound instance, before the
         // unbind below sets it to null.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -2463,8 +2464,9 @@ public class Podcast9914 extends AndromoActivity
      * the file at the path the cache service gives.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2518,6 +2520,7 @@ public class Podcast9914 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast9914.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
 
                 boolean cacheUsable = NetworkPolicy.isStorageAvailable();
