@@ -481,6 +481,8 @@ public class Podcast9914_Episode extends AndromoActivity
         {
             IntentFilter cacheIntentFilter = new IntentFilter("teldedor.hausaradio.AudioCache.broadcast.DOWNLOADED");
             cacheIntentFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.DELETED");
             cacheIntentFilter.addAction("teldedor.hausaradio.AudioCache.broadcast.CANCELLED");
@@ -505,7 +507,7 @@ public class Podcast9914_Episode extends AndromoActivity
         // nulled just below.
         AudioCacheService.requestSave(Podcast9914_Episode.this, audioCacheService);
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -513,7 +515,7 @@ public class Podcast9914_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBindRequested)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -1856,7 +1858,7 @@ public class Podcast9914_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean requiredVisibility = remote && audioCacheService.hasCachedFile(getCurrentFileUri());
+                boolean requiredVisibility = item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUri());
                 if (visible != requiredVisibility)
                 {
                     deleteItem.setVisible(requiredVisibility);
@@ -2423,7 +2425,7 @@ public class Podcast9914_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(remote && audioCacheService.hasCachedFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUri()));
             }
         }
         else
