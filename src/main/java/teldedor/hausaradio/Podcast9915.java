@@ -252,13 +252,14 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Podcast9915_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Whatever repeat and shuffle modes the loaded file carried are overwritten.
-                    // Repeat is forced to OFF and shuffle comes from getShuffleMode().
+                    // Repeat carries over from the current playlist and shuffle comes from
+                    // getShuffleMode().
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -283,7 +284,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Podcast9915_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -541,10 +542,14 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
      * checked for real names.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null
+        return cachedFileExists(audioCacheService, fileName);
+    }
+
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Carries the service's current track and playback state over to a newly loaded playlist.
@@ -1310,7 +1315,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2087,7 +2092,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". An empty
                         // folder opens the uri as it is.
                         if(folder != null && !"".equals(folder)) {
@@ -2326,7 +2331,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2338,7 +2343,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         }
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if(cacheBound) {
+        if(cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2376,7 +2381,8 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean update = false;
-            if(playlist != null && audioCacheService != null) {
+            final AudioCacheService syncCache = audioCacheService;
+            if(playlist != null && syncCache != null) {
                 final boolean filesAllowed = NetworkPolicy.isStorageAvailable();
                 final boolean queuedAllowed = NetworkPolicy.isDownloadAllowed();
                 if(audioService != null) {
@@ -2394,22 +2400,22 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             final String fromUri = item.uri;
                             final boolean currentTrack = item.isSameAs(currentItem);
-                            if (audioCacheService.isDownloaded(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (syncCache.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = syncCache.getCacheItem(fromUri);
                                 // A flagged entry whose file is gone, or whose files may not be
                                 // accessed, loses its flag. A DOWNLOADED entry without the flag is
                                 // flagged if its file exists; otherwise it is reset to NONE, so
                                 // the list stops offering it as downloaded.
                                 if (cacheItem.flagged) {
-                                    if (!(filesAllowed && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setFlagged(fromUri, false);
+                                    if (!(filesAllowed && cachedFileExists(syncCache, cacheItem.fileName))) {
+                                        syncCache.setFlagged(fromUri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (filesAllowed && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setFlagged(fromUri, true);
+                                    if (filesAllowed && cachedFileExists(syncCache, cacheItem.fileName)) {
+                                        syncCache.setFlagged(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        syncCache.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2420,12 +2426,12 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                                 if (queuedAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
                                             && !item.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(item.uri, false);
+                                        syncCache.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !currentTrack)) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    syncCache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -2446,7 +2452,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
-                                    audioCacheService.setStatus(fromUri, state);
+                                    syncCache.setStatus(fromUri, state);
                                     update = true;
                                 }
                             }
@@ -2464,21 +2470,21 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackIndex);
                         if(item != null) {
                             final String fromUri = item.uri;
-                            if (audioCacheService.isDownloaded(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (syncCache.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = syncCache.getCacheItem(fromUri);
                                 if (cacheItem.flagged) {
-                                    if (filesAllowed && cachedFileExists(cacheItem.fileName)) {
+                                    if (filesAllowed && cachedFileExists(syncCache, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setFlagged(fromUri, false);
+                                    syncCache.setFlagged(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (filesAllowed && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setFlagged(fromUri, true);
+                                    if (filesAllowed && cachedFileExists(syncCache, cacheItem.fileName)) {
+                                        syncCache.setFlagged(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        syncCache.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 update = true;
