@@ -857,7 +857,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = (canDownload && cacheService.hasCachedFile(getCurrentFile()));
+				boolean visible = cacheService.hasCachedFile(getCurrentFile());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					actionsChanged = true;
@@ -1793,6 +1793,8 @@ public class Podcast9915_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			final IntentFilter filter = new IntentFilter("teldedor.hausaradio.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("teldedor.hausaradio.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("teldedor.hausaradio.AudioCache.broadcast.LOADED");
+			filter.addAction("teldedor.hausaradio.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("teldedor.hausaradio.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("teldedor.hausaradio.AudioCache.broadcast.DELETED");
 			filter.addAction("teldedor.hausaradio.AudioCache.broadcast.CANCELLED");
@@ -1826,7 +1828,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 		// The save is requested before unbinding, while cacheService is still set.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			// Disconnect from service so that it can be shutdown
 			unbindService(audioConnection);
 			// Flags are reset so that the next onStart binds again.
@@ -1835,7 +1837,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			// Disconnect from service so that it can be shutdown
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
@@ -1934,7 +1936,7 @@ public class Podcast9915_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(cacheService.hasCachedFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
