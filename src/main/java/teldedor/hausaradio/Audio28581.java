@@ -2257,7 +2257,7 @@ public class Audio28581 extends AndromoActivity
             cacheTask = null;
         }
         // Unbind and unregister audio service receiver
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Cleared together with the unbind so the next onStart binds again.
@@ -2686,10 +2686,11 @@ public class Audio28581 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                // playlist must be non-null here, since pendingItem is only taken
-                                // from it. Example: folder "tracks" and uri "a.mp3" open the asset
-                                // "tracks/a.mp3"; an empty or null folder opens the uri as is.
-                                String folder = playlist.folder;
+                                // The playlist is still null when a restored pendingItem arrives
+                                // before the playlist has loaded. Example: folder "tracks" and uri
+                                // "a.mp3" open the asset "tracks/a.mp3"; an empty or null folder
+                                // opens the uri as is.
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filename = (folder != null && !"".equals(folder))
                                         ? (folder + "/" + uri)
                                         : uri;
