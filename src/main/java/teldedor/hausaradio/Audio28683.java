@@ -2461,7 +2461,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 				// For example, folder "music" and uri "a.mp3" open the asset "music/a.mp3". A null
 				// or empty folder leaves the uri unchanged.
 				String filename = item.uri;
-				String folder = playlist.folder;
+				String folder = playlist != null ? playlist.folder : null;
 				if (folder != null && !"".equals(folder)) {
 				    filename = folder + "/" + filename;
 				}
@@ -2722,7 +2722,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 
 	// Unbinding does not stop a service started with startService. Both flags are reset so onStart
 	// binds again.
-	if (serviceBound) {
+	if (serviceBound || bindRequested) {
 	    // we have it bound, leave it running
 	    unbindService(audioConnection);
 	    serviceBound = false;
