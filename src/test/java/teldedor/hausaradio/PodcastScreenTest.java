@@ -422,6 +422,14 @@ public abstract class PodcastScreenTest<L extends AndromoActivity, E extends And
     }
 
     @Test
+    public void aRefreshKeepsTheRepeatModeChosenInTheMenu() {
+        open();
+        pick(screen, R.id.repeat_mode_all);
+        pick(screen, R.id.refresh);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+    }
+
+    @Test
     public void theSettingsPlayModeDownloadsFirstWithProgressShownOnTheEpisodeScreen() throws Exception {
         slowDownloads = true;
         open();
