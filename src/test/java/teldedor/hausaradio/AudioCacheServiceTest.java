@@ -202,6 +202,52 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, service.getStatus(TRACK));
     }
 
+    /** The map that was current when a delete began gets its result, even once the service is gone. */
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedUpdatesItsMap() throws Exception {
+        AudioCacheService service = serviceWithTrack();
+        String path = service.getFilePath(TRACK);
+
+        assertTrue(service.deleteCache(TRACK));
+        service.onDestroy();
+        for (int i = 0; i < 500 && lastBroadcast("AudioCache.broadcast.DELETED") == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNotNull(lastBroadcast("AudioCache.broadcast.DELETED"));
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCache(CACHE_FILE).isCached(TRACK));
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstFileIsChosenAreKept() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+        service.switchTo(CACHE_FILE);
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(TRACK));
+    }
+
+    /** The save time is when the save began, so a change made while it runs is saved next time. */
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        AudioCacheService service = serviceWithTrack();
+        Thread.sleep(5);
+        service.setStatus(TRACK, CacheItem.CacheState.STOPPED);
+        AudioCacheService.requestSave(app, service);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+
+        Thread.sleep(5);
+        service.setStatus(TRACK, CacheItem.CacheState.PAUSED);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent().destroy();
+        idle();
+        AudioCacheService.requestSave(app, service);
+        Intent again = shadowOf(app).getNextStartedService();
+        assertNotNull(again);
+        assertEquals(AudioCacheSaver.class.getName(), again.getComponent().getClassName());
+    }
+
     @Test
     public void cacheListReadsBackInNewServiceInstance() throws Exception {
         AudioCacheService service = serviceWithTrack();
