@@ -33,74 +33,73 @@ public class Podcast5377_PlaylistManager extends IntentService
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcastManager;
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("teldedor.hausaradio.Podcast5377.PlaylistManager.action.LOAD", null, paramContext, Podcast5377_PlaylistManager.class);
-    localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("teldedor.hausaradio.Podcast5377.PlaylistManager.action.LOAD", null, context, Podcast5377_PlaylistManager.class);
+    intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 turns off the staleness check; without this extra, onHandleIntent uses
     // one day (86400000 ms).
-    localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. For the last
    * two the status stays LOADING for the caller to report.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Age of the file at load time, e.g. now 5000 and timestamp 2000 give 3000 ms; with a
           // maximum of 2500 that is STALE.
-          long lLoadTimeMillis = l - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive maximum age rejects files that are older or dated in the future
-          if ((paramLong > 0L) && ((lLoadTimeMillis < 0L) || (lLoadTimeMillis > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          playlist = this.loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Defaults to UNKNOWN when nothing is stored. A stored string that names no PlaylistStatus
    * constant makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("teldedor.hausaradio.Podcast5377.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("teldedor.hausaradio.Podcast5377.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getPrefix()
@@ -108,84 +107,84 @@ public class Podcast5377_PlaylistManager extends IntentService
     return "teldedor.hausaradio.Podcast5377.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename goes straight to ERROR_SAVING, as does an
    * IOException during the save.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Keeps the in-memory status used in broadcasts and the stored copy read by readStatus in step.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("teldedor.hausaradio.Podcast5377.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("teldedor.hausaradio.Podcast5377.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so readStatus sees the new value as soon as setStatus
         // returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -193,24 +192,24 @@ public class Podcast5377_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return PlaylistStatus.EXPANDING == readStatus(paramContextWrapper);
+    return PlaylistStatus.EXPANDING == readStatus(context);
   }
 
-  static boolean isBusyLoading(ContextWrapper paramContextWrapper)
+  static boolean isBusyLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (PlaylistStatus.LOADING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+    PlaylistStatus status = readStatus(context);
+    return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
   }
 
   /**
    * EXPANDING counts as busy saving too, since an expand request may end with a save.
    */
-  static boolean isBusySaving(ContextWrapper paramContextWrapper)
+  static boolean isBusySaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (PlaylistStatus.SAVING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+    PlaylistStatus status = readStatus(context);
+    return (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
   }
 
   public Podcast5377_PlaylistManager()
@@ -238,160 +237,158 @@ public class Podcast5377_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str6 = paramIntent.getStringExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME");
-        long l2 = paramIntent.getLongExtra("teldedor.hausaradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str6 == null) || ("".equals(str6)))
+        String filename = intent.getStringExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("teldedor.hausaradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str6, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist1 = loadPlaylist(str6, l2);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Checked after loading because CANCEL can arrive on the main thread while loadPlaylist
         // runs.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str6, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist1 != null)
+        if (playlist != null)
         {
-          if (localPlaylist1 != null)
+          if (playlist != null)
           {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
+            Intent loaded = new Intent();
+            loaded.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loaded.addCategory("android.intent.category.DEFAULT");
             // Set before the broadcast so receivers calling getCurrentPlaylist get this playlist.
-            setCurrentPlaylist(localPlaylist1);
-            localIntent2.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", str6);
-            localIntent2.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            setCurrentPlaylist(playlist);
+            loaded.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
+            loaded.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loaded);
           }
           return;
         }
         // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
         // the loader failed.
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        localIntent1.putExtra("teldedor.hausaradio.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent1.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", str6);
-        this.broadcastManager.sendBroadcast(localIntent1);
+        Intent notLoaded = new Intent();
+        notLoaded.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoaded.addCategory("android.intent.category.DEFAULT");
+        notLoaded.putExtra("teldedor.hausaradio.PlaylistManager.extra.STATUS", this.status.name());
+        notLoaded.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(notLoaded);
         return;
       }
-      if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.EXPAND".equals(str1))
+      if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 == null)
+        Playlist basePlaylist = currentPlaylist;
+        if (basePlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str2 = localPlaylist2.id;
+        String playlistId = basePlaylist.id;
         // Resource ids of string arrays; an absent extra gives 0.
-        int i = paramIntent.getIntExtra("teldedor.hausaradio.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("teldedor.hausaradio.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("teldedor.hausaradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("teldedor.hausaradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME");
-        int n = 0;
+        int filesResId = intent.getIntExtra("teldedor.hausaradio.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("teldedor.hausaradio.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("teldedor.hausaradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("teldedor.hausaradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveFilename = intent.getStringExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
         // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("teldedor.hausaradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          n = 1;
-        Playlist localPlaylist3 = null;
+        if ((!"".equals(saveFilename)) && (intent.getBooleanExtra("teldedor.hausaradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.id);
+          broadcastError(null, basePlaylist.id);
           return;
         }
-        else if (localPlaylist2 != null)
+        else if (basePlaylist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.description = localPlaylist2.description;
-              localExpander.imageUrl = localPlaylist2.imageUrl;
-              localExpander.author = localPlaylist2.author;
-              localExpander.website = localPlaylist2.website;
-              localPlaylist3 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.description = basePlaylist.description;
+              this.expander.imageUrl = basePlaylist.imageUrl;
+              this.expander.author = basePlaylist.author;
+              this.expander.website = basePlaylist.website;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
-        Playlist localPlaylist4 = localPlaylist3;
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist4 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService is given the playlist as it was before expansion; broadcast receivers get
           // the expanded one through currentPlaylist.
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          if (localPlaylist4 != null)
+          AudioService.onPlaylistExpanded(basePlaylist);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            Intent expanded = new Intent();
+            expanded.setAction("teldedor.hausaradio.Podcast5377.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expanded.addCategory("android.intent.category.DEFAULT");
             // Set before the broadcast so receivers calling getCurrentPlaylist get the expanded
             // playlist.
-            setCurrentPlaylist(localPlaylist4);
-            localIntent3.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-            this.broadcastManager.sendBroadcast(localIntent3);
+            setCurrentPlaylist(expandedPlaylist);
+            expanded.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(expanded);
           }
-          if (n != 0)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist4, str3);
+            savePlaylist(expandedPlaylist, saveFilename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.SAVE".equals(str1))
+      if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancelling is handled in onStartCommand
-      "teldedor.hausaradio.Podcast5377.PlaylistManager.action.CANCEL".equals(str1);
+      "teldedor.hausaradio.Podcast5377.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.CANCEL".equals(str))
+      String action = intent.getAction();
+      if ("teldedor.hausaradio.Podcast5377.PlaylistManager.action.CANCEL".equals(action))
       {
         // Never cleared, so later LOAD and EXPAND requests handled by this instance end as
         // cancelled.
@@ -404,6 +401,6 @@ public class Podcast5377_PlaylistManager extends IntentService
       }
     }
     // The CANCEL intent is still queued by super; onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
