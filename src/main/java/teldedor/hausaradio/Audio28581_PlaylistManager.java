@@ -355,7 +355,7 @@ public class Audio28581_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         // Mode 0 is MODE_PRIVATE; the file name must match the one in saveStatus.
-        SharedPreferences preferences = context.getSharedPreferences("teldedor.hausaradio.Audio28581.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("teldedor.hausaradio.Audio28581.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             if (preferences.contains("STATUS"))
@@ -366,7 +366,7 @@ public class Audio28581_PlaylistManager extends IntentService
 
     private void saveStatus(String name, PlaylistStatus status)
     {
-        SharedPreferences preferences = getSharedPreferences("teldedor.hausaradio.Audio28581.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("teldedor.hausaradio.Audio28581.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

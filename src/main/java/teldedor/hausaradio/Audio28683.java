@@ -1120,7 +1120,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
 	// Mode 0 is private. Shuffle and repeat modes live in this named file, while the list position
 	// uses getPreferences, which is per activity.
-	return getSharedPreferences("teldedor.hausaradio.AudioActivity", 0);
+	return getSharedPreferences("teldedor.hausaradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

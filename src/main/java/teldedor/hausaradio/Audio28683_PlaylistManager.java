@@ -106,7 +106,7 @@ public class Audio28683_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("teldedor.hausaradio.Audio28683.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("teldedor.hausaradio.Audio28683.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedPreferences != null && sharedPreferences.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -178,7 +178,7 @@ public class Audio28683_PlaylistManager extends IntentService
 
     private void putStatus(String key, PlaylistStatus playlistStatus)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("teldedor.hausaradio.Audio28683.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("teldedor.hausaradio.Audio28683.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();

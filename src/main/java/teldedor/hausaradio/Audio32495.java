@@ -760,7 +760,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
      * not loaded. Callers pass 0 or 86400000 ms (24 hours).
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("teldedor.hausaradio.Audio32495.PlaylistManager.action.LOAD", (Uri)null, this, Audio32495_PlaylistManager.class);
+        Intent intent = new Intent("teldedor.hausaradio.Audio32495.PlaylistManager.action.LOAD", null, this, Audio32495_PlaylistManager.class);
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", Audio32495.PLAYLIST_FILENAME);
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1267,16 +1267,16 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 this.audioService.setPlayWhenReady(false);
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", index);
                 this.startService(intent);
                 // Clearing the cached title view makes setTrackTitle look it up again.
                 this.trackTitleView = null;
                 // A service reference can outlive its binding after onServiceDisconnected, so the
-                // play intent is also used to bind again (flag 1 is BIND_AUTO_CREATE).
+                // play intent is also used to bind again.
                 if(!this.serviceBound) {
                     this.bindPending = true;
-                    this.bindService(intent, this.audioConnection, 1);
+                    this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlaybackUi();
                 }
@@ -1362,7 +1362,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
      * The spinner stops on EXPANDED or ERROR_EXPANDING.
      */
     private void startPlaylistExpand() {
-        Intent intent = new Intent("teldedor.hausaradio.Audio32495.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio32495_PlaylistManager.class);
+        Intent intent = new Intent("teldedor.hausaradio.Audio32495.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio32495_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = Audio32495.PLAYLIST_NAME;
         expander.expandMode = ExpandMode.AUTOMATIC;
@@ -1433,7 +1433,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // The preference file name is fixed, not derived from this class, so every screen using it
         // shares the repeat and shuffle modes.
-        return this.getSharedPreferences("teldedor.hausaradio.AudioActivity", 0);
+        return this.getSharedPreferences("teldedor.hausaradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -1648,7 +1648,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
      * service starts.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("teldedor.hausaradio.Audio32495.PlaylistManager.action.SAVE", (Uri)null, this, Audio32495_PlaylistManager.class);
+        Intent intent = new Intent("teldedor.hausaradio.Audio32495.PlaylistManager.action.SAVE", null, this, Audio32495_PlaylistManager.class);
         intent.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", Audio32495.PLAYLIST_FILENAME);
         Audio32495_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1782,7 +1782,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
@@ -1792,17 +1792,17 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if(viewId == teldedor.hausaradio.R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(viewId == teldedor.hausaradio.R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(viewId == teldedor.hausaradio.R.id.prev) {
                 // While the service is on another playlist, prev and next only move this list's
                 // cursor and redraw the list; nothing plays.
                 if(this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     Adapter adapter = this.recyclerView.getAdapter();
@@ -1814,7 +1814,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if(viewId == teldedor.hausaradio.R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
                     Adapter adapter = this.recyclerView.getAdapter();
@@ -1958,7 +1958,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                     int jobId = IdGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String title = selectedItem.title;
-                                    intent = new Intent("teldedor.hausaradio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                                    intent = new Intent("teldedor.hausaradio.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("teldedor.hausaradio.extra.TRACK_INDEX", index);
                                     int cacheMode = 0;
                                     intent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", cacheMode);
@@ -1982,7 +1982,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                         } else {
                                             // Without a bound cache service, the same download
                                             // with autoplay is requested through an intent.
-                                            Intent downloadIntent = new Intent("teldedor.hausaradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("teldedor.hausaradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.uri);
                                             downloadIntent.putExtra("teldedor.hausaradio.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("teldedor.hausaradio.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2009,7 +2009,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if(this.cacheService == null) {
-                                        intent = new Intent("teldedor.hausaradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("teldedor.hausaradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.uri);
                                         startService = false;
                                         intent.putExtra("teldedor.hausaradio.extra.AUTOPLAY", startService);
@@ -2049,7 +2049,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                 if(startService) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setPlayWhenReady(false);
-                                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -2062,7 +2062,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                 if(startService) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setPlayWhenReady(false);
-                                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -2108,7 +2108,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                 AudioItem selectedItem = this.playlist.getItem(index);
                                 if(selectedItem != null) {
                                     if(this.cacheService == null) {
-                                        intent = new Intent("teldedor.hausaradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("teldedor.hausaradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("teldedor.hausaradio.extra.FROM_URI", selectedItem.uri);
                                         this.startService(intent);
                                     } else {
@@ -2455,7 +2455,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 break;
             case teldedor.hausaradio.R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2864,9 +2864,9 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         // created once and removed in onStop.
         if(!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            Intent startIntent = new Intent("teldedor.hausaradio.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("teldedor.hausaradio.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("teldedor.hausaradio.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {

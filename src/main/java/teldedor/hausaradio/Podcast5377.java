@@ -532,7 +532,7 @@ public class Podcast5377 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
 
-        final SharedPreferences preferences = getSharedPreferences("teldedor.hausaradio.SoundBoardActivity", 0);
+        final SharedPreferences preferences = getSharedPreferences("teldedor.hausaradio.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();

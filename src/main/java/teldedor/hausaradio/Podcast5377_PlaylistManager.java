@@ -96,7 +96,7 @@ public class Podcast5377_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("teldedor.hausaradio.Podcast5377.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("teldedor.hausaradio.Podcast5377.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -160,7 +160,7 @@ public class Podcast5377_PlaylistManager extends IntentService
 
   private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences preferences = getSharedPreferences("teldedor.hausaradio.Podcast5377.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("teldedor.hausaradio.Podcast5377.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -349,7 +349,7 @@ public class Podcast9914_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings != null) {
 	    	SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {
@@ -365,7 +365,7 @@ public class Podcast9914_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings != null && settings.contains(PREF_STATUS_KEY))
 	    	status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 	    return status;
