@@ -1724,7 +1724,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 			}
 			audioIntent.putExtra(
 				"teldedor.hausaradio.extra.PLAYLIST_MANAGER_PREFIX",
-				Audio28683_PlaylistManager.getPrefsName());
+				Audio28683_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty()) {
 			    audioIntent.putExtra("teldedor.hausaradio.extra.TITLE", title);
 			}

@@ -85,7 +85,7 @@ public class Audio28683_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch(FileNotFoundException e1)
+            catch(FileNotFoundException e)
             {
                 failureStatus = PlaylistStatus.NOT_FOUND;
             }
@@ -114,7 +114,7 @@ public class Audio28683_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return "teldedor.hausaradio.Audio28683.PlaylistManager.";
     }
@@ -146,9 +146,9 @@ public class Audio28683_PlaylistManager extends IntentService
         {
             playlistStore.save(this, filename);
         }
-        catch(IOException e1)
+        catch(IOException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -292,25 +292,25 @@ public class Audio28683_PlaylistManager extends IntentService
                 // the store marks itself failed without throwing.
                 if(playlist == null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("teldedor.hausaradio.Audio28683.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("teldedor.hausaradio.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(intent1);
+                    Intent notLoaded = new Intent();
+                    notLoaded.setAction("teldedor.hausaradio.Audio28683.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoaded.addCategory("android.intent.category.DEFAULT");
+                    notLoaded.putExtra("teldedor.hausaradio.PlaylistManager.extra.STATUS", status.name());
+                    notLoaded.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(notLoaded);
                     return;
                 }
                 if(playlist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("teldedor.hausaradio.Audio28683.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent loaded = new Intent();
+                    loaded.setAction("teldedor.hausaradio.Audio28683.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loaded.addCategory("android.intent.category.DEFAULT");
                     // Stored before broadcasting, so receivers calling getPlaylist get the new
                     // playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
-                    intent2.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    loaded.putExtra("teldedor.hausaradio.PlaylistManager.extra.FILENAME", filename);
+                    loaded.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(loaded);
                     return;
                 }
             } else
@@ -387,14 +387,14 @@ public class Audio28683_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(playlist);
                     if(expandedPlaylist != null)
                     {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("teldedor.hausaradio.Audio28683.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent expanded = new Intent();
+                        expanded.setAction("teldedor.hausaradio.Audio28683.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expanded.addCategory("android.intent.category.DEFAULT");
                         // Replaced before broadcasting, so receivers see the expanded playlist
                         // through getPlaylist.
                         currentPlaylist = expandedPlaylist;
-                        intent3.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.sendBroadcast(intent3);
+                        expanded.putExtra("teldedor.hausaradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expanded);
                     }
                     // Saving runs after the EXPANDED broadcast, so listeners hear of the expansion
                     // before any save result.
