@@ -10,7 +10,7 @@ public final class AppIdentity {
     }
 
     /** The key getAppName takes: the resource of the app's label (0 if it has none). */
-    public static int getThemeColor(Context context) {
+    public static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -291,7 +291,7 @@ public class Audio28581 extends AndromoActivity
     private ImageButton			playButton, pauseButton;
 
     // Other member variables
-    int							themeAttr;
+    int							appNameId;
     private int					pendingPermissionType, pendingTrackIndex;
     private PlayerType			streamType;
     private int					autoPlayTrack;
@@ -315,7 +315,7 @@ public class Audio28581 extends AndromoActivity
     public Audio28581() {
         super();
         toast = null;
-        themeAttr = -1;
+        appNameId = -1;
         pendingPermissionType = -1;
         pendingTrackIndex = -1;
         streamType = PlayerType.STREAM;
@@ -1675,7 +1675,7 @@ public class Audio28581 extends AndromoActivity
                             String text = buildNowPlayingText(item2);
                             String yourApp = (text.length() == 0)
                                     ? getString(R.string.listening_to,
-                                            AppIdentity.getAppName(this, themeAttr))
+                                            AppIdentity.getAppName(this, appNameId))
                                     : text;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1957,8 +1957,8 @@ public class Audio28581 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (-1 == themeAttr) {
-            themeAttr = AppIdentity.getThemeColor(this);
+        if (-1 == appNameId) {
+            appNameId = AppIdentity.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         // The keys read here must match the ones written in onSaveInstanceState, including
@@ -2415,7 +2415,7 @@ public class Audio28581 extends AndromoActivity
                 }
                 if (yourApp.length() == 0) {
                     yourApp = getString(R.string.listening_to,
-                            AppIdentity.getAppName(this, themeAttr));
+                            AppIdentity.getAppName(this, appNameId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

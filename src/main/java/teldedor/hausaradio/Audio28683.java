@@ -102,7 +102,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
     // have we requested a service bind?
     private boolean bindRequested = false;
     // used for the app name in share texts
-    int themeId = -1;
+    int appNameId = -1;
     // using ringtone storage
     private boolean ringtoneEnabled = true;
     // using notification storage
@@ -1680,7 +1680,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 			    String text = buildNowPlayingText(audio);
 			    if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-					AppIdentity.getAppName(this, themeId));
+					AppIdentity.getAppName(this, appNameId));
 			    }
 			    share = new Intent(android.content.Intent.ACTION_SEND);
 			    share.setType("text/plain");
@@ -1951,8 +1951,8 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 
-	if (themeId == -1) {
-	    themeId = AppIdentity.getThemeColor(this);
+	if (appNameId == -1) {
+	    appNameId = AppIdentity.getAppNameId(this);
 	}
 
 	// track info was showing or being read
@@ -2228,7 +2228,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (text.length() == 0) {
 		    text = getString(R.string.listening_to,
-			    AppIdentity.getAppName(this, themeId));
+			    AppIdentity.getAppName(this, appNameId));
 		}
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		share.setType("text/plain");

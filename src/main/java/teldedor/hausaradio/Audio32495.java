@@ -425,7 +425,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean firstRun = true;
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
@@ -1905,7 +1905,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                                 // fallback applies only if that format can produce an empty
                                 // string.
                                 if(nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, this.defaultColor));
+                                    nowPlayingText = this.getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, this.appNameId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2183,8 +2183,8 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.defaultColor == -1) {
-            this.defaultColor = AppIdentity.getThemeColor(this);
+        if(this.appNameId == -1) {
+            this.appNameId = AppIdentity.getAppNameId(this);
         }
         boolean wasShowingTrackInfo = false;
         String lastBadHtml;
@@ -2435,7 +2435,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(shareContent.length() == 0) {
-                    shareContent = this.getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, this.defaultColor));
+                    shareContent = this.getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, this.appNameId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -59,7 +59,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int themeId = -1;
+    int appNameId = -1;
 
     private boolean autoPlayPending;
     private boolean progressActive;
@@ -379,8 +379,8 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // -1 marks the theme id as not yet resolved, so it is looked up only once.
-        if (themeId == -1) {
-            themeId = AppIdentity.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppIdentity.getAppNameId(this);
         }
 
         // retrieve retained state if there is any
@@ -707,7 +707,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                     d = describeItem(current);
                 }
                 if (d.length() == 0) {
-                    d = getString(R.string.listening_to, AppIdentity.getAppName(this, themeId));
+                    d = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameId));
                 }
                 final Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1101,7 +1101,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                         if (m != null) {
                             String d = describeItem(m);
                             if (d.length() == 0) {
-                                d = getString(R.string.listening_to, AppIdentity.getAppName(this, themeId));
+                                d = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

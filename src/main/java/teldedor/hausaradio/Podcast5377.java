@@ -55,7 +55,7 @@ public class Podcast5377 extends AndromoActivity
     private static boolean cacheMenuEnabled;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-    int themeColor = -1;
+    int appNameId = -1;
     private boolean configChanging;
     private String statusText;
 
@@ -1500,7 +1500,7 @@ public class Podcast5377 extends AndromoActivity
 
                             if (shareText.length() == 0) {
                                 shareText =
-                                        getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor));
+                                        getString(R.string.listening_to, AppIdentity.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1718,8 +1718,8 @@ public class Podcast5377 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppIdentity.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppIdentity.getAppNameId(this);
         }
 
         boolean runningTask = false;
@@ -2080,7 +2080,7 @@ public class Podcast5377 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);

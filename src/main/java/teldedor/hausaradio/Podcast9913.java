@@ -95,7 +95,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 means nothing is pending. These fields carry the chosen track across the system
      * permission dialog and the write-settings screen.
@@ -1668,7 +1668,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                             String messageText = buildNowPlayingText(audioItem);
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        AppIdentity.getAppName(this, themeColor));
+                                        AppIdentity.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1719,8 +1719,8 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppIdentity.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppIdentity.getAppNameId(this);
         }
 
         boolean trackInfoActive;
@@ -2043,7 +2043,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                 }
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            AppIdentity.getAppName(this, themeColor));
+                            AppIdentity.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

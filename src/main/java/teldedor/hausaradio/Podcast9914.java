@@ -118,7 +118,7 @@ public class Podcast9914 extends AndromoActivity
     private boolean canSetAlarm = false;
     private boolean canShare = true;
     private boolean shareMenuVisible = true;
-    int themeColor = -1;
+    int appNameId = -1;
     private int rotation = -1;
     // Track index to start playing once the audio service is bound.
     private int autoPlayTrack = -1;
@@ -814,7 +814,7 @@ public class Podcast9914 extends AndromoActivity
                             if (trackFile != null) {
                                 message = describeTrack(trackFile);
                                 if (message.length() == 0) {
-                                    message = getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, themeColor));
+                                    message = getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1014,8 +1014,8 @@ public class Podcast9914 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been read yet.
-        if (themeColor == -1) {
-            themeColor = AppIdentity.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppIdentity.getAppNameId(this);
         }
         // True when the track info dialog was open, or its fetch was in progress, before the
         // restart. Either case skips the one-day load limit below.
@@ -1463,7 +1463,7 @@ public class Podcast9914 extends AndromoActivity
                     message = describeTrack(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, themeColor));
+                    message = getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

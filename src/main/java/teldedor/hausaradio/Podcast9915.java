@@ -1595,7 +1595,7 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the app name id has not been looked up yet.
         if(appNameId == -1) {
-            appNameId = AppIdentity.getThemeColor(this);
+            appNameId = AppIdentity.getAppNameId(this);
         }
 
         boolean showTrackInfoPending;
