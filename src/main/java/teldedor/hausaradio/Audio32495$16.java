@@ -22,7 +22,7 @@ final class Audio32495$16
   public final void onError(String html, int code)
   {
     // Only error codes -3 and -1 keep the page text in lastBadHtml; other errors change nothing.
-    if ((code == -3) || (code == -1))
+    if ((code == BadHtmlTask.ERROR_NO_PAGE) || (code == BadHtmlTask.ERROR_BAD_PAGE))
       this.audio.lastBadHtml = html;
   }
 }

@@ -22,7 +22,7 @@ final class Audioplayer_1599733446_fa93ef5ce6$16 implements BadHtmlTask.FetchCal
 	@Override
 	public void onError(final String totalError, final int httpResponse) {
 		// only the error codes -3 and -1 are remembered
-		if (httpResponse == -3 || httpResponse == -1) {
+		if (httpResponse == BadHtmlTask.ERROR_NO_PAGE || httpResponse == BadHtmlTask.ERROR_BAD_PAGE) {
 			outer.fetchError = totalError;
 		}
 		return;

@@ -12,9 +12,8 @@ final class Audioplayer_1599733446_fa93ef5ce6$19 implements Runnable {
 	@Override
 	public void run() {
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
-		// after the failure.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first so it does not stay on screen after the failure.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 

@@ -9,24 +9,24 @@ final class Podcast5377$15
   final Podcast5377 podcast;
   final AudioItem item;
 
-  Podcast5377$15(Podcast5377 paramPodcast5377, AudioItem paramAudioItem)
+  Podcast5377$15(Podcast5377 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast5377;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
-  public final void onFetched(FetchResult paramFetchResult)
+  public final void onFetched(FetchResult result)
   {
-    this.podcast.showTrackInfo(this.item, paramFetchResult);
+    this.podcast.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String text, int code)
   {
     // Only error codes -3 and -1 store the message in lastBadHtml; any other code leaves it
     // unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.podcast.lastBadHtml = paramString;
+    if ((code == BadHtmlTask.ERROR_NO_PAGE) || (code == BadHtmlTask.ERROR_BAD_PAGE))
+      this.podcast.lastBadHtml = text;
   }
 }

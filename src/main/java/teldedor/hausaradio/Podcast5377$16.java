@@ -6,25 +6,25 @@ final class Podcast5377$16
   final Podcast5377 podcast;
   final AudioItem item;
 
-  Podcast5377$16(Podcast5377 paramPodcast5377, AudioItem paramAudioItem)
+  Podcast5377$16(Podcast5377 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast5377;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed and the fetch stopped first; dialog 2 is shown only after every field is
     // set.
     this.podcast.removeDialog(3);
     Podcast5377.stopTrackInfoFetch(this.podcast);
     this.podcast.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.podcast.trackInfoArtist = paramTrackInfo.artist;
-      this.podcast.trackInfoAlbum = paramTrackInfo.album;
-      this.podcast.trackInfoYear = paramTrackInfo.year;
+      this.podcast.trackInfoArtist = info.artist;
+      this.podcast.trackInfoAlbum = info.album;
+      this.podcast.trackInfoYear = info.year;
     }
     else
     {

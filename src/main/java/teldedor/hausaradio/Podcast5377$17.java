@@ -6,10 +6,10 @@ final class Podcast5377$17
   final Podcast5377 podcast;
   final AudioItem item;
 
-  Podcast5377$17(Podcast5377 paramPodcast5377, AudioItem paramAudioItem)
+  Podcast5377$17(Podcast5377 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast5377;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override

@@ -7,17 +7,17 @@ final class Podcast5377$18
 {
   final Podcast5377 podcast;
 
-  Podcast5377$18(Podcast5377 paramPodcast5377)
+  Podcast5377$18(Podcast5377 podcast)
   {
-    this.podcast = paramPodcast5377;
+    this.podcast = podcast;
   }
 
   @Override
   public final void run()
   {
     this.podcast.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed before the toast appears.
-    Toast localToast = Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1);
-    localToast.show();
+    // Dialog 3 is closed before the toast appears.
+    Toast toast = Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+    toast.show();
   }
 }

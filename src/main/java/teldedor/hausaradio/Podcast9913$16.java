@@ -6,25 +6,25 @@ final class Podcast9913$16
   final Podcast9913 podcast;
   final AudioItem item;
 
-  Podcast9913$16(Podcast9913 paramPodcast9913, AudioItem paramAudioItem)
+  Podcast9913$16(Podcast9913 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast9913;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed and the fetch stopped first; dialog 2 is shown only after every field is
     // set.
     this.podcast.removeDialog(3);
     Podcast9913.stopTrackInfoFetch(this.podcast);
     this.podcast.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.podcast.trackInfoArtist = paramTrackInfo.artist;
-      this.podcast.trackInfoAlbum = paramTrackInfo.album;
-      this.podcast.trackInfoYear = paramTrackInfo.year;
+      this.podcast.trackInfoArtist = info.artist;
+      this.podcast.trackInfoAlbum = info.album;
+      this.podcast.trackInfoYear = info.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Podcast9913$17
   final Podcast9913 podcast;
   final AudioItem item;
 
-  Podcast9913$17(Podcast9913 paramPodcast9913, AudioItem paramAudioItem)
+  Podcast9913$17(Podcast9913 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast9913;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override

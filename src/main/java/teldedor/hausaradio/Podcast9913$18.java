@@ -7,17 +7,17 @@ final class Podcast9913$18
 {
   final Podcast9913 podcast;
 
-  Podcast9913$18(Podcast9913 paramPodcast9913)
+  Podcast9913$18(Podcast9913 podcast)
   {
-    this.podcast = paramPodcast9913;
+    this.podcast = podcast;
   }
 
   @Override
   public final void run()
   {
     this.podcast.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed before the toast appears.
-    Toast localToast = Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1);
-    localToast.show();
+    // Dialog 3 is closed before the toast appears.
+    Toast toast = Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+    toast.show();
   }
 }

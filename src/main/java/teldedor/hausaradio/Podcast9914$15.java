@@ -8,9 +8,9 @@ final class Podcast9914$15 implements TrackInfoTask.Listener
   final Podcast9914 podcast;
   final AudioItem item;
 
-  Podcast9914$15(Podcast9914 podcast2, AudioItem audioItem)
+  Podcast9914$15(Podcast9914 podcast, AudioItem audioItem)
   {
-    podcast = podcast2;
+    this.podcast = podcast;
     item = audioItem;
   }
 
@@ -24,7 +24,7 @@ final class Podcast9914$15 implements TrackInfoTask.Listener
   public final void onError(final String url, final int errorType)
   {
     // Only error types -3 and -1 record the URL. Other errors are ignored.
-    if (errorType == -3 || errorType == -1)
+    if (errorType == BadHtmlTask.ERROR_NO_PAGE || errorType == BadHtmlTask.ERROR_BAD_PAGE)
     {
       podcast.lastBadHtml = url;
     }

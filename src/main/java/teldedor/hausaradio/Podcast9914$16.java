@@ -5,9 +5,9 @@ final class Podcast9914$16 implements TrackInfoCallback
   final Podcast9914 podcast;
   final AudioItem item;
 
-  Podcast9914$16(Podcast9914 podcast2, AudioItem audioItem)
+  Podcast9914$16(Podcast9914 podcast, AudioItem audioItem)
   {
-    podcast = podcast2;
+    this.podcast = podcast;
     item = audioItem;
   }
 

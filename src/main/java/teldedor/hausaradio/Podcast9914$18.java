@@ -6,15 +6,15 @@ final class Podcast9914$18 implements Runnable
 {
   final Podcast9914 podcast;
 
-  Podcast9914$18(Podcast9914 podcast2)
+  Podcast9914$18(Podcast9914 podcast)
   {
-    podcast = podcast2;
+    this.podcast = podcast;
   }
 
   @Override
   public final void run()
   {
     podcast.removeDialog(3);
-    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

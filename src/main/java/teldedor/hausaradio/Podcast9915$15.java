@@ -4,25 +4,25 @@ final class Podcast9915$15 implements TrackInfoTask.Listener
 {
 
     @Override
-    public final void onFetched(FetchResult fetchresult)
+    public final void onFetched(FetchResult result)
     {
-        podcast.showTrackInfo(item, fetchresult);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
-        if (i == -3 || i == -1)
-            podcast.lastBadHtml = s;
+        if (code == BadHtmlTask.ERROR_NO_PAGE || code == BadHtmlTask.ERROR_BAD_PAGE)
+            podcast.lastBadHtml = text;
     }
 
     final Podcast9915 podcast;
     final AudioItem item;
 
-    Podcast9915$15(Podcast9915 podcast1, AudioItem audioitem)
+    Podcast9915$15(Podcast9915 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

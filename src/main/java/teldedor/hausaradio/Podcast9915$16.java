@@ -36,9 +36,9 @@ final class Podcast9915$16
     final Podcast9915 podcast;
     final AudioItem item;
 
-    Podcast9915$16(Podcast9915 podcast1, AudioItem audioitem)
+    Podcast9915$16(Podcast9915 podcast, AudioItem item)
     {
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

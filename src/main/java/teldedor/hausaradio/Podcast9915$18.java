@@ -11,13 +11,13 @@ final class Podcast9915$18
     {
         // Closes dialog 3 and shows a toast; the track info fields keep their previous values.
         podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast9915 podcast;
 
-    Podcast9915$18(Podcast9915 podcast1)
+    Podcast9915$18(Podcast9915 podcast)
     {
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 }
