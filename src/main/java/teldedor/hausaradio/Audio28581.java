@@ -1670,9 +1670,9 @@ public class Audio28581 extends AndromoActivity
                     Intent sharingIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             String yourApp = (text.length() == 0)
                                     ? getString(R.string.listening_to,
                                             AppIdentity.getAppName(this, appNameId))
@@ -1694,19 +1694,19 @@ public class Audio28581 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (null != item2) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (null != audioItem) {
                         // Only the item is stored here. onPrepareDialog starts the fetch when the
                         // progress dialog is shown.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
             case CACHE_ITEM_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (null != item2) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (null != audioItem) {
                         // Without a bound cache service, the delete is sent as an intent to the
                         // cache service instead.
                         if (audioCacheService == null) {
@@ -1714,44 +1714,44 @@ public class Audio28581 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("teldedor.hausaradio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("teldedor.hausaradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
                 break;
             case CACHE_ITEM_NO_AUTOMATION_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (null != item2 && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "teldedor.hausaradio.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("teldedor.hausaradio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("teldedor.hausaradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("teldedor.hausaradio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item2.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
                 break;
             case CACHE_ITEM_AUTOPLAY_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (null != item2 && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Both PendingIntents take fresh request codes from IdGenerator. Android
                         // matches PendingIntents by action, component and request code but not by
                         // extras, so with flags 0 a reused code would return an earlier intent
                         // still carrying an older track index and title.
                         final int unique = IdGenerator.next();
                         final Playlist p = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         Intent intent = new Intent(
                                 "teldedor.hausaradio.audio.action.PLAY",
                                 null,
@@ -1787,13 +1787,13 @@ public class Audio28581 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("teldedor.hausaradio.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("teldedor.hausaradio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("teldedor.hausaradio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("teldedor.hausaradio.extra.AUTOPLAY_INTENT", pending);
 
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.startDownload(item2.uri, false, true, pending);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pending);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1878,9 +1878,9 @@ public class Audio28581 extends AndromoActivity
             }
             case CACHE_ITEM_CANCEL_DOWNLOAD_GROUP_ID:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (null != item2) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (null != audioItem) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2403,15 +2403,15 @@ public class Audio28581 extends AndromoActivity
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         yourApp = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2
-                            &&  item2.isShareableLink()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (null != audioItem
+                            &&  audioItem.isShareableLink()) {
                         if (yourApp.length() > 0) yourApp += " ";
-                        yourApp += item2.uri;
+                        yourApp += audioItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    yourApp = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    yourApp = buildNowPlayingText(audioItem);
                 }
                 if (yourApp.length() == 0) {
                     yourApp = getString(R.string.listening_to,

@@ -245,7 +245,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 	    serviceBound = false;
 	}
     };
@@ -262,7 +262,7 @@ public class Audio28683 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 	    cacheBound = false;
 	    cacheListener = null;
 	}

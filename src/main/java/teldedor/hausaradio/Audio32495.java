@@ -1397,7 +1397,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
             // returns to the saved row.
             this.restoreListPosition();
             if(this.playlist != null && this.audioService != null) {
-                label61: {
+                autoPlay: {
                     boolean isSamePlaylist;
                     if(this.pendingAutoPlayTrack >= 0) {
                         isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1413,7 +1413,7 @@ public class Audio32495 extends AndromoActivity implements View.OnClickListener,
                         this.pendingAutoPlayTrack = -1;
                     } else {
                         if(!this.autoPlayFirst) {
-                            break label61;
+                            break autoPlay;
                         }
 
                         isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());

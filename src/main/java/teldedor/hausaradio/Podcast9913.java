@@ -616,7 +616,7 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -1494,17 +1494,17 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null && episode.isRemote() && !episode.type.isLiveStream()) {
                         // Add to cache --> start service and do not autoplay
                         if (cacheService == null) {
                             Intent intent = new Intent("teldedor.hausaradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.hausaradio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("teldedor.hausaradio.extra.FROM_URI", episode.uri);
                             intent.putExtra("teldedor.hausaradio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(item1.uri, false);
+                            cacheService.downloadFile(episode.uri, false);
                         }
                     }
                 }
@@ -1512,9 +1512,9 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CACHE_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null) {
+                        cacheService.cancelDownload(episode.uri);
                     }
                 }
                 break;
@@ -1595,15 +1595,15 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
             case MENU_DELETE:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("teldedor.hausaradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.hausaradio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("teldedor.hausaradio.extra.FROM_URI", episode.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(item1.uri);
+                            cacheService.deleteCache(episode.uri);
                         }
                     }
                 }

@@ -1451,16 +1451,16 @@ public class Podcast9914 extends AndromoActivity
                             ! trackTitle.equals(getString(teldedor.hausaradio.R.string.no_track))) {
                         message = getString(teldedor.hausaradio.R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = describeTrack(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    message = describeTrack(audioItem);
                 }
                 if (message.length() == 0) {
                     message = getString(teldedor.hausaradio.R.string.listening_to, AppIdentity.getAppName(this, appNameId));
@@ -2110,7 +2110,7 @@ public class Podcast9914 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2143,7 +2143,7 @@ public class Podcast9914 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The adapter loses its cache source, so rows stop showing cache states until the next
             // connect.
             cacheBound = false;
