@@ -43,12 +43,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-    
         int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
         int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;

@@ -364,7 +364,6 @@ public class AudioCacheService extends Service implements CacheListTask {
      */
     private void saveIfChanged() {
         if (this.hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cache);
         }
     }

@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final RecyclerView rv = recyclerViewRef.get();
         if (rv == null) {
-            // recycle view not evailable for some reason, nothing to calculate
+            // recycler view not available for some reason, nothing to calculate
             return requestedSpan;
         }
         if (rv.getWidth() == 0) {
@@ -53,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int totalWidth = rv.getWidth();
             final int cardTotalWidth = ThemeUtils.getReferenceWidth(context) / requestedSpan;
 
-            int clostestSpan = requestedSpan;
+            int closestSpan = requestedSpan;
             int closestDiff = Integer.MAX_VALUE;
             int lastDiff = Integer.MAX_VALUE;
 
@@ -65,18 +65,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDiff = Math.abs(columnWidth - cardTotalWidth);
                 if (lastDiff < closestDiff) {
                     closestDiff = lastDiff;
-                    clostestSpan = columnSpan;
+                    closestSpan = columnSpan;
                 }
                 else if (lastDiff > lastDiffValue) {
                     // no further optimizations will come - use the best span found so far and stop searching
-                    return clostestSpan;
+                    return closestSpan;
                 }
 
             }
-            return clostestSpan;
+            return closestSpan;
 
         } else {
-            final int totalWidth = rv.getWidth();
             return requestedSpan;
         }
 

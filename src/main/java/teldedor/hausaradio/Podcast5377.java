@@ -1759,8 +1759,7 @@ public class Podcast5377 extends AndromoActivity
 
             if (intent != null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-                final boolean fromMediaControl =
-                        intent.getBooleanExtra("fromNotification", false);
+                intent.getBooleanExtra("fromNotification", false);
             }
         }
 
@@ -2817,10 +2816,6 @@ public class Podcast5377 extends AndromoActivity
             final AudioCacheService cache = audioCacheService;
 
             if (playlist == null || cache == null) {
-                if (playlist != null) {
-                    AudioCacheService cacheService = audioCacheService;
-                }
-
                 return changed;
             }
 
