@@ -1387,8 +1387,7 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
      * False when the cache service is not bound or the name is empty. Otherwise it asks the file
      * system whether the cached file exists.
      */
-    private boolean isCachedFilePresent(final String fileName) {
-        final AudioCacheService cacheService = audioCacheService;
+    private boolean isCachedFilePresent(final AudioCacheService cacheService, final String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2293,12 +2292,12 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlagged(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2343,12 +2342,12 @@ public class Podcast13427 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlagged(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -599,8 +599,7 @@ public class Podcast5377 extends AndromoActivity
     /**
      * Returns false without a bound cache service or with a null or empty name.
      */
-    private boolean hasCacheFile(final String fileName) {
-        final AudioCacheService cacheService = audioCacheService;
+    private boolean hasCacheFile(final AudioCacheService cacheService, final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2849,13 +2848,13 @@ public class Podcast5377 extends AndromoActivity
                         // present on disk; otherwise the flag is dropped.
                         if (cacheItem.flagged) {
 
-                            if (!(onWifi && hasCacheFile(cacheItem.fileName))) {
+                            if (!(onWifi && hasCacheFile(cache, cacheItem.fileName))) {
                                 cache.setFlagged(fileName, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            if (onWifi && hasCacheFile(cacheItem.fileName)) {
+                            if (onWifi && hasCacheFile(cache, cacheItem.fileName)) {
                                 cache.setFlagged(fileName, true);
                             } else {
                                 cache.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2919,7 +2918,7 @@ public class Podcast5377 extends AndromoActivity
 
                             if (cacheItem.flagged) {
 
-                                if (onWifi && hasCacheFile(cacheItem.fileName)) {
+                                if (onWifi && hasCacheFile(cache, cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -2930,7 +2929,7 @@ public class Podcast5377 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (onWifi && hasCacheFile(cacheItem.fileName)) {
+                                if (onWifi && hasCacheFile(cache, cacheItem.fileName)) {
                                     cache.setFlagged(fileName, true);
                                 } else {
                                     cache.setStatus(fileName, CacheItem.CacheState.NONE);

@@ -535,9 +535,8 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
      * Returns false without a cache service, or for a null or empty argument. Otherwise it maps
      * the argument to a cache path and checks that the file exists on disk.
      */
-    private boolean hasCachedFileFor(String fromUri) {
+    private boolean hasCachedFileFor(AudioCacheService cacheService, String fromUri) {
         boolean hasEntry = false;
-        final AudioCacheService cacheService = this.cacheService;
         if (cacheService != null && fromUri != null && fromUri.length() > 0) {
             String cachedName = cacheService.getFilePath(fromUri);
             if (new File(cachedName).exists()) {
@@ -963,14 +962,14 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.flagged) {
                                 // In case the user has manually deleted the file
                                 boolean hasFile = removeUnneeded
-                                        && hasCachedFileFor(cacheItem.fileName);
+                                        && hasCachedFileFor(cacheService, cacheItem.fileName);
                                 if (!hasFile) {
                                     cacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = removeUnneeded
-                                        && hasCachedFileFor(cacheItem.fileName);
+                                        && hasCachedFileFor(cacheService, cacheItem.fileName);
                                 if (hasFile) {
                                     cacheService.setFlagged(uri, true);
                                 } else {
@@ -1027,14 +1026,14 @@ public class Podcast9913 extends AndromoActivity implements View.OnClickListener
                                     .getCacheItem(uri);
                             if (cacheItem.flagged) {
                                 boolean hasFile = removeUnneeded
-                                        && hasCachedFileFor(cacheItem.fileName);
+                                        && hasCachedFileFor(cacheService, cacheItem.fileName);
                                 if (!hasFile) {
                                     cacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = removeUnneeded
-                                        && hasCachedFileFor(cacheItem.fileName);
+                                        && hasCachedFileFor(cacheService, cacheItem.fileName);
                                 if (hasFile) {
                                     cacheService.setFlagged(uri, true);
                                 } else {

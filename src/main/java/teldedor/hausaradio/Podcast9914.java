@@ -2463,8 +2463,7 @@ public class Podcast9914 extends AndromoActivity
      * False when the cache service is not bound or the name is null or empty. Otherwise it checks
      * the file at the path the cache service gives.
      */
-    private boolean cachedFileExists(String fileName) {
-        AudioCacheService cacheService = audioCacheService;
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2555,12 +2554,12 @@ public class Podcast9914 extends AndromoActivity
                             // file is gone. A DOWNLOADED entry without a flag gains one if its
                             // file exists, and otherwise falls back to NONE.
                             if (cacheItem.flagged) {
-                                if (!(cacheUsable && cachedFileExists(cacheItem.fileName))) {
+                                if (!(cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
+                                if (cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2618,7 +2617,7 @@ public class Podcast9914 extends AndromoActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.flagged) {
-                                if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
+                                if (cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     // A flagged entry whose file is still usable needs no change
                                     // and does not mark the list as changed.
                                     continue;
@@ -2628,7 +2627,7 @@ public class Podcast9914 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheUsable && cachedFileExists(cacheItem.fileName)) {
+                                if (cacheUsable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -541,10 +541,6 @@ public class Podcast9915 extends AndromoActivity implements View.OnClickListener
      * False without a bound cache service or with an empty name, so the file system is only
      * checked for real names.
      */
-    private boolean cachedFileExists(String fileName) {
-        return cachedFileExists(audioCacheService, fileName);
-    }
-
     private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null
                 && fileName != null
