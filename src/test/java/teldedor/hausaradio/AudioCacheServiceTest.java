@@ -150,6 +150,14 @@ public class AudioCacheServiceTest {
         return found;
     }
 
+    /** Lets the main thread run until the broadcast has been sent, while a worker thread works. */
+    private void awaitBroadcast(String action) throws InterruptedException {
+        for (int i = 0; i < 500 && lastBroadcast(action) == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     @Test
     public void downloadsTrackIntoCacheWithProgress() throws Exception {
         AudioCacheService service = serviceWithTrack();
@@ -192,10 +200,7 @@ public class AudioCacheServiceTest {
         String path = service.getFilePath(TRACK);
 
         assertTrue(service.deleteCache(TRACK));
-        for (int i = 0; i < 500 && lastBroadcast("AudioCache.broadcast.DELETED") == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        awaitBroadcast("AudioCache.broadcast.DELETED");
         assertEquals(path, lastBroadcast("AudioCache.broadcast.DELETED").getStringExtra("teldedor.hausaradio.extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.hasCachedFile(TRACK));
@@ -210,10 +215,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.deleteCache(TRACK));
         service.onDestroy();
-        for (int i = 0; i < 500 && lastBroadcast("AudioCache.broadcast.DELETED") == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        awaitBroadcast("AudioCache.broadcast.DELETED");
         assertNotNull(lastBroadcast("AudioCache.broadcast.DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(AudioCacheService.getCache(CACHE_FILE).isCached(TRACK));
